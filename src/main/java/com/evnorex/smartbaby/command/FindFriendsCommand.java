@@ -1,0 +1,8 @@
+package com.evnorex.smartbaby.command;
+
+public class FindFriendsCommand implements IWristBandCommand {
+
+	@Override
+	public void execCommand() {
+	}
+}

@@ -1,0 +1,5 @@
+package com.evnorex.smartbaby.command;
+
+public interface IWristBandCommand {
+	public void execCommand();
+}

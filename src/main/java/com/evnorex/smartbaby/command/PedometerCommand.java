@@ -1,0 +1,9 @@
+package com.evnorex.smartbaby.command;
+
+public class PedometerCommand implements IWristBandCommand {
+
+	@Override
+	public void execCommand() {
+	}
+
+}
