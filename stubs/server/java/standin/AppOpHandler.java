@@ -1,0 +1,97 @@
+/*
+ * Stand-in for the app's server, which can't be had (it commands the watches), so this is a plain
+ * stand-in, not a rebuild. Built with the tests; never part of the app.
+ */
+package standin;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * POST /appop (on 203.0.113.10:5888 and 203.0.113.1:5888, one API): the body is {"cmd":C,"data":{...}},
+ * the header "token" names the logged-in user. One dispatch by cmd; later commands are added to {@link #cmds}.
+ */
+final class AppOpHandler implements HttpHandler {
+
+	/** One command: its data object and the token header in, the reply out. */
+	interface Cmd {
+		JsonObject run(JsonObject data, String token);
+	}
+
+	private final Accounts accounts;
+	private final Map<String, Cmd> cmds = new HashMap<String, Cmd>();
+
+	AppOpHandler(Accounts accounts) {
+		this.accounts = accounts;
+		cmds.put("login", this::login);
+		cmds.put("reg", this::reg);
+		cmds.put("resetpwd", this::resetpwd);
+		cmds.put("pwd_set", this::pwdSet);
+	}
+
+	@Override
+	public void handle(HttpExchange exchange) throws IOException {
+		JsonObject request = JsonParser.parseString(Http.body(exchange)).getAsJsonObject();
+		String name = request.has("cmd") ? request.get("cmd").getAsString() : "";
+		JsonObject data = request.has("data") && request.get("data").isJsonObject()
+				? request.getAsJsonObject("data") : new JsonObject();
+		Cmd cmd = cmds.get(name);
+		JsonObject reply = cmd == null ? Http.error("1", "unknown cmd")
+				: cmd.run(data, exchange.getRequestHeaders().getFirst("token"));
+		Http.sendJson(exchange, reply);
+	}
+
+	/** {user, pwdmd5} -> data.token, "" when the user or password is wrong. */
+	private JsonObject login(JsonObject data, String token) {
+		String newToken = accounts.login(text(data, "user"), text(data, "pwdmd5"));
+		JsonObject reply = newToken == null ? Http.error("1", "用户名或密码错误") : Http.ok();
+		JsonObject out = new JsonObject();
+		out.addProperty("token", newToken == null ? "" : newToken);
+		reply.add("data", out);
+		return reply;
+	}
+
+	/** {user, pwdmd5} -> code "0", or "1" with msg when the phone is taken. */
+	private JsonObject reg(JsonObject data, String token) {
+		if (accounts.register(text(data, "user"), text(data, "pwdmd5"))) {
+			return Http.ok();
+		}
+		return Http.error("1", "该手机号已注册");
+	}
+
+	/** {user, pwdmd5} -> code "0" only right after the user's SMS code was verified. */
+	private JsonObject resetpwd(JsonObject data, String token) {
+		if (accounts.resetPassword(text(data, "user"), text(data, "pwdmd5"))) {
+			return Http.ok();
+		}
+		return Http.error("1", "验证码未通过验证");
+	}
+
+	/** {oldpwd, newpwd}, the user known by the token -> code "0" when oldpwd matches. */
+	private JsonObject pwdSet(JsonObject data, String token) {
+		String phone = accounts.phoneOfToken(token);
+		if (phone == null) {
+			return Http.error("2", "未登录");
+		}
+		if (accounts.changePassword(phone, text(data, "oldpwd"), text(data, "newpwd"))) {
+			return Http.ok();
+		}
+		return Http.error("1", "旧密码不正确");
+	}
+
+	/** A data field as text; null when absent. */
+	static String text(JsonObject data, String name) {
+		JsonElement e = data.get(name);
+		if (e == null || e.isJsonNull()) {
+			return null;
+		}
+		return e.isJsonPrimitive() ? e.getAsString() : e.toString();
+	}
+}

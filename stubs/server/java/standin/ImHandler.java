@@ -1,0 +1,83 @@
+/*
+ * Stand-in for the app's server, which can't be had (it commands the watches), so this is a plain
+ * stand-in, not a rebuild. Built with the tests; never part of the app.
+ */
+package standin;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * POST /Handles/IMInterface64.ashx. Most callers send an unencoded form "action=A&k=v..."; renickname
+ * arrives as a JSON body {"cmd":A,"data":{k:v}}. Both become (action name, parameters) and go through one
+ * dispatch by action name; later actions are added to {@link #actions}.
+ */
+final class ImHandler implements HttpHandler {
+
+	/** One action: its parameters in, the reply out. */
+	interface Action {
+		JsonElement run(Map<String, String> params);
+	}
+
+	private final Accounts accounts;
+	private final Map<String, Action> actions = new HashMap<String, Action>();
+
+	ImHandler(Accounts accounts) {
+		this.accounts = accounts;
+		actions.put("getuserinfo", this::getUserInfo);
+		actions.put("renickname", this::renickname);
+	}
+
+	@Override
+	public void handle(HttpExchange exchange) throws IOException {
+		String body = Http.body(exchange).trim();
+		String name;
+		Map<String, String> params;
+		if (body.startsWith("{")) {
+			JsonObject request = JsonParser.parseString(body).getAsJsonObject();
+			name = AppOpHandler.text(request, "cmd");
+			params = new LinkedHashMap<String, String>();
+			if (request.has("data") && request.get("data").isJsonObject()) {
+				JsonObject data = request.getAsJsonObject("data");
+				for (String key : data.keySet()) {
+					params.put(key, AppOpHandler.text(data, key));
+				}
+			}
+		} else {
+			params = Http.form(body, false);
+			name = params.get("action");
+		}
+		Action action = name == null ? null : actions.get(name);
+		JsonElement reply = action == null ? Http.error("1", "unknown cmd") : action.run(params);
+		Http.sendJson(exchange, reply);
+	}
+
+	/** userid -> {"userid":U,"nickname":N}; code "1" with msg for an unknown user. */
+	private JsonElement getUserInfo(Map<String, String> params) {
+		String userid = params.get("userid");
+		String nickname = accounts.nickname(userid);
+		if (nickname == null) {
+			return Http.error("1", "用户不存在");
+		}
+		JsonObject reply = new JsonObject();
+		reply.addProperty("userid", userid);
+		reply.addProperty("nickname", nickname);
+		return reply;
+	}
+
+	/** userid, nickname -> code "0" once stored; "1" with msg for an unknown user. */
+	private JsonElement renickname(Map<String, String> params) {
+		if (accounts.setNickname(params.get("userid"), params.get("nickname"))) {
+			return Http.ok();
+		}
+		return Http.error("1", "用户不存在");
+	}
+}
