@@ -14,7 +14,7 @@ for aar in "$t"/aar/*.aar; do
 		*) out=$t/classes ;;
 	esac
 	for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-		[ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*'
+		[ -f "$jar" ] && unzip -qo "$jar" -d "$out"
 	done
 done
 assets=()

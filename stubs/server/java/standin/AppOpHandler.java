@@ -4,6 +4,7 @@
  */
 package standin;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -11,7 +12,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -26,14 +29,17 @@ final class AppOpHandler implements HttpHandler {
 	}
 
 	private final Accounts accounts;
+	private final ImData im;
 	private final Map<String, Cmd> cmds = new HashMap<String, Cmd>();
 
-	AppOpHandler(Accounts accounts) {
+	AppOpHandler(Accounts accounts, ImData im) {
 		this.accounts = accounts;
+		this.im = im;
 		cmds.put("login", this::login);
 		cmds.put("reg", this::reg);
 		cmds.put("resetpwd", this::resetpwd);
 		cmds.put("pwd_set", this::pwdSet);
+		cmds.put("babyinfo_get", this::babyinfoGet);
 	}
 
 	@Override
@@ -84,6 +90,37 @@ final class AppOpHandler implements HttpHandler {
 			return Http.ok();
 		}
 		return Http.error("1", "旧密码不正确");
+	}
+
+	/**
+	 * {phone: [watch phones, numbers or strings]} -> data = one item per phone that is a registered watch
+	 * (phone, mobile, birthday, name, sex, weight, height, sn, class, imei, imsi, mac; all strings).
+	 */
+	private JsonObject babyinfoGet(JsonObject data, String token) {
+		JsonArray items = new JsonArray();
+		for (String phone : texts(data, "phone")) {
+			JsonObject item = im.babyinfo(phone);
+			if (item != null) {
+				items.add(item);
+			}
+		}
+		JsonObject reply = Http.ok();
+		reply.add("data", items);
+		return reply;
+	}
+
+	/** A data field as a list of texts: each element of an array, or the one value; empty when absent. */
+	static List<String> texts(JsonObject data, String name) {
+		List<String> list = new ArrayList<String>();
+		JsonElement e = data.get(name);
+		if (e != null && e.isJsonArray()) {
+			for (JsonElement item : e.getAsJsonArray()) {
+				list.add(item.isJsonPrimitive() ? item.getAsString() : item.toString());
+			}
+		} else if (e != null && !e.isJsonNull()) {
+			list.add(text(data, name));
+		}
+		return list;
 	}
 
 	/** A data field as text; null when absent. */

@@ -28,12 +28,17 @@ final class ImHandler implements HttpHandler {
 	}
 
 	private final Accounts accounts;
+	private final ImData im;
 	private final Map<String, Action> actions = new HashMap<String, Action>();
 
-	ImHandler(Accounts accounts) {
+	ImHandler(Accounts accounts, ImData im) {
 		this.accounts = accounts;
+		this.im = im;
 		actions.put("getuserinfo", this::getUserInfo);
 		actions.put("renickname", this::renickname);
+		actions.put("im_ims_friend", this::friends);
+		actions.put("getgroup", this::getGroup);
+		actions.put("getgroupmember", this::getGroupMember);
 	}
 
 	@Override
@@ -79,5 +84,20 @@ final class ImHandler implements HttpHandler {
 			return Http.ok();
 		}
 		return Http.error("1", "用户不存在");
+	}
+
+	/** userid -> array of the user's friendship rows (FriendEntity keys); [] when there are none. */
+	private JsonElement friends(Map<String, String> params) {
+		return im.friendsJson(params.get("userid"));
+	}
+
+	/** userid -> array of {groupId, groupName, creatorId} of the groups the user is in; [] when none. */
+	private JsonElement getGroup(Map<String, String> params) {
+		return im.groupsJson(params.get("userid"));
+	}
+
+	/** groupid -> array of {groupId, memberType, userInfo: "<UserInfoEntity JSON>"}; [] for an unknown group. */
+	private JsonElement getGroupMember(Map<String, String> params) {
+		return im.membersJson(params.get("groupid"));
 	}
 }

@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -22,6 +23,7 @@ public class StandInServer {
 
 	private final int requestedPort;
 	private final Accounts accounts = new Accounts();
+	private final ImData im = new ImData(accounts);
 	private final FileHandler files = new FileHandler();
 	private HttpServer http;
 	private ExecutorService executor;
@@ -39,8 +41,8 @@ public class StandInServer {
 	/** Starts listening; the SOCKS listener for the raw upload to 203.0.113.10:5889 will start here too. */
 	public StandInServer start() throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
-		http.createContext("/appop", new AppOpHandler(accounts));
-		http.createContext("/Handles/IMInterface64.ashx", new ImHandler(accounts));
+		http.createContext("/appop", new AppOpHandler(accounts, im));
+		http.createContext("/Handles/IMInterface64.ashx", new ImHandler(accounts, im));
 		http.createContext("/handles/SMSVerifyCode.ashx", new SmsHandler(accounts));
 		http.createContext("/", files);
 		executor = Executors.newCachedThreadPool(r -> {
@@ -115,5 +117,54 @@ public class StandInServer {
 	/** Stores an image served at /head/&lt;name&gt; and /fileserver/&lt;name&gt;. */
 	public void putHead(String name, byte[] bytes) {
 		files.put(name, bytes);
+	}
+
+	/**
+	 * Registers a watch and its child's details, as babyinfo_get returns them (grade is sent as "class",
+	 * mobile is the number dialled to call the watch); null is sent as "". False when the phone is already a watch.
+	 */
+	public boolean registerWatch(String phone, String imei, String imsi, String sn, String mac, String name,
+			String sex, String birthday, String height, String weight, String grade, String mobile) {
+		return im.registerWatch(new Watch(phone, imei, imsi, sn, mac, name, sex, birthday, height, weight, grade,
+				mobile));
+	}
+
+	/**
+	 * Binds a registered watch to a registered user as the server does: a new family group, named after the
+	 * child and created by the user, with the user and the watch as members. Returns the new group's id; null
+	 * when the watch or the user is unknown. Each call makes a new group.
+	 */
+	public String bindWatch(String watchPhone, String userPhone) {
+		return im.bindWatch(watchPhone, userPhone);
+	}
+
+	/** Makes a and b friends (status "2" on both sides, a the inviter); false when either is neither user nor watch. */
+	public boolean makeFriends(String a, String b) {
+		return im.makeFriends(a, b);
+	}
+
+	/** The status of owner's friendship row about other ("0" asked, "3" was asked, "2" friends, "1" refused), or null. */
+	public String friendStatus(String owner, String other) {
+		return im.friendStatus(owner, other);
+	}
+
+	/** The ids of the groups the user (or watch) is a member of, oldest first. */
+	public List<String> groupsOf(String member) {
+		return im.groupsOf(member);
+	}
+
+	/** The group's name, or null for an unknown group. */
+	public String groupName(String groupId) {
+		return im.groupName(groupId);
+	}
+
+	/** The group's creator (its manager), or null for an unknown group. */
+	public String groupCreator(String groupId) {
+		return im.groupCreator(groupId);
+	}
+
+	/** The group's member ids in the order they joined, creator first; empty for an unknown group. */
+	public List<String> groupMembers(String groupId) {
+		return im.membersOf(groupId);
 	}
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -293,6 +294,10 @@ public class HomeActivity extends FragmentActivity implements NewContactListener
 				// The group's member list is replaced wholesale, not merged.
 				SmartBabyApplication.getInstance().getCacheGroupMember().remove(groupID);
 				SmartBabyApplication.getInstance().getCacheGroupMember().put(groupID, uieList);
+				// the menu finds the children among the members
+				Fragment menu = getSupportFragmentManager().findFragmentById(R.id.right_frame);
+				if (menu instanceof RightFragment)
+					((RightFragment) menu).loadNetBabys();
 			}
 
 			@Override

@@ -513,6 +513,17 @@ public class PositionFragment extends Fragment implements LocationSource,
 
 	}
 
+	/**
+	 * The watch has reported a new position: fetch the shown child's position again, as a tap on
+	 * its head does, but without asking the watch once more (that would report again).
+	 */
+	@Override
+	public void onPositionRefresh() {
+		if (currentChild != null) {
+			getBabyLocation(currentChild, false);
+		}
+	}
+
 	@Override
 	public void onStop() {
 		super.onStop();

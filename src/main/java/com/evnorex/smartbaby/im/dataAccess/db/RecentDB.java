@@ -7,6 +7,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.evnorex.smartbaby.im.dataAccess.bean.RecentItem;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The latest message of each conversation, one row per conversation id and user meId.
  */
@@ -51,6 +54,24 @@ public class RecentDB {
 		} finally {
 			c.close();
 		}
+	}
+
+	/**
+	 * The conversations of the user meId, the newest first.
+	 */
+	public List<RecentItem> getRecentList(String meId) {
+		List<RecentItem> list = new ArrayList<RecentItem>();
+		Cursor c = db.rawQuery("SELECT id, meId, headIcon, name, msg, newNum, time, isGroup FROM " + TABLE
+				+ " WHERE meId = ? ORDER BY time DESC", new String[] { meId });
+		try {
+			while (c.moveToNext()) {
+				list.add(new RecentItem(c.getString(0), c.getString(1), c.getInt(2), c.getString(3),
+						c.getString(4), c.getInt(5), c.getLong(6), c.getInt(7)));
+			}
+		} finally {
+			c.close();
+		}
+		return list;
 	}
 
 	public void delRecent(String id, String meId) {

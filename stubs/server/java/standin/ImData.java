@@ -1,0 +1,216 @@
+/*
+ * Stand-in for the app's server, which can't be had (it commands the watches), so this is a plain
+ * stand-in, not a rebuild. Built with the tests; never part of the app.
+ */
+package standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The IM and watch data the stand-in keeps in memory: registered watches, friendships and groups. Users are
+ * the {@link Accounts}; a watch takes part in IM under its phone, with the child's name as its nickname.
+ * All methods are synchronized; the JSON they build is a copy, so it can be sent after the lock is gone.
+ */
+final class ImData {
+
+	private final Accounts accounts;
+	/** phone -> watch */
+	private final Map<String, Watch> watches = new HashMap<String, Watch>();
+	/** owner -> (other -> the owner's row), in the order made */
+	private final Map<String, Map<String, Friendship>> friendships = new HashMap<String, Map<String, Friendship>>();
+	/** group id -> group, in the order made */
+	private final Map<String, Group> groups = new LinkedHashMap<String, Group>();
+	private int lastRowId;
+	private int lastGroupId;
+
+	ImData(Accounts accounts) {
+		this.accounts = accounts;
+	}
+
+	/** Adds a watch; false when the phone is already registered as one. */
+	synchronized boolean registerWatch(Watch watch) {
+		if (watches.containsKey(watch.phone)) {
+			return false;
+		}
+		watches.put(watch.phone, watch);
+		return true;
+	}
+
+	/** The babyinfo_get item of a watch, or null when the phone is not a watch. */
+	synchronized JsonObject babyinfo(String phone) {
+		Watch watch = watches.get(phone);
+		return watch == null ? null : watch.toBabyinfo();
+	}
+
+	/**
+	 * What a bind does: a new family group named after the child, created by the user, whose members are the
+	 * user and the watch. Returns its id; null when the watch or the user is not registered.
+	 */
+	synchronized String bindWatch(String watchPhone, String userPhone) {
+		Watch watch = watches.get(watchPhone);
+		if (watch == null || accounts.nickname(userPhone) == null) {
+			return null;
+		}
+		Group group = newGroup(watch.name, userPhone);
+		group.members.add(watchPhone);
+		return group.id;
+	}
+
+	/** A new group with a new numeric id; the creator is its first member. */
+	synchronized Group newGroup(String name, String creatorId) {
+		Group group = new Group(String.valueOf(++lastGroupId), name, creatorId);
+		group.members.add(creatorId);
+		groups.put(group.id, group);
+		return group;
+	}
+
+	/** Both sides get a row with status "2"; false when either id is neither a user nor a watch. */
+	synchronized boolean makeFriends(String a, String b) {
+		if (!known(a) || !known(b)) {
+			return false;
+		}
+		setFriendship(a, b, a, Friendship.FRIENDS);
+		setFriendship(b, a, a, Friendship.FRIENDS);
+		return true;
+	}
+
+	/** Sets the status of the owner's row about the other, making the row (with a new id) when there is none. */
+	synchronized Friendship setFriendship(String owner, String other, String invitator, String status) {
+		Map<String, Friendship> rows = friendships.get(owner);
+		if (rows == null) {
+			rows = new LinkedHashMap<String, Friendship>();
+			friendships.put(owner, rows);
+		}
+		Friendship row = rows.get(other);
+		if (row == null) {
+			String systime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+			row = new Friendship(String.valueOf(++lastRowId), owner, other, invitator, status, systime);
+			rows.put(other, row);
+		} else {
+			row.status = status;
+		}
+		return row;
+	}
+
+	/** The status of the owner's row about the other, or null when there is none. */
+	synchronized String friendStatus(String owner, String other) {
+		Map<String, Friendship> rows = friendships.get(owner);
+		Friendship row = rows == null ? null : rows.get(other);
+		return row == null ? null : row.status;
+	}
+
+	/** im_ims_friend: the user's rows, each with the other side's nickname. */
+	synchronized JsonArray friendsJson(String userid) {
+		JsonArray list = new JsonArray();
+		Map<String, Friendship> rows = friendships.get(userid);
+		if (rows != null) {
+			for (Friendship row : rows.values()) {
+				list.add(row.toJson(nickname(row.friendid)));
+			}
+		}
+		return list;
+	}
+
+	/** The ids of the groups the user (or watch) is a member of, in the order made. */
+	synchronized List<String> groupsOf(String member) {
+		List<String> ids = new ArrayList<String>();
+		for (Group group : groups.values()) {
+			if (group.members.contains(member)) {
+				ids.add(group.id);
+			}
+		}
+		return ids;
+	}
+
+	/** getgroup: the groups the user is a member of. */
+	synchronized JsonArray groupsJson(String userid) {
+		JsonArray list = new JsonArray();
+		for (String id : groupsOf(userid)) {
+			list.add(groups.get(id).toJson());
+		}
+		return list;
+	}
+
+	/** The group's name, or null for an unknown group. */
+	synchronized String groupName(String groupId) {
+		Group group = groups.get(groupId);
+		return group == null ? null : group.name;
+	}
+
+	/** The group's creator, or null for an unknown group. */
+	synchronized String groupCreator(String groupId) {
+		Group group = groups.get(groupId);
+		return group == null ? null : group.creatorId;
+	}
+
+	/** The group's member ids, or an empty list for an unknown group. */
+	synchronized List<String> membersOf(String groupId) {
+		Group group = groups.get(groupId);
+		return group == null ? new ArrayList<String>() : new ArrayList<String>(group.members);
+	}
+
+	/**
+	 * getgroupmember: one {groupId, memberType, userInfo} per member, userInfo being the member's UserInfoEntity
+	 * JSON as a string; memberType "1" for the creator, "0" for the others. Empty for an unknown group.
+	 */
+	synchronized JsonArray membersJson(String groupId) {
+		JsonArray list = new JsonArray();
+		Group group = groups.get(groupId);
+		if (group != null) {
+			for (String member : group.members) {
+				JsonObject item = new JsonObject();
+				item.addProperty("groupId", group.id);
+				item.addProperty("memberType", member.equals(group.creatorId) ? "1" : "0");
+				item.addProperty("userInfo", userInfo(member).toString());
+				list.add(item);
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * The UserInfoEntity of a user or watch, every key present: strUserID, strTelephone = its phone;
+	 * strNickName = the nickname (a watch: the child's name); strUserName = a watch's child's name, "" for a
+	 * user (no real name is kept); strMobile = a user's phone, a watch's mobile; the rest "".
+	 */
+	private JsonObject userInfo(String id) {
+		Watch watch = watches.get(id);
+		JsonObject info = new JsonObject();
+		info.addProperty("userPostGuid", "");
+		info.addProperty("userGuid", "");
+		info.addProperty("strUserID", id);
+		info.addProperty("strNickName", Watch.text(nickname(id)));
+		info.addProperty("strUserName", watch == null ? "" : Watch.text(watch.name));
+		info.addProperty("strTelephone", id);
+		info.addProperty("strEmail", "");
+		info.addProperty("szDepart", "");
+		info.addProperty("str170phone", "");
+		info.addProperty("strMobile", watch == null ? id : Watch.text(watch.mobile));
+		info.addProperty("szCompanyName", "");
+		info.addProperty("strTitle", "");
+		return info;
+	}
+
+	/** A user's nickname, a watch's child's name, or null for neither. */
+	private String nickname(String id) {
+		String nickname = accounts.nickname(id);
+		if (nickname != null) {
+			return nickname;
+		}
+		Watch watch = watches.get(id);
+		return watch == null ? null : watch.name;
+	}
+
+	private boolean known(String id) {
+		return accounts.nickname(id) != null || watches.containsKey(id);
+	}
+}
