@@ -40,6 +40,7 @@ final class AppOpHandler implements HttpHandler {
 		cmds.put("resetpwd", this::resetpwd);
 		cmds.put("pwd_set", this::pwdSet);
 		cmds.put("babyinfo_get", this::babyinfoGet);
+		cmds.put("group_delete", this::groupDelete);
 	}
 
 	@Override
@@ -107,6 +108,35 @@ final class AppOpHandler implements HttpHandler {
 		JsonObject reply = Http.ok();
 		reply.add("data", items);
 		return reply;
+	}
+
+	/**
+	 * {groupid (a number), user}, the caller known by the token. user == the caller: the creator dissolves the
+	 * group (for a family group this unbinds the watch), anyone else leaves it; user != the caller: only the
+	 * creator may remove that member. Code "0", or "1" with msg (unknown group, not the creator, not a member).
+	 */
+	private JsonObject groupDelete(JsonObject data, String token) {
+		String phone = accounts.phoneOfToken(token);
+		if (phone == null) {
+			return Http.error("2", "未登录");
+		}
+		String groupId = text(data, "groupid");
+		String user = text(data, "user");
+		String creator = im.groupCreator(groupId);
+		if (creator == null) {
+			return Http.error("1", "群组不存在");
+		}
+		if (phone.equals(user) && phone.equals(creator)) {
+			im.dissolveGroup(groupId);
+			return Http.ok();
+		}
+		if (!phone.equals(user) && !phone.equals(creator)) {
+			return Http.error("1", "只有群主可以删除群成员");
+		}
+		if (!im.removeMember(groupId, user)) {
+			return Http.error("1", "该用户不在群中");
+		}
+		return Http.ok();
 	}
 
 	/** A data field as a list of texts: each element of an array, or the one value; empty when absent. */

@@ -48,9 +48,14 @@ final class FileHandler implements HttpHandler {
 		offers.put(name, new Offer(ver, dest, exe, bytes));
 	}
 
-	/** Stores a file under its name (heads now; the upload socket later). */
+	/** Stores a file under its name: heads put in by tests, and files uploaded through {@link SocksListener}. */
 	void put(String name, byte[] bytes) {
 		files.put(name, bytes);
+	}
+
+	/** A stored file's bytes, or null when none has the name. */
+	byte[] get(String name) {
+		return files.get(name);
 	}
 
 	@Override

@@ -152,6 +152,17 @@ final class ImData {
 		return group == null ? null : group.creatorId;
 	}
 
+	/** group_delete by the creator: the group and all its memberships are gone. False for an unknown group. */
+	synchronized boolean dissolveGroup(String groupId) {
+		return groups.remove(groupId) != null;
+	}
+
+	/** group_delete of one member (who leaves, or is removed); false for an unknown group or a non-member. */
+	synchronized boolean removeMember(String groupId, String member) {
+		Group group = groups.get(groupId);
+		return group != null && group.members.remove(member);
+	}
+
 	/** The group's member ids, or an empty list for an unknown group. */
 	synchronized List<String> membersOf(String groupId) {
 		Group group = groups.get(groupId);

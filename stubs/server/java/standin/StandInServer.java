@@ -4,12 +4,16 @@
  */
 package standin;
 
+import com.sun.net.httpserver.Filter;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -17,7 +21,8 @@ import java.util.concurrent.Executors;
  * The app's server, kept in memory, reached as the JVM's HTTP proxy: the app keeps its fixed addresses
  * (203.0.113.10 / 203.0.113.1), {@link #useAsProxy()} points http.proxyHost/http.proxyPort here, and each
  * proxied request arrives with its absolute URI, whose path picks the handler. Both hosts are one API.
- * Everything it answers comes from what was sent to it or put in by the methods below.
+ * The raw file upload socket (203.0.113.10:5889) arrives through the JVM's SOCKS proxy, a second listener
+ * ({@link SocksListener}). Everything it answers comes from what was sent to it or put in by the methods below.
  */
 public class StandInServer {
 
@@ -26,6 +31,23 @@ public class StandInServer {
 	private final ImData im = new ImData(accounts);
 	private final FileHandler files = new FileHandler();
 	private HttpServer http;
+	// path -> requests answered
+	private final Map<String, Integer> answeredPaths = new HashMap<String, Integer>();
+	private final Filter answered = new Filter() {
+		@Override
+		public void doFilter(HttpExchange exchange, Chain chain) throws IOException {
+			chain.doFilter(exchange);
+			synchronized (answeredPaths) {
+				answeredPaths.merge(exchange.getRequestURI().getPath(), 1, Integer::sum);
+			}
+		}
+
+		@Override
+		public String description() {
+			return "counts the answered requests";
+		}
+	};
+	private SocksListener socks;
 	private ExecutorService executor;
 
 	/** A server on a free port of 127.0.0.1. */
@@ -38,13 +60,13 @@ public class StandInServer {
 		requestedPort = port;
 	}
 
-	/** Starts listening; the SOCKS listener for the raw upload to 203.0.113.10:5889 will start here too. */
+	/** Starts listening: the HTTP proxy, and the SOCKS listener (a free port) for the raw upload to 203.0.113.10:5889. */
 	public StandInServer start() throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
-		http.createContext("/appop", new AppOpHandler(accounts, im));
-		http.createContext("/Handles/IMInterface64.ashx", new ImHandler(accounts, im));
-		http.createContext("/handles/SMSVerifyCode.ashx", new SmsHandler(accounts));
-		http.createContext("/", files);
+		http.createContext("/appop", new AppOpHandler(accounts, im)).getFilters().add(answered);
+		http.createContext("/Handles/IMInterface64.ashx", new ImHandler(accounts, im)).getFilters().add(answered);
+		http.createContext("/handles/SMSVerifyCode.ashx", new SmsHandler(accounts)).getFilters().add(answered);
+		http.createContext("/", files).getFilters().add(answered);
 		executor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "stand-in-server");
 			t.setDaemon(true);
@@ -52,12 +74,27 @@ public class StandInServer {
 		});
 		http.setExecutor(executor);
 		http.start();
+		socks = new SocksListener(files, executor);
+		socks.start();
 		return this;
 	}
 
 	public void stop() {
 		http.stop(0);
+		try {
+			socks.close();
+		} catch (IOException e) {
+			// already closed
+		}
 		executor.shutdownNow();
+	}
+
+	/** How many requests for this path it has answered, so a test knows the app's request came and went. */
+	public int requests(String path) {
+		synchronized (answeredPaths) {
+			Integer n = answeredPaths.get(path);
+			return n == null ? 0 : n;
+		}
 	}
 
 	/** The port the HTTP proxy listens on. */
@@ -65,15 +102,23 @@ public class StandInServer {
 		return http.getAddress().getPort();
 	}
 
+	/** The port the SOCKS listener (the raw upload) listens on. */
+	public int getSocksPort() {
+		return socks.getPort();
+	}
+
 	/**
 	 * Sends every http:// request of this JVM here: http.proxyHost=127.0.0.1, http.proxyPort=getPort(), and an
-	 * empty http.nonProxyHosts so no host (127.x included) is bypassed. The properties stay after stop(), so a
-	 * request sent later fails instead of going out.
+	 * empty http.nonProxyHosts so no host (127.x included) is bypassed. Plain sockets come here too:
+	 * socksProxyHost=127.0.0.1, socksProxyPort=getSocksPort() (sockets to localhost/127.x still go direct).
+	 * The properties stay after stop(), so a request sent later fails instead of going out.
 	 */
 	public void useAsProxy() {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(getPort()));
 		System.setProperty("http.nonProxyHosts", "");
+		System.setProperty("socksProxyHost", "127.0.0.1");
+		System.setProperty("socksProxyPort", String.valueOf(getSocksPort()));
 	}
 
 	/** Registers a user as the reg cmd does; false when the phone is already registered. */
@@ -117,6 +162,11 @@ public class StandInServer {
 	/** Stores an image served at /head/&lt;name&gt; and /fileserver/&lt;name&gt;. */
 	public void putHead(String name, byte[] bytes) {
 		files.put(name, bytes);
+	}
+
+	/** The bytes uploaded (or put) under the name, as /fileserver/ and /head/ serve them; null when absent. */
+	public byte[] uploaded(String name) {
+		return files.get(name);
 	}
 
 	/**

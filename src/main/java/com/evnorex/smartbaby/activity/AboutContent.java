@@ -49,10 +49,16 @@ public class AboutContent extends Activity {
 				startIntroduction("简介");
 			}
 		});
-		findViewById(R.id.help_content).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.about_use_doc).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startIntroduction("使用说明");
+			}
+		});
+		findViewById(R.id.help_content).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(AboutContent.this, HelpContent.class));
 			}
 		});
 		findViewById(R.id.about_protocol).setOnClickListener(new View.OnClickListener() {

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -252,7 +253,7 @@ public class VersionModel{
 				request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE|DownloadManager.Request.NETWORK_WIFI);
 
 				request.setTitle(context.getResources().getString(R.string.app_name));
-				request.setDestinationInExternalPublicDir("download", fileInfo.getName());
+				request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileInfo.getName());
 
 				request.setDescription("新版本下载中,请稍等..");
 				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
