@@ -41,6 +41,7 @@ final class AppOpHandler implements HttpHandler {
 		cmds.put("pwd_set", this::pwdSet);
 		cmds.put("babyinfo_get", this::babyinfoGet);
 		cmds.put("group_delete", this::groupDelete);
+		cmds.put("ngroup_create", this::ngroupCreate);
 	}
 
 	@Override
@@ -135,6 +136,25 @@ final class AppOpHandler implements HttpHandler {
 		}
 		if (!im.removeMember(groupId, user)) {
 			return Http.error("1", "该用户不在群中");
+		}
+		return Http.ok();
+	}
+
+	/**
+	 * {name, manager, users: [ids]}, the caller known by the token and being the manager -> a new group of the
+	 * manager and the users, code "0"; "1" with msg when another user is the manager or a user is unknown.
+	 */
+	private JsonObject ngroupCreate(JsonObject data, String token) {
+		String phone = accounts.phoneOfToken(token);
+		if (phone == null) {
+			return Http.error("2", "未登录");
+		}
+		if (!phone.equals(text(data, "manager"))) {
+			return Http.error("1", "只能创建自己管理的群");
+		}
+		String groupId = im.createGroup(text(data, "name"), phone, texts(data, "users"));
+		if (groupId == null) {
+			return Http.error("1", "用户不存在");
 		}
 		return Http.ok();
 	}

@@ -120,6 +120,88 @@ final class ImData {
 		return list;
 	}
 
+	/**
+	 * finduser: the user or watch whose id (its phone) is the text, as {userID, nickName, sex}, on page 0 when
+	 * pagecount is above 0; [] otherwise. A user's sex is not kept, so it is "".
+	 */
+	synchronized JsonArray findUserJson(String username, int pageindex, int pagecount) {
+		JsonArray list = new JsonArray();
+		if (username != null && known(username) && pageindex == 0 && pagecount > 0) {
+			Watch watch = watches.get(username);
+			JsonObject item = new JsonObject();
+			item.addProperty("userID", username);
+			item.addProperty("nickName", Watch.text(nickname(username)));
+			item.addProperty("sex", watch == null ? "" : Watch.text(watch.sex));
+			list.add(item);
+		}
+		return list;
+	}
+
+	/**
+	 * addfriend: the asker's row becomes "0", the other's "3" (also after a refusal). False when either is
+	 * unknown, both are the same, or they are friends already.
+	 */
+	synchronized boolean askFriend(String from, String to) {
+		if (!known(from) || !known(to) || from.equals(to) || Friendship.FRIENDS.equals(friendStatus(from, to))) {
+			return false;
+		}
+		setFriendship(from, to, from, Friendship.ASKED);
+		setFriendship(to, from, from, Friendship.ASKED_ME);
+		return true;
+	}
+
+	/**
+	 * confirmfriendrequest / rejectfriendrequest by the one who was asked: both rows become "2", or both "1".
+	 * False when the user has no request ("3") from the asker.
+	 */
+	synchronized boolean answerFriend(String userid, String asker, boolean accept) {
+		if (!Friendship.ASKED_ME.equals(friendStatus(userid, asker))) {
+			return false;
+		}
+		String status = accept ? Friendship.FRIENDS : Friendship.REFUSED;
+		setFriendship(userid, asker, asker, status);
+		setFriendship(asker, userid, asker, status);
+		return true;
+	}
+
+	/** removefriend: both rows are gone; false when the two are not friends. */
+	synchronized boolean removeFriend(String userid, String friendid) {
+		if (!Friendship.FRIENDS.equals(friendStatus(userid, friendid))) {
+			return false;
+		}
+		friendships.get(userid).remove(friendid);
+		friendships.get(friendid).remove(userid);
+		return true;
+	}
+
+	/**
+	 * ngroup_create: a new group of the manager and the users (ids in order, repeats once). Returns its id;
+	 * null, making nothing, when the manager or a user is neither user nor watch.
+	 */
+	synchronized String createGroup(String name, String manager, List<String> users) {
+		if (!known(manager)) {
+			return null;
+		}
+		for (String user : users) {
+			if (!known(user)) {
+				return null;
+			}
+		}
+		Group group = newGroup(name, manager);
+		group.members.addAll(users);
+		return group.id;
+	}
+
+	/** group_rename: false for an unknown group. */
+	synchronized boolean renameGroup(String groupId, String name) {
+		Group group = groups.get(groupId);
+		if (group == null) {
+			return false;
+		}
+		group.name = name;
+		return true;
+	}
+
 	/** The ids of the groups the user (or watch) is a member of, in the order made. */
 	synchronized List<String> groupsOf(String member) {
 		List<String> ids = new ArrayList<String>();

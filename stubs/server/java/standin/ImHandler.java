@@ -39,6 +39,12 @@ final class ImHandler implements HttpHandler {
 		actions.put("im_ims_friend", this::friends);
 		actions.put("getgroup", this::getGroup);
 		actions.put("getgroupmember", this::getGroupMember);
+		actions.put("finduser", this::findUser);
+		actions.put("addfriend", this::addFriend);
+		actions.put("confirmfriendrequest", p -> answerFriend(p, true));
+		actions.put("rejectfriendrequest", p -> answerFriend(p, false));
+		actions.put("removefriend", this::removeFriend);
+		actions.put("group_rename", this::groupRename);
 	}
 
 	@Override
@@ -99,5 +105,52 @@ final class ImHandler implements HttpHandler {
 	/** groupid -> array of {groupId, memberType, userInfo: "<UserInfoEntity JSON>"}; [] for an unknown group. */
 	private JsonElement getGroupMember(Map<String, String> params) {
 		return im.membersJson(params.get("groupid"));
+	}
+
+	/** username, pageindex (0 when absent), pagecount (10 when absent) -> array of {userID, nickName, sex}. */
+	private JsonElement findUser(Map<String, String> params) {
+		return im.findUserJson(params.get("username"), number(params.get("pageindex"), 0),
+				number(params.get("pagecount"), 10));
+	}
+
+	/** userid asks friendid -> code "0"; "1" with msg for an unknown user, oneself or a friend already. */
+	private JsonElement addFriend(Map<String, String> params) {
+		if (im.askFriend(params.get("userid"), params.get("friendid"))) {
+			return Http.ok();
+		}
+		return Http.error("1", "无法添加该好友");
+	}
+
+	/** userid answers the request of friendid -> code "0"; "1" with msg when there is no such request. */
+	private JsonElement answerFriend(Map<String, String> params, boolean accept) {
+		if (im.answerFriend(params.get("userid"), params.get("friendid"), accept)) {
+			return Http.ok();
+		}
+		return Http.error("1", "没有该好友请求");
+	}
+
+	/** userid, friendid -> code "0" once both rows are gone; "1" with msg when they are not friends. */
+	private JsonElement removeFriend(Map<String, String> params) {
+		if (im.removeFriend(params.get("userid"), params.get("friendid"))) {
+			return Http.ok();
+		}
+		return Http.error("1", "不是好友");
+	}
+
+	/** JSON {groupid, newname} -> code "0" once renamed; "1" with msg for an unknown group. */
+	private JsonElement groupRename(Map<String, String> params) {
+		if (im.renameGroup(params.get("groupid"), params.get("newname"))) {
+			return Http.ok();
+		}
+		return Http.error("1", "群组不存在");
+	}
+
+	/** A number parameter; def when absent or not a number. */
+	private static int number(String value, int def) {
+		try {
+			return value == null ? def : Integer.parseInt(value.trim());
+		} catch (NumberFormatException e) {
+			return def;
+		}
 	}
 }

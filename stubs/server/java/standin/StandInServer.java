@@ -193,6 +193,16 @@ public class StandInServer {
 		return im.makeFriends(a, b);
 	}
 
+	/** from asks to as addfriend does (from's row "0", to's "3"); false when either is unknown, the same or a friend. */
+	public boolean askFriend(String from, String to) {
+		return im.askFriend(from, to);
+	}
+
+	/** Makes a group as ngroup_create does, creator first; its id, or null when an id is neither user nor watch. */
+	public String newGroup(String name, String creator, String... members) {
+		return im.createGroup(name, creator, java.util.Arrays.asList(members));
+	}
+
 	/** The status of owner's friendship row about other ("0" asked, "3" was asked, "2" friends, "1" refused), or null. */
 	public String friendStatus(String owner, String other) {
 		return im.friendStatus(owner, other);

@@ -14,6 +14,7 @@ import com.evnorex.smartbaby.R;
 import com.evnorex.smartbaby.SmartBabyApplication;
 import com.evnorex.smartbaby.command.CommandHttpRequest;
 import com.evnorex.smartbaby.command.OnIMResponseListener;
+import com.evnorex.smartbaby.model.database.DBUtil;
 import com.evnorex.smartbaby.util.Alert;
 import com.evnorex.smartbaby.view.customview.NavigateView;
 
@@ -170,7 +171,7 @@ public class ActivityUserDetail extends Activity {
 	private void deleteLocalFriend(String friendid) {
 		// 删除本地表数据
 		try {
-			SmartBabyApplication.getInstance().getHelper().getFriendDataDao().deleteById(friendid);
+			SmartBabyApplication.getInstance().getHelper().getFriendDataDao().deleteById(DBUtil.getByFriendID(friendid).getId());
 			// 删除本地recent表数据
 			SmartBabyApplication.getInstance().getRecentDB()
 					.delRecent(friendid, SmartBabyApplication.getInstance().getMeFE().getFriendid());

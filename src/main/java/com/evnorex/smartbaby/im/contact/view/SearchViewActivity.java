@@ -19,8 +19,8 @@ import com.google.gson.reflect.TypeToken;
 import com.evnorex.smartbaby.R;
 import com.evnorex.smartbaby.command.CommandHttpRequest;
 import com.evnorex.smartbaby.command.OnIMResponseListener;
-import com.evnorex.smartbaby.im.contact.model.FriendEntity;
-import com.evnorex.smartbaby.im.contact.presenter.adapter.FriendsListAdapter;
+import com.evnorex.smartbaby.im.contact.model.FoundFriend;
+import com.evnorex.smartbaby.im.contact.presenter.adapter.FoundFriendsAdapter;
 import com.evnorex.smartbaby.im.contact.util.ImUtils;
 import com.evnorex.smartbaby.util.JsonUtils;
 import com.evnorex.smartbaby.util.StringUtils;
@@ -29,16 +29,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Friend search driven by a SearchView. Results are parsed as FriendEntity and shown with
- * FriendsListAdapter.
+ * Friend search driven by a SearchView. Results are parsed as FoundFriend and shown with
+ * FoundFriendsAdapter.
  */
 public class SearchViewActivity extends Activity {
 	
 	private SearchView searchview;
 	private ListView listview;
     private SearchView mSearchView;
-	private FriendsListAdapter mAdapter;
-	private List<FriendEntity> feList;
+	private FoundFriendsAdapter mAdapter;
+	private List<FoundFriend> feList;
 	private ArrayList<String> imageKeysList=new ArrayList<String>();
  
 	@Override
@@ -101,11 +101,11 @@ public class SearchViewActivity extends Activity {
 		CommandHttpRequest.sendIMPostRequest(body,new OnIMResponseListener() {
 			@Override
 			public void onSuceess(String response) {
-				feList=JsonUtils.fromJsonArray(response, new TypeToken<List<FriendEntity>>(){});
+				feList=JsonUtils.fromJsonArray(response, new TypeToken<List<FoundFriend>>(){});
 				// A null or empty result leaves the previous list and adapter in place. Errors are
 				// only logged.
 				if(feList!=null&&feList.size()>0){
-					mAdapter = new FriendsListAdapter(SearchViewActivity.this,imageKeysList,feList);
+					mAdapter = new FoundFriendsAdapter(SearchViewActivity.this,imageKeysList,feList);
 					listview.setAdapter(mAdapter);
 					mAdapter.notifyDataSetChanged();
 					listview.setOnItemClickListener(new OnItemClickListener() {
