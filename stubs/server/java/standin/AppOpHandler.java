@@ -8,6 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -41,6 +42,22 @@ final class AppOpHandler implements HttpHandler {
 		cmds.put("pwd_set", this::pwdSet);
 		cmds.put("babyinfo_get", this::babyinfoGet);
 		cmds.put("group_delete", this::groupDelete);
+		cmds.put("babyinfo_set", this::babyinfoSet);
+		cmds.put("familyphone_get", setting("familyphones", new JsonArray()));
+		cmds.put("normalphone_get", setting("normalphones", new JsonArray()));
+		cmds.put("workmode_get", setting("mode", new JsonPrimitive(0)));
+		cmds.put("steps_target_get", setting("steps", null));
+		cmds.put("familyphone_set", toWatch("familyphone_set", "familyphones"));
+		cmds.put("normalphone_set", toWatch("normalphone_set", "normalphones"));
+		cmds.put("workmode_set", toWatch("workmode_set", "mode"));
+		cmds.put("steps_target", toWatch("steps_target", "steps"));
+		cmds.put("dev_switch", toWatch("dev_switch", null));
+		cmds.put("dev_find", toWatch("dev_find", null));
+		cmds.put("dev_shutdown", toWatch("dev_shutdown", null));
+		cmds.put("dev_monitor", toWatch("dev_monitor", null));
+		cmds.put("alarm_set", toWatch("alarm_set", null));
+		cmds.put("steps_query", toWatch("steps_query", null));
+		cmds.put("pedometer_set", toWatch("pedometer_set", null));
 	}
 
 	@Override
@@ -137,6 +154,70 @@ final class AppOpHandler implements HttpHandler {
 			return Http.error("1", "该用户不在群中");
 		}
 		return Http.ok();
+	}
+
+	/**
+	 * {phone, mobile, imei, imsi, sn, mac, name, sex, [birthday, weight, height, class]}, a logged-in caller ->
+	 * code "0" once the watch's details are replaced by these; "1" with msg for an unknown watch or an empty
+	 * name or mobile.
+	 */
+	private JsonObject babyinfoSet(JsonObject data, String token) {
+		if (accounts.phoneOfToken(token) == null) {
+			return Http.error("2", "未登录");
+		}
+		if (isEmpty(text(data, "name")) || isEmpty(text(data, "mobile"))) {
+			return Http.error("1", "姓名和电话不能为空");
+		}
+		if (!im.setBabyinfo(text(data, "phone"), data)) {
+			return Http.error("1", "设备不存在");
+		}
+		return Http.ok();
+	}
+
+	/**
+	 * A cmd the server passes on to the watch ({phone, ...}, a logged-in caller): kept as the watch's pending
+	 * command; when key is not null, data[key] is also kept as the watch's setting that the matching _get answers.
+	 * Code "0"; "1" with msg for an unknown watch.
+	 */
+	private Cmd toWatch(String name, String key) {
+		return (data, token) -> {
+			if (accounts.phoneOfToken(token) == null) {
+				return Http.error("2", "未登录");
+			}
+			if (!im.sendToWatch(text(data, "phone"), name, data, key)) {
+				return Http.error("1", "设备不存在");
+			}
+			return Http.ok();
+		};
+	}
+
+	/**
+	 * A _get cmd ({phone}, a logged-in caller) -> data = {key: the watch's setting}, unset as the given value;
+	 * with no such value an unset setting is code "1" with msg, as is an unknown watch.
+	 */
+	private Cmd setting(String key, JsonElement unset) {
+		return (data, token) -> {
+			if (accounts.phoneOfToken(token) == null) {
+				return Http.error("2", "未登录");
+			}
+			String phone = text(data, "phone");
+			if (!im.isWatch(phone)) {
+				return Http.error("1", "设备不存在");
+			}
+			JsonElement value = im.setting(phone, key);
+			if (value == null && unset == null) {
+				return Http.error("1", "未设置");
+			}
+			JsonObject out = new JsonObject();
+			out.add(key, value == null ? unset.deepCopy() : value);
+			JsonObject reply = Http.ok();
+			reply.add("data", out);
+			return reply;
+		};
+	}
+
+	private static boolean isEmpty(String s) {
+		return s == null || s.isEmpty();
 	}
 
 	/** A data field as a list of texts: each element of an array, or the one value; empty when absent. */

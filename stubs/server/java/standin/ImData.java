@@ -5,6 +5,7 @@
 package standin;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
@@ -29,8 +30,11 @@ final class ImData {
 	private final Map<String, Map<String, Friendship>> friendships = new HashMap<String, Map<String, Friendship>>();
 	/** group id -> group, in the order made */
 	private final Map<String, Group> groups = new LinkedHashMap<String, Group>();
+	/** watch phone -> the order strings made for it (makeorder), oldest first */
+	private final Map<String, List<String>> orders = new HashMap<String, List<String>>();
 	private int lastRowId;
 	private int lastGroupId;
+	private int lastOrderId;
 
 	ImData(Accounts accounts) {
 		this.accounts = accounts;
@@ -49,6 +53,89 @@ final class ImData {
 	synchronized JsonObject babyinfo(String phone) {
 		Watch watch = watches.get(phone);
 		return watch == null ? null : watch.toBabyinfo();
+	}
+
+	/** True when the phone is a registered watch. */
+	synchronized boolean isWatch(String phone) {
+		return watches.containsKey(phone);
+	}
+
+	/** babyinfo_set: replaces the watch's details with the ones sent; false when the phone is not a watch. */
+	synchronized boolean setBabyinfo(String phone, JsonObject data) {
+		Watch watch = watches.get(phone);
+		if (watch == null) {
+			return false;
+		}
+		watch.setBabyinfo(data);
+		return true;
+	}
+
+	/**
+	 * A cmd the server passes on to the watch: kept as its pending "cmd data" (the data as sent, less the phone);
+	 * when key is not null, data[key] also becomes the watch's setting under that key. False when the phone is
+	 * not a watch.
+	 */
+	synchronized boolean sendToWatch(String phone, String cmd, JsonObject data, String key) {
+		Watch watch = watches.get(phone);
+		if (watch == null) {
+			return false;
+		}
+		JsonObject sent = data.deepCopy();
+		sent.remove("phone");
+		watch.pending.add(cmd + " " + sent);
+		if (key != null && data.has(key)) {
+			watch.settings.put(key, data.get(key).deepCopy());
+		}
+		return true;
+	}
+
+	/** Sets the watch's setting under key, as its _set cmd would; false when the phone is not a watch. */
+	synchronized boolean putSetting(String phone, String key, JsonElement value) {
+		Watch watch = watches.get(phone);
+		if (watch == null) {
+			return false;
+		}
+		watch.settings.put(key, value.deepCopy());
+		return true;
+	}
+
+	/** A copy of the watch's setting under key; null when it was never set or the phone is not a watch. */
+	synchronized JsonElement setting(String phone, String key) {
+		Watch watch = watches.get(phone);
+		JsonElement value = watch == null ? null : watch.settings.get(key);
+		return value == null ? null : value.deepCopy();
+	}
+
+	/** The commands waiting for the watch, oldest first; empty for an unknown phone. */
+	synchronized List<String> pending(String phone) {
+		Watch watch = watches.get(phone);
+		return watch == null ? new ArrayList<String>() : new ArrayList<String>(watch.pending);
+	}
+
+	/**
+	 * makeorder: a new order (a new numeric id) to renew the watch for the years given, as the Alipay order string
+	 * the app hands to the payment; null when the phone is not a watch.
+	 */
+	synchronized String makeOrder(String phone, String years) {
+		Watch watch = watches.get(phone);
+		if (watch == null) {
+			return null;
+		}
+		String order = "out_trade_no=\"" + (++lastOrderId) + "\"&subject=\"" + Watch.text(watch.name)
+				+ "\"&body=\"" + phone + "\"&years=\"" + years + "\"";
+		List<String> list = orders.get(phone);
+		if (list == null) {
+			list = new ArrayList<String>();
+			orders.put(phone, list);
+		}
+		list.add(order);
+		return order;
+	}
+
+	/** The order strings made for the watch, oldest first. */
+	synchronized List<String> ordersOf(String phone) {
+		List<String> list = orders.get(phone);
+		return list == null ? new ArrayList<String>() : new ArrayList<String>(list);
 	}
 
 	/**
@@ -150,6 +237,12 @@ final class ImData {
 	synchronized String groupCreator(String groupId) {
 		Group group = groups.get(groupId);
 		return group == null ? null : group.creatorId;
+	}
+
+	/** Adds a member to a group (as its creator would); false for an unknown group or one already a member. */
+	synchronized boolean addMember(String groupId, String member) {
+		Group group = groups.get(groupId);
+		return group != null && group.members.add(member);
 	}
 
 	/** group_delete by the creator: the group and all its memberships are gone. False for an unknown group. */

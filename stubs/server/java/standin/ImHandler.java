@@ -7,10 +7,12 @@ package standin;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -18,7 +20,8 @@ import java.util.Map;
 /**
  * POST /Handles/IMInterface64.ashx. Most callers send an unencoded form "action=A&k=v..."; renickname
  * arrives as a JSON body {"cmd":A,"data":{k:v}}. Both become (action name, parameters) and go through one
- * dispatch by action name; later actions are added to {@link #actions}.
+ * dispatch by action name; later actions are added to {@link #actions}. The reply is JSON, but a JSON
+ * primitive goes out as plain text (makeorder's order string).
  */
 final class ImHandler implements HttpHandler {
 
@@ -39,6 +42,7 @@ final class ImHandler implements HttpHandler {
 		actions.put("im_ims_friend", this::friends);
 		actions.put("getgroup", this::getGroup);
 		actions.put("getgroupmember", this::getGroupMember);
+		actions.put("makeorder", this::makeOrder);
 	}
 
 	@Override
@@ -62,7 +66,12 @@ final class ImHandler implements HttpHandler {
 		}
 		Action action = name == null ? null : actions.get(name);
 		JsonElement reply = action == null ? Http.error("1", "unknown cmd") : action.run(params);
-		Http.sendJson(exchange, reply);
+		if (reply.isJsonPrimitive()) {
+			// a text answer, sent as it is
+			Http.send(exchange, 200, "text/plain; charset=utf-8", reply.getAsString().getBytes(StandardCharsets.UTF_8));
+		} else {
+			Http.sendJson(exchange, reply);
+		}
 	}
 
 	/** userid -> {"userid":U,"nickname":N}; code "1" with msg for an unknown user. */
@@ -94,6 +103,15 @@ final class ImHandler implements HttpHandler {
 	/** userid -> array of {groupId, groupName, creatorId} of the groups the user is in; [] when none. */
 	private JsonElement getGroup(Map<String, String> params) {
 		return im.groupsJson(params.get("userid"));
+	}
+
+	/** userid (a watch), year -> the order string as plain text; code "1" with msg for an unknown watch. */
+	private JsonElement makeOrder(Map<String, String> params) {
+		String order = im.makeOrder(params.get("userid"), params.get("year"));
+		if (order == null) {
+			return Http.error("1", "设备不存在");
+		}
+		return new JsonPrimitive(order);
 	}
 
 	/** groupid -> array of {groupId, memberType, userInfo: "<UserInfoEntity JSON>"}; [] for an unknown group. */

@@ -4,6 +4,9 @@
  */
 package standin;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.Filter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -186,6 +189,47 @@ public class StandInServer {
 	 */
 	public String bindWatch(String watchPhone, String userPhone) {
 		return im.bindWatch(watchPhone, userPhone);
+	}
+
+	/**
+	 * The commands the stand-in keeps for the watch to fetch, oldest first, each "cmd data": the data as the app
+	 * sent it, less the phone, e.g. "dev_switch {\"action\":0}". Empty for an unknown watch.
+	 */
+	public List<String> pendingCommands(String watchPhone) {
+		return im.pending(watchPhone);
+	}
+
+	/**
+	 * Sets a watch's setting as its _set cmd would: key is the data key the _get cmd answers (familyphones,
+	 * normalphones, mode, steps), json its value. False for an unknown watch.
+	 */
+	public boolean putWatchSetting(String watchPhone, String key, String json) {
+		return im.putSetting(watchPhone, key, JsonParser.parseString(json));
+	}
+
+	/** A watch's setting (see {@link #putWatchSetting}) as JSON text; null when unset or the watch is unknown. */
+	public String watchSetting(String watchPhone, String key) {
+		JsonElement value = im.setting(watchPhone, key);
+		return value == null ? null : value.toString();
+	}
+
+	/**
+	 * A detail of the watch's child as babyinfo_get sends it (name, mobile, sn, height, class, ...); null for an
+	 * unknown watch.
+	 */
+	public String watchDetail(String watchPhone, String key) {
+		JsonObject item = im.babyinfo(watchPhone);
+		return item == null ? null : item.get(key).getAsString();
+	}
+
+	/** Adds a member to a group, as its creator would; false for an unknown group or one already a member. */
+	public boolean addGroupMember(String groupId, String member) {
+		return im.addMember(groupId, member);
+	}
+
+	/** The order strings makeorder made for the watch, oldest first. */
+	public List<String> ordersOf(String watchPhone) {
+		return im.ordersOf(watchPhone);
 	}
 
 	/** Makes a and b friends (status "2" on both sides, a the inviter); false when either is neither user nor watch. */

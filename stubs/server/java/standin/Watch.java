@@ -4,7 +4,13 @@
  */
 package standin;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * A registered watch and the details of the child wearing it; the watch's phone number is its id. The
@@ -27,6 +33,10 @@ final class Watch {
 	String grade;
 	/** the number the app dials to call the watch */
 	String mobile;
+	/** what the _get cmds answer, by their data key: familyphones, normalphones, mode, steps */
+	final Map<String, JsonElement> settings = new HashMap<String, JsonElement>();
+	/** the commands passed on to the watch, oldest first: "cmd data" with the data as sent, less the phone */
+	final List<String> pending = new ArrayList<String>();
 
 	Watch(String phone, String imei, String imsi, String sn, String mac, String name, String sex,
 			String birthday, String height, String weight, String grade, String mobile) {
@@ -60,6 +70,24 @@ final class Watch {
 		item.addProperty("imsi", text(imsi));
 		item.addProperty("mac", text(mac));
 		return item;
+	}
+
+	/**
+	 * babyinfo_set: the details are replaced by the ones sent (all keys of a babyinfo_get item but phone);
+	 * a key left out is unknown afterwards.
+	 */
+	void setBabyinfo(JsonObject data) {
+		imei = AppOpHandler.text(data, "imei");
+		imsi = AppOpHandler.text(data, "imsi");
+		sn = AppOpHandler.text(data, "sn");
+		mac = AppOpHandler.text(data, "mac");
+		name = AppOpHandler.text(data, "name");
+		sex = AppOpHandler.text(data, "sex");
+		birthday = AppOpHandler.text(data, "birthday");
+		height = AppOpHandler.text(data, "height");
+		weight = AppOpHandler.text(data, "weight");
+		grade = AppOpHandler.text(data, "class");
+		mobile = AppOpHandler.text(data, "mobile");
 	}
 
 	/** null as "", so the app never reads the text "null". */

@@ -636,7 +636,7 @@ public class BabyDetailActivity extends Activity {
                 change_Infomation.putExtra("imsi", imsi);
                 change_Infomation.putExtra("phone", currentChild.getPhone());
                 change_Infomation.putExtra("mac", currentChild.getBleMac());
-                change_Infomation.putExtra("sn", "");
+                change_Infomation.putExtra("sn", currentChild.getSerial());
                 change_Infomation.putExtra("headpath", filepath);
                 startActivity(change_Infomation);
                 finish();

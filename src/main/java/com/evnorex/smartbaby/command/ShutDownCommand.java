@@ -37,7 +37,7 @@ public class ShutDownCommand extends Activity {
 	private void start() {
 		String data = "{\"cmd\": \"dev_shutdown\","
 				+ "\"data\": {\"phone\": "
-				+ phone
+				+ SmartBabyApplication.getInstance().getCurrentChild().getPhone()
 				+ "}"
 				+ "}";
 		Map<String, String> postData = new HashMap<String, String>();
