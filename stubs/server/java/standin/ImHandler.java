@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -18,7 +19,8 @@ import java.util.Map;
 /**
  * POST /Handles/IMInterface64.ashx. Most callers send an unencoded form "action=A&k=v..."; renickname
  * arrives as a JSON body {"cmd":A,"data":{k:v}}. Both become (action name, parameters) and go through one
- * dispatch by action name; later actions are added to {@link #actions}.
+ * dispatch by action name; later actions are added to {@link #actions}. A reply is JSON, or text when the action
+ * gives a string (XML).
  */
 final class ImHandler implements HttpHandler {
 
@@ -31,7 +33,7 @@ final class ImHandler implements HttpHandler {
 	private final ImData im;
 	private final Map<String, Action> actions = new HashMap<String, Action>();
 
-	ImHandler(Accounts accounts, ImData im) {
+	ImHandler(Accounts accounts, ImData im, ChatMessages chat) {
 		this.accounts = accounts;
 		this.im = im;
 		actions.put("getuserinfo", this::getUserInfo);
@@ -39,6 +41,10 @@ final class ImHandler implements HttpHandler {
 		actions.put("im_ims_friend", this::friends);
 		actions.put("getgroup", this::getGroup);
 		actions.put("getgroupmember", this::getGroupMember);
+		actions.put("p2pmsg", chat::p2pmsg);
+		actions.put("sendgroupmsg", chat::sendgroupmsg);
+		actions.put("receive", chat::receive);
+		actions.put("receivegroup", chat::receivegroup);
 	}
 
 	@Override
@@ -59,10 +65,20 @@ final class ImHandler implements HttpHandler {
 		} else {
 			params = Http.form(body, false);
 			name = params.get("action");
+			// msg comes last, as typed (it may hold & and =): all that follows "&msg=" is its value
+			int msg = body.indexOf("&msg=");
+			if (msg >= 0) {
+				params.put("msg", body.substring(msg + "&msg=".length()));
+			}
 		}
 		Action action = name == null ? null : actions.get(name);
 		JsonElement reply = action == null ? Http.error("1", "unknown cmd") : action.run(params);
-		Http.sendJson(exchange, reply);
+		if (reply.isJsonPrimitive()) {
+			// an XML reply (receive, receivegroup) goes as text
+			Http.send(exchange, 200, "text/xml; charset=utf-8", reply.getAsString().getBytes(StandardCharsets.UTF_8));
+		} else {
+			Http.sendJson(exchange, reply);
+		}
 	}
 
 	/** userid -> {"userid":U,"nickname":N}; code "1" with msg for an unknown user. */

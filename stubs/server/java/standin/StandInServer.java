@@ -30,6 +30,7 @@ public class StandInServer {
 	private final Accounts accounts = new Accounts();
 	private final ImData im = new ImData(accounts);
 	private final FileHandler files = new FileHandler();
+	private final ChatMessages chat = new ChatMessages(accounts, im);
 	private HttpServer http;
 	// path -> requests answered
 	private final Map<String, Integer> answeredPaths = new HashMap<String, Integer>();
@@ -64,7 +65,7 @@ public class StandInServer {
 	public StandInServer start() throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
 		http.createContext("/appop", new AppOpHandler(accounts, im)).getFilters().add(answered);
-		http.createContext("/Handles/IMInterface64.ashx", new ImHandler(accounts, im)).getFilters().add(answered);
+		http.createContext("/Handles/IMInterface64.ashx", new ImHandler(accounts, im, chat)).getFilters().add(answered);
 		http.createContext("/handles/SMSVerifyCode.ashx", new SmsHandler(accounts)).getFilters().add(answered);
 		http.createContext("/", files).getFilters().add(answered);
 		executor = Executors.newCachedThreadPool(r -> {
@@ -216,5 +217,15 @@ public class StandInServer {
 	/** The group's member ids in the order they joined, creator first; empty for an unknown group. */
 	public List<String> groupMembers(String groupId) {
 		return im.membersOf(groupId);
+	}
+
+	/** The messages sent (p2pmsg, sendgroupmsg) from a user to a friend or a group (its id), oldest first. */
+	public List<String> chatSent(String from, String to) {
+		return chat.sentTexts(from, to);
+	}
+
+	/** Stores a message from one user (or watch) to another as p2pmsg does; false when either is unknown. */
+	public boolean sendChat(String from, String to, String msg) {
+		return chat.send(from, to, msg);
 	}
 }

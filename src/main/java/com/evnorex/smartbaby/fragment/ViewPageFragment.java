@@ -217,8 +217,9 @@ public class ViewPageFragment extends Fragment implements NewMessageListViewList
 			name.setText(item.getName());
 			msg.setText(item.getMsg());
 			time.setText(TimeUtil.getChatTime(item.getTime()));
-			if (item.getNewNum() > 0) {
-				unreadmsg.setText(String.valueOf(item.getNewNum()));
+			int newNum = unread(item);
+			if (newNum > 0) {
+				unreadmsg.setText(String.valueOf(newNum));
 				unreadmsg.setVisibility(View.VISIBLE);
 			} else {
 				unreadmsg.setVisibility(View.GONE);
@@ -229,6 +230,18 @@ public class ViewPageFragment extends Fragment implements NewMessageListViewList
 						imageKeysList, R.drawable.default_head, R.drawable.default_head);
 			}
 			return view;
+		}
+
+		/**
+		 * The chat's messages not yet seen in an open chat (isNew in MessageDB or GroupMessageDB): the
+		 * callers of saveRecent store no count.
+		 */
+		private int unread(RecentItem item) {
+			SmartBabyApplication app = SmartBabyApplication.getInstance();
+			if (item.getIsGroup() == 1) {
+				return app.getGroupMessageDB().getNewMsg(item.getId(), item.getMeId()).size();
+			}
+			return app.getMessageDB().getNewMsg(item.getId(), item.getMeId()).size();
 		}
 	}
 }

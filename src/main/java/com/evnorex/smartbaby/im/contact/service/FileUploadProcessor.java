@@ -179,15 +179,15 @@ public class FileUploadProcessor {
                 + "</fileid><id>关联业务ID</id><code>模块</code><tag>扩展</tag>< /file>";
 
         int imageFileNameLength = sendFileName.length();
-        // This drops the last 5 characters, so a 36-character "<32 hex>.jpg" name keeps 31 and
-        // becomes 35 characters long. A name shorter than 5 characters makes substring throw.
+        // This drops the 4-character extension, so "<32 hex>.jpg" becomes "<32 hex>.xml". A name
+        // shorter than 4 characters makes substring throw.
         String XmlFileName = sendFileName
-                .substring(0, imageFileNameLength - 5) + ".xml";
+                .substring(0, imageFileNameLength - 4) + ".xml";
 
         byte[] metaDataByte = fileXMLString.getBytes("UTF-8");
 
-        // These lengths feed packetLength below. For example, a 35-byte name, 200 bytes of
-        // metadata and a 1000-byte file give 35 + 8 + 200 + 4 + 1000 = 1247.
+        // These lengths feed packetLength below. For example, a 36-byte name, 200 bytes of
+        // metadata and a 1000-byte file give 36 + 8 + 200 + 4 + 1000 = 1248.
         int metaDataLength = metaDataByte.length;
         // The length travels as a 4-byte int, so files above Integer.MAX_VALUE bytes do not fit
         // the cast.

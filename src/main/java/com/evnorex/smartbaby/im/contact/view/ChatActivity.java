@@ -99,7 +99,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
     private ImageView changeVolume;
     private Timer timer = null;
     private static final long ONTUCH_TIME_LENGH = 1000; // 录音触发事件
-    private boolean isOntuchUp = false;
+    private volatile boolean isOntuchUp = false;
     private long touchDownTime = 0;
     public static final int NEW_MESSAGE = 0x000001;// 收到消息
     private static final int SHOW_POPU_MSG = 10001;
@@ -1023,16 +1023,16 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
                     // Only after the hold passes 1000 ms is SHOW_POPU_MSG posted. Recording setup
                     // happens on the main thread in the handler, not on this thread.
                     if (temp > ONTUCH_TIME_LENGH) {
+                        // ACTION_UP reads this flag to decide whether stopRecorded must run. A press
+                        // released before this point leaves it false, so it produces no voice
+                        // message.
+                        ismIsRecordAudio = true;
                         Message tMessage = new Message();
                         tMessage.what = SHOW_POPU_MSG;
                         handler.sendMessage(tMessage);
                         break;
                     }
                 }
-                // ACTION_UP reads this flag to decide whether stopRecorded must run. A press
-                // released before the handler has started recording should not produce a voice
-                // message.
-                ismIsRecordAudio = true;
             }
         }
     }

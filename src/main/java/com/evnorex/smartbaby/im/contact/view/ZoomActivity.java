@@ -186,11 +186,11 @@ public class ZoomActivity extends Activity {
 		mZoomView = (ImageZoomView) findViewById(R.id.zoomView);
 		zoomIn = (ImageView) findViewById(R.id.zoomIn);
 		zoomOut = (ImageView) findViewById(R.id.zoomOut);
-		zoomOut.setOnClickListener(new OnClickListener() {
+		zoomIn.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				// Each tap on zoomOut adds 0.25, capped at 4.0. For example, 3.9 becomes 4.0.
+				// Each tap on zoomIn adds 0.25, capped at 4.0. For example, 3.9 becomes 4.0.
 				float z = mZoomState.getZoom() + 0.25f;
 				if(z > 4.0f){
 					z = 4.0f;
@@ -201,11 +201,11 @@ public class ZoomActivity extends Activity {
 			}
 		});
 
-		zoomIn.setOnClickListener(new OnClickListener() {
+		zoomOut.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				// Each tap on zoomIn subtracts 0.25, with a floor of 0.25. For example, 0.4
+				// Each tap on zoomOut subtracts 0.25, with a floor of 0.25. For example, 0.4
 				// becomes 0.25.
 				float z = mZoomState.getZoom() - 0.25f;
 				if(z < 0.25f){
