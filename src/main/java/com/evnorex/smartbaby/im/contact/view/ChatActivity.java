@@ -805,7 +805,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
                         , "0", "0", "1");
             }
             adapter.updateMsg(item);
-            mMsgListView.setSelection(adapter.getCount() - 1);
+            mMsgListView.setSelection(adapter.getCount());
             msgEt.setText("");
 
             RecentItem recentItem = new RecentItem();
@@ -934,7 +934,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
             mMsgDB.clearNewCount(mFromUser.getUserId(), SmartBabyApplication.getInstance().getMeFE().getFriendid());
         }
         adapter.updateMsgList(msglist);
-        mMsgListView.setSelection(adapter.getCount() - 1);
+        mMsgListView.setSelection(adapter.getCount());
 
     }
 
@@ -976,7 +976,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
                                 , "0", "0", "1");
                     }
                     adapter.updateMsg(item);
-                    mMsgListView.setSelection(adapter.getCount() - 1);
+                    mMsgListView.setSelection(adapter.getCount());
                     RecentItem recentItem = new RecentItem();
                     if (SmartBabyApplication.getInstance().getGroupChating()) {
                         recentItem = new RecentItem(currentClickGE.getGroupId()
@@ -1060,7 +1060,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
         mMsgListView.setAdapter(adapter);
         mMsgListView.setOnItemClickListener(new ChatOnItemClickListener(ChatActivity.this, adapter, SmartBabyApplication.getInstance().getGroupChating()));
         adapter.notifyDataSetChanged();
-        mMsgListView.setSelection(adapter.getCount() - 1);
+        mMsgListView.setSelection(adapter.getCount());
     }
 
     /**
@@ -1285,7 +1285,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
                             , iNumber + "s", "0", "1");
                 }
                 adapter.updateMsg(item);
-                mMsgListView.setSelection(adapter.getCount() - 1);
+                mMsgListView.setSelection(adapter.getCount());
                 RecentItem recentItem = new RecentItem();
                 if (SmartBabyApplication.getInstance().getGroupChating()) {
                     recentItem = new RecentItem(currentClickGE.getGroupId()

@@ -3,6 +3,7 @@ package com.evnorex.smartbaby.im.contact.view;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,7 +95,9 @@ public class ChatTest extends ServerTestCase {
 	private static View row(ChatActivity chat, int index) {
 		ListView list = (ListView) chat.findViewById(R.id.msg_listView);
 		shadowOf(Looper.getMainLooper()).idle();
-		return list.getChildAt(index + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+		View row = list.getChildAt(index + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+		assertNotNull("row " + index + " is not shown", row);
+		return row;
 	}
 
 	/** Taps the adapter's item at index as a finger would: the list reports its position, header included. */
@@ -213,7 +216,9 @@ public class ChatTest extends ServerTestCase {
 	}
 
 	@Test
-	public void sentTextShowsIsKeptAndReachesTheFriend() throws Exception {
+	public void sentTextShowsInFullIsKeptAndReachesTheFriend() throws Exception {
+		app.getMessageDB().saveMsg(FRIEND, new MessageItem("1", "Bob", 1, "a long one\n\n\n\n\n\n\n\n\n\n\n\nend", 0,
+				true, 0, FRIEND, ME, "2", "", "0", "0"));
 		ChatActivity chat = chatWithFriend();
 		View send = chat.findViewById(R.id.send_btn);
 		assertFalse(send.isShown() && send.isEnabled());
@@ -224,13 +229,14 @@ public class ChatTest extends ServerTestCase {
 
 		await(() -> server.chatSent(ME, FRIEND).size() == 1);
 		assertEquals("x=1&y=2 hi", server.chatSent(ME, FRIEND).get(0));
-		assertEquals("x=1&y=2 hi", ((TextView) row(chat, 0).findViewById(R.id.textView2)).getText().toString());
+		View row = row(chat, 1);
+		assertEquals("x=1&y=2 hi", ((TextView) row.findViewById(R.id.textView2)).getText().toString());
+		assertTrue(row.getBottom() <= chat.findViewById(R.id.msg_listView).getHeight());
 		List<MessageItem> kept = app.getMessageDB().getMsg(FRIEND, ME, 0);
-		assertEquals(1, kept.size());
-		assertEquals("x=1&y=2 hi", kept.get(0).getMessage());
+		assertEquals(2, kept.size());
+		assertEquals("x=1&y=2 hi", kept.get(1).getMessage());
 		RecentItem recent = app.getRecentDB().getRecentList(ME).get(0);
-		assertEquals(FRIEND, recent.getId());
-		assertEquals("x=1&y=2 hi", recent.getMsg());
+		assertEquals(FRIEND + " x=1&y=2 hi", recent.getId() + " " + recent.getMsg());
 		assertFalse(send.isShown() && send.isEnabled());
 	}
 
