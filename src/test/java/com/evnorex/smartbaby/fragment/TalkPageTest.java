@@ -63,7 +63,7 @@ public class TalkPageTest extends ServerTestCase {
 		assertFalse(recent.isShown());
 
 		home.pause();
-		Thread.sleep(1100);
+		Thread.sleep(1100); // the server dates messages to the second
 		server.sendChat(DAVE, ME, "dave 1");
 		server.sendChat(DAVE, ME, "dave 2");
 		pushFrom(DAVE, 2);
@@ -81,7 +81,8 @@ public class TalkPageTest extends ServerTestCase {
 		recent.performItemClick(first, 0, 0);
 		ChatActivity chat = startedNext(ChatActivity.class);
 		assertEquals(DAVE, app.getCurrentClickFE().getFriendid());
-		assertEquals(2, ((ListView) chat.findViewById(R.id.msg_listView)).getAdapter().getCount() - 1);
+		ListView messages = (ListView) chat.findViewById(R.id.msg_listView);
+		assertEquals(2, messages.getAdapter().getCount() - messages.getHeaderViewsCount());
 		home.pause().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("", text(recent.getChildAt(0), R.id.unreadmsg));
