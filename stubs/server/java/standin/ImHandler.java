@@ -20,8 +20,8 @@ import java.util.Map;
 /**
  * POST /Handles/IMInterface64.ashx. Most callers send an unencoded form "action=A&k=v..."; renickname
  * arrives as a JSON body {"cmd":A,"data":{k:v}}. Both become (action name, parameters) and go through one
- * dispatch by action name; later actions are added to {@link #actions}. The reply is JSON, but a JSON
- * primitive goes out as plain text (makeorder's order string).
+ * dispatch by action name; later actions are added to {@link #actions}. A reply is JSON, or text when the action
+ * gives a string (makeorder's order string, receive's XML).
  */
 final class ImHandler implements HttpHandler {
 
@@ -34,7 +34,7 @@ final class ImHandler implements HttpHandler {
 	private final ImData im;
 	private final Map<String, Action> actions = new HashMap<String, Action>();
 
-	ImHandler(Accounts accounts, ImData im) {
+	ImHandler(Accounts accounts, ImData im, ChatMessages chat) {
 		this.accounts = accounts;
 		this.im = im;
 		actions.put("getuserinfo", this::getUserInfo);
@@ -49,6 +49,10 @@ final class ImHandler implements HttpHandler {
 		actions.put("removefriend", this::removeFriend);
 		actions.put("group_rename", this::groupRename);
 		actions.put("makeorder", this::makeOrder);
+		actions.put("p2pmsg", chat::p2pmsg);
+		actions.put("sendgroupmsg", chat::sendgroupmsg);
+		actions.put("receive", chat::receive);
+		actions.put("receivegroup", chat::receivegroup);
 	}
 
 	@Override
@@ -69,11 +73,16 @@ final class ImHandler implements HttpHandler {
 		} else {
 			params = Http.form(body, false);
 			name = params.get("action");
+			// msg comes last, as typed (it may hold & and =): all that follows "&msg=" is its value
+			int msg = body.indexOf("&msg=");
+			if (msg >= 0) {
+				params.put("msg", body.substring(msg + "&msg=".length()));
+			}
 		}
 		Action action = name == null ? null : actions.get(name);
 		JsonElement reply = action == null ? Http.error("1", "unknown cmd") : action.run(params);
 		if (reply.isJsonPrimitive()) {
-			// a text answer, sent as it is
+			// a text answer (makeorder's order string, receive's XML), sent as it is
 			Http.send(exchange, 200, "text/plain; charset=utf-8", reply.getAsString().getBytes(StandardCharsets.UTF_8));
 		} else {
 			Http.sendJson(exchange, reply);
