@@ -30,17 +30,24 @@ final class AppOpHandler implements HttpHandler {
 
 	private final Accounts accounts;
 	private final ImData im;
+	private final Positions positions;
 	private final Map<String, Cmd> cmds = new HashMap<String, Cmd>();
 
-	AppOpHandler(Accounts accounts, ImData im) {
+	AppOpHandler(Accounts accounts, ImData im, Positions positions) {
 		this.accounts = accounts;
 		this.im = im;
+		this.positions = positions;
 		cmds.put("login", this::login);
 		cmds.put("reg", this::reg);
 		cmds.put("resetpwd", this::resetpwd);
 		cmds.put("pwd_set", this::pwdSet);
 		cmds.put("babyinfo_get", this::babyinfoGet);
 		cmds.put("group_delete", this::groupDelete);
+		cmds.put("curpos_get", this::curposGet);
+		cmds.put("track_get", this::trackGet);
+		cmds.put("fence_set", this::fenceSet);
+		cmds.put("fence_get", this::fenceGet);
+		cmds.put("safearea_set", this::safeareaSet);
 	}
 
 	@Override
@@ -137,6 +144,86 @@ final class AppOpHandler implements HttpHandler {
 			return Http.error("1", "该用户不在群中");
 		}
 		return Http.ok();
+	}
+
+	/**
+	 * {phone: [watch phone], push} -> data = the newest report of the (first) watch {lat, lng (degrees x 100000),
+	 * time (unix seconds)}, all 0 when it has reported none; "1" with msg for an unknown watch. push (ask the watch
+	 * to report now) has no watch to reach here.
+	 */
+	private JsonObject curposGet(JsonObject data, String token) {
+		List<String> phones = texts(data, "phone");
+		if (phones.isEmpty() || im.babyinfo(phones.get(0)) == null) {
+			return Http.error("1", "设备不存在");
+		}
+		JsonObject reply = Http.ok();
+		reply.add("data", positions.newest(phones.get(0)));
+		return reply;
+	}
+
+	/** {phone, date: yyyyMMdd} -> data.geos = the watch's reports {lat, lng, time} of that day, in time order. */
+	private JsonObject trackGet(JsonObject data, String token) {
+		String phone = text(data, "phone");
+		String date = text(data, "date");
+		if (phone == null || im.babyinfo(phone) == null) {
+			return Http.error("1", "设备不存在");
+		}
+		if (date == null || !date.matches("\\d{8}")) {
+			return Http.error("1", "日期格式错误");
+		}
+		JsonObject out = new JsonObject();
+		out.add("geos", positions.ofDay(phone, date));
+		JsonObject reply = Http.ok();
+		reply.add("data", out);
+		return reply;
+	}
+
+	/** {phone, geos: [[{lat, lng}...]...]} -> the watch's fences replaced; code "0" with msg "成功". */
+	private JsonObject fenceSet(JsonObject data, String token) {
+		String phone = text(data, "phone");
+		if (phone == null || im.babyinfo(phone) == null) {
+			return Http.error("1", "设备不存在");
+		}
+		try {
+			positions.setFences(phone, data.getAsJsonArray("geos"));
+		} catch (RuntimeException e) {
+			return Http.error("1", "坐标格式错误");
+		}
+		JsonObject reply = Http.ok();
+		reply.addProperty("msg", "成功");
+		return reply;
+	}
+
+	/** {phone: [watch phones]} -> data = one {phone, geos: the watch's fences} per registered watch. */
+	private JsonObject fenceGet(JsonObject data, String token) {
+		JsonArray items = new JsonArray();
+		for (String phone : texts(data, "phone")) {
+			if (im.babyinfo(phone) != null) {
+				JsonObject item = new JsonObject();
+				item.addProperty("phone", phone);
+				item.add("geos", positions.fences(phone));
+				items.add(item);
+			}
+		}
+		JsonObject reply = Http.ok();
+		reply.add("data", items);
+		return reply;
+	}
+
+	/** {phone, geo: [{lat, lng}...]} -> the watch's safe area replaced; code "0" with msg "成功". */
+	private JsonObject safeareaSet(JsonObject data, String token) {
+		String phone = text(data, "phone");
+		if (phone == null || im.babyinfo(phone) == null) {
+			return Http.error("1", "设备不存在");
+		}
+		try {
+			positions.setSafeArea(phone, data.getAsJsonArray("geo"));
+		} catch (RuntimeException e) {
+			return Http.error("1", "坐标格式错误");
+		}
+		JsonObject reply = Http.ok();
+		reply.addProperty("msg", "成功");
+		return reply;
 	}
 
 	/** A data field as a list of texts: each element of an array, or the one value; empty when absent. */

@@ -30,6 +30,7 @@ public class StandInServer {
 	private final Accounts accounts = new Accounts();
 	private final ImData im = new ImData(accounts);
 	private final FileHandler files = new FileHandler();
+	private final Positions positions = new Positions();
 	private HttpServer http;
 	// path -> requests answered
 	private final Map<String, Integer> answeredPaths = new HashMap<String, Integer>();
@@ -63,7 +64,7 @@ public class StandInServer {
 	/** Starts listening: the HTTP proxy, and the SOCKS listener (a free port) for the raw upload to 203.0.113.10:5889. */
 	public StandInServer start() throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
-		http.createContext("/appop", new AppOpHandler(accounts, im)).getFilters().add(answered);
+		http.createContext("/appop", new AppOpHandler(accounts, im, positions)).getFilters().add(answered);
 		http.createContext("/Handles/IMInterface64.ashx", new ImHandler(accounts, im)).getFilters().add(answered);
 		http.createContext("/handles/SMSVerifyCode.ashx", new SmsHandler(accounts)).getFilters().add(answered);
 		http.createContext("/", files).getFilters().add(answered);
@@ -216,5 +217,27 @@ public class StandInServer {
 	/** The group's member ids in the order they joined, creator first; empty for an unknown group. */
 	public List<String> groupMembers(String groupId) {
 		return im.membersOf(groupId);
+	}
+
+	/**
+	 * Records a position report of a registered watch as the watch sends it: degrees, and the time in unix
+	 * seconds. curpos_get answers the newest, track_get those of a day. False when the phone is not a watch.
+	 */
+	public boolean reportPosition(String watchPhone, double lat, double lng, long time) {
+		if (im.babyinfo(watchPhone) == null) {
+			return false;
+		}
+		positions.report(watchPhone, lat, lng, time);
+		return true;
+	}
+
+	/** The watch's fences as fence_get answers them: [[{"lat":..,"lng":..}...]...], degrees x 100000. */
+	public String fencesOf(String watchPhone) {
+		return positions.fences(watchPhone).toString();
+	}
+
+	/** The watch's safe area as safearea_set stored it: [{"lat":..,"lng":..}...], degrees x 100000. */
+	public String safeAreaOf(String watchPhone) {
+		return positions.safeArea(watchPhone).toString();
 	}
 }

@@ -29,6 +29,7 @@ import com.amap.api.maps2d.model.CameraPosition;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
+import com.amap.api.maps2d.model.MyLocationStyle;
 import com.amap.api.maps2d.model.Polygon;
 import com.amap.api.maps2d.model.PolygonOptions;
 import com.amap.api.maps2d.model.Polyline;
@@ -139,6 +140,8 @@ public class BasicMapActivity extends Activity implements LocationSource,
 
 	private void setUpMap() {
 		aMap.setLocationSource(this);// 设置定位监听
+		// map2d 5.x draws no blue dot without a style; SHOW leaves the camera to this screen
+		aMap.setMyLocationStyle(new MyLocationStyle().myLocationType(MyLocationStyle.LOCATION_TYPE_SHOW));
 		aMap.setMyLocationEnabled(true);// 设置为true表示显示定位层并可触发定位，false表示隐藏定位层并不可触发定位，默认是false
 		
 		UiSettings mUiSettings = aMap.getUiSettings();
@@ -153,8 +156,6 @@ public class BasicMapActivity extends Activity implements LocationSource,
 		// 注册广播接受者
 		fliter.addAction(GEOFENCE_BROADCAST_ACTION);
 		registerReceiver(mGeoFenceReceiver, fliter);
-		
-		mAMapLocationManager = LocationManagerProxy.getInstance(this);
 		
 		Intent mIntent = new Intent(GEOFENCE_BROADCAST_ACTION);
 		

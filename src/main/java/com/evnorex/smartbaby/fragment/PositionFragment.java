@@ -62,6 +62,7 @@ import com.amap.api.maps2d.model.CameraPosition;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
+import com.amap.api.maps2d.model.MyLocationStyle;
 import com.amap.api.maps2d.model.Polyline;
 import com.amap.api.maps2d.model.PolylineOptions;
 import com.amap.api.services.core.LatLonPoint;
@@ -226,7 +227,7 @@ public class PositionFragment extends Fragment implements LocationSource,
 			trackListPath.clear();
 
 			if (progress != 0) {
-				for (int i = 0; i < trackList.size(); i++) {
+				for (int i = 0; i < progress; i++) {
 					trackListPath.add(trackList.get(i));
 				}
 
@@ -441,6 +442,8 @@ public class PositionFragment extends Fragment implements LocationSource,
 	 */
 	private void setUpMap() {
 		aMap.setLocationSource(this);// 设置定位监听
+		// map2d 5.x draws no blue dot without a style; SHOW leaves the camera to this screen
+		aMap.setMyLocationStyle(new MyLocationStyle().myLocationType(MyLocationStyle.LOCATION_TYPE_SHOW));
 		UiSettings mUiSettings = aMap.getUiSettings();
 		mUiSettings.setZoomControlsEnabled(false);
 		mUiSettings.setMyLocationButtonEnabled(true);
@@ -800,7 +803,7 @@ public class PositionFragment extends Fragment implements LocationSource,
 
 					Calendar currentCalendar = Calendar.getInstance();
 
-					Calendar clickCalendar = Calendar.getInstance();
+					Calendar clickCalendar = (Calendar) currentCalendar.clone();
 					clickCalendar.set(year, month - 1, day);
 
 					if (clickCalendar.compareTo(currentCalendar) > 0) {
@@ -1137,6 +1140,7 @@ public class PositionFragment extends Fragment implements LocationSource,
 			Dao<Child, String> dao = SmartBabyApplication.getInstance()
 					.getHelper().getChildDataDao();
 			List<Child> list = dao.queryForAll();
+			iv_baby_first_location.setTag(list.isEmpty() ? null : list.get(0));
 			int top = 300;
 			for (Child child : list) {
 
