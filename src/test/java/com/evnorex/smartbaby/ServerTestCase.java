@@ -90,14 +90,6 @@ public abstract class ServerTestCase {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	/** Measures and lays out the activity's window at a phone's size (480x800), so its views (a map) have a size. */
-	protected static void layOut(Activity activity) {
-		View decor = activity.getWindow().getDecorView();
-		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, 480, 800);
-	}
-
 	/** A finger's tap at a point of the view (a map), then the main looper runs past the double-tap wait. */
 	protected static void tap(View view, Point at) {
 		long t = SystemClock.uptimeMillis();

@@ -75,7 +75,6 @@ public class PositionFragmentTest extends ServerTestCase {
 		app.getHelper().getChildDataDao().create(lily);
 
 		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		layOut(home);
 	}
 
 	@Test
