@@ -539,6 +539,7 @@ public class PositionFragment extends Fragment implements LocationSource,
 		if (mapView != null) {
 			mapView.onDestroy();
 		}
+		fragment = null; // its map is gone: the next home screen gets a new page
 	}
 
 	@Override

@@ -43,6 +43,7 @@ import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The home screen's position page: the child's place, the day's track, sharing, own location, the push. */
@@ -51,6 +52,7 @@ public class PositionFragmentTest extends ServerTestCase {
 	private static final String USER = "13800000001";
 	private static final String WATCH = "13900000009";
 
+	private ActivityController<HomeActivity> controller;
 	private HomeActivity home;
 
 	@Before
@@ -74,7 +76,8 @@ public class PositionFragmentTest extends ServerTestCase {
 		lily.setName("Lily");
 		app.getHelper().getChildDataDao().create(lily);
 
-		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		home = controller.get();
 	}
 
 	@Test
@@ -175,6 +178,17 @@ public class PositionFragmentTest extends ServerTestCase {
 		assertAt(new LatLng(30.55, 114.35), map().getCameraPosition().target);
 		assertEquals(1, map().getMapScreenMarkers().size());
 		assertAt(new LatLng(30.55, 114.35), map().getMapScreenMarkers().get(0));
+	}
+
+	@Test
+	public void afterLoggingOutAndInAgainTheNewHomeScreenHasAWorkingMap() {
+		click(home, R.id.exitAccount);
+		controller.pause().stop().destroy(); // as the system ends the finished screen
+
+		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		feedLocation(30.55, 114.35);
+
+		assertAt(new LatLng(30.55, 114.35), map().getCameraPosition().target);
 	}
 
 	@Test
