@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
@@ -57,8 +58,9 @@ public class PositionFragmentTest extends ServerTestCase {
 
 	@Before
 	public void openHome() throws Exception {
-		// The page is a static singleton that keeps its view; Robolectric keeps app statics from test to
-		// test, so each test starts with a new page as a new process would.
+		// The page is a static singleton, dropped only when its home screen is destroyed; Robolectric keeps
+		// app statics from test to test and other tests leave their home screens alive, so each test starts
+		// with a new page as a new process would.
 		Field single = PositionFragment.class.getDeclaredField("fragment");
 		single.setAccessible(true);
 		single.set(null, null);
@@ -155,7 +157,7 @@ public class PositionFragmentTest extends ServerTestCase {
 		server.reportPosition(WATCH, 30.5, 114.3, System.currentTimeMillis() / 1000);
 		tapChild();
 		MapView mapView = (MapView) home.findViewById(R.id.map);
-		android.graphics.Point at = map().getProjection().toScreenLocation(marker("Lily").getPosition());
+		Point at = map().getProjection().toScreenLocation(marker("Lily").getPosition());
 		at.offset(0, -10); // the picture stands above its point
 
 		tap(mapView, at);
