@@ -1,148 +1,22 @@
 package com.evnorex.smartbaby.im.dataAccess.db;
 
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.evnorex.smartbaby.im.dataAccess.bean.GroupMessageItem;
-import com.evnorex.smartbaby.im.dataAccess.bean.MessageItem;
-
-import java.util.LinkedList;
 
 /**
- * Group chat history. Every row belongs to a group gid as seen by the user toID (the signed-in
- * user), so one file serves every account. Rows come back as GroupMessageItem.
+ * Group chat history: MessageDB's store in a file of its own, each row keyed by its group id.
  */
-public class GroupMessageDB {
-
-	private static final String DB_NAME = "group_message.db";
-
-	private static final String TABLE = "group_message";
-
-	// getMsg(…, page) returns the newest (page + 1) * PAGE_SIZE rows
-	private static final int PAGE_SIZE = 20;
-
-	// a row is identified by its group, time, text, sender and direction
-	private static final String WHERE_ITEM = "gid = ? AND date = ? AND message = ? AND fromID = ? AND isComMeg = ?";
-
-	private SQLiteDatabase db;
+public class GroupMessageDB extends MessageDB {
 
 	public GroupMessageDB(Context context) {
-		db = context.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
-		db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE
-				+ " (_id INTEGER PRIMARY KEY AUTOINCREMENT, gid TEXT, msgType TEXT, name TEXT,"
-				+ " date INTEGER, message TEXT, headImg INTEGER, isComMeg INTEGER, isNew INTEGER,"
-				+ " fromID TEXT, toID TEXT, state TEXT, timeLength TEXT, isReceivedPlaying TEXT,"
-				+ " isPlay TEXT)");
+		super(context, "group_message.db", "group_message");
 	}
 
 	/**
 	 * Stores item in the group gid.
 	 */
 	public void saveGroupMsg(String gid, GroupMessageItem item) {
-		ContentValues values = new ContentValues();
-		values.put("gid", gid);
-		values.put("msgType", item.getMsgType());
-		values.put("name", item.getName());
-		values.put("date", item.getDate());
-		values.put("message", item.getMessage());
-		values.put("headImg", item.getHeadImg());
-		values.put("isComMeg", item.isComMeg() ? 1 : 0);
-		values.put("isNew", item.getIsNew());
-		values.put("fromID", item.getFromID());
-		values.put("toID", item.getToID());
-		values.put("state", item.getState());
-		values.put("timeLength", item.getTimeLength());
-		values.put("isReceivedPlaying", item.getIsReceivedPlaying());
-		values.put("isPlay", item.getIsPlay());
-		db.insert(TABLE, null, values);
-	}
-
-	/**
-	 * The newest (page + 1) * 20 messages of the group, oldest first. Page 0 is the newest page;
-	 * each higher page adds the 20 before it.
-	 */
-	public LinkedList<MessageItem> getMsg(String gid, String me, int page) {
-		LinkedList<MessageItem> list = new LinkedList<MessageItem>();
-		Cursor c = db.query(TABLE, null, "gid = ? AND toID = ?", new String[] { gid, me }, null, null,
-				"_id DESC", String.valueOf((page + 1) * PAGE_SIZE));
-		try {
-			while (c.moveToNext()) {
-				list.addFirst(readItem(c));
-			}
-		} finally {
-			c.close();
-		}
-		return list;
-	}
-
-	/**
-	 * The messages of the group not yet marked read by clearNewCount, oldest first.
-	 */
-	public LinkedList<MessageItem> getNewMsg(String gid, String me) {
-		LinkedList<MessageItem> list = new LinkedList<MessageItem>();
-		Cursor c = db.query(TABLE, null, "gid = ? AND toID = ? AND isNew = 1", new String[] { gid, me },
-				null, null, "_id ASC");
-		try {
-			while (c.moveToNext()) {
-				list.add(readItem(c));
-			}
-		} finally {
-			c.close();
-		}
-		return list;
-	}
-
-	/**
-	 * Marks every message of the group as read.
-	 */
-	public void clearNewCount(String gid, String me) {
-		ContentValues values = new ContentValues();
-		values.put("isNew", 0);
-		db.update(TABLE, values, "gid = ? AND toID = ? AND isNew = 1", new String[] { gid, me });
-	}
-
-	/**
-	 * Saves the play state of item (isReceivedPlaying, isPlay).
-	 */
-	public void updateState(String gid, MessageItem item) {
-		ContentValues values = new ContentValues();
-		values.put("isReceivedPlaying", item.getIsReceivedPlaying());
-		values.put("isPlay", item.getIsPlay());
-		db.update(TABLE, values, WHERE_ITEM, itemArgs(gid, item));
-	}
-
-	public void deleteMsg(String gid, MessageItem item) {
-		db.delete(TABLE, WHERE_ITEM, itemArgs(gid, item));
-	}
-
-	/**
-	 * Deletes the whole history of the group gid.
-	 */
-	public void deleteAllGroupMsg(String gid) {
-		db.delete(TABLE, "gid = ?", new String[] { gid });
-	}
-
-	private static String[] itemArgs(String gid, MessageItem item) {
-		return new String[] { gid, String.valueOf(item.getDate()), item.getMessage(), item.getFromID(),
-				item.isComMeg() ? "1" : "0" };
-	}
-
-	private static GroupMessageItem readItem(Cursor c) {
-		return new GroupMessageItem(c.getString(c.getColumnIndex("msgType")),
-				c.getString(c.getColumnIndex("name")),
-				c.getLong(c.getColumnIndex("date")),
-				c.getString(c.getColumnIndex("message")),
-				c.getInt(c.getColumnIndex("headImg")),
-				c.getInt(c.getColumnIndex("isComMeg")) == 1,
-				c.getInt(c.getColumnIndex("isNew")),
-				c.getString(c.getColumnIndex("fromID")),
-				c.getString(c.getColumnIndex("toID")),
-				c.getString(c.getColumnIndex("gid")),
-				c.getString(c.getColumnIndex("state")),
-				c.getString(c.getColumnIndex("timeLength")),
-				c.getString(c.getColumnIndex("isReceivedPlaying")),
-				c.getString(c.getColumnIndex("isPlay")));
+		saveMsg(gid, item);
 	}
 }

@@ -10,26 +10,29 @@ import com.evnorex.smartbaby.im.dataAccess.bean.MessageItem;
 import java.util.LinkedList;
 
 /**
- * One-to-one chat history. Every row belongs to a conversation fid (the friend's id) of the user
- * toID (the signed-in user), so one file serves every account.
+ * One-to-one chat history. Every row belongs to a conversation fid (the friend's id; the group's id
+ * in GroupMessageDB) of the user toID (the signed-in user), so one file serves every account.
  */
 public class MessageDB {
 
-	private static final String DB_NAME = "message.db";
-
-	private static final String TABLE = "message";
+	private final String table;
 
 	// getMsg(…, page) returns the newest (page + 1) * PAGE_SIZE rows
 	private static final int PAGE_SIZE = 20;
 
-	// a row is identified by its conversation, time, text and direction
-	private static final String WHERE_ITEM = "fid = ? AND date = ? AND message = ? AND isComMeg = ?";
+	// a row is identified by its conversation, time, text, sender and direction
+	private static final String WHERE_ITEM = "fid = ? AND date = ? AND message = ? AND fromID = ? AND isComMeg = ?";
 
 	private SQLiteDatabase db;
 
 	public MessageDB(Context context) {
-		db = context.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
-		db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE
+		this(context, "message.db", "message");
+	}
+
+	protected MessageDB(Context context, String dbName, String table) {
+		this.table = table;
+		db = context.openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
+		db.execSQL("CREATE TABLE IF NOT EXISTS " + table
 				+ " (_id INTEGER PRIMARY KEY AUTOINCREMENT, fid TEXT, msgType TEXT, name TEXT,"
 				+ " date INTEGER, message TEXT, headImg INTEGER, isComMeg INTEGER, isNew INTEGER,"
 				+ " fromID TEXT, toID TEXT, state TEXT, timeLength TEXT, isReceivedPlaying TEXT,"
@@ -55,7 +58,7 @@ public class MessageDB {
 		values.put("timeLength", item.getTimeLength());
 		values.put("isReceivedPlaying", item.getIsReceivedPlaying());
 		values.put("isPlay", item.getIsPlay());
-		db.insert(TABLE, null, values);
+		db.insert(table, null, values);
 	}
 
 	/**
@@ -64,7 +67,7 @@ public class MessageDB {
 	 */
 	public LinkedList<MessageItem> getMsg(String fid, String me, int page) {
 		LinkedList<MessageItem> list = new LinkedList<MessageItem>();
-		Cursor c = db.query(TABLE, null, "fid = ? AND toID = ?", new String[] { fid, me }, null, null,
+		Cursor c = db.query(table, null, "fid = ? AND toID = ?", new String[] { fid, me }, null, null,
 				"_id DESC", String.valueOf((page + 1) * PAGE_SIZE));
 		try {
 			while (c.moveToNext()) {
@@ -81,7 +84,7 @@ public class MessageDB {
 	 */
 	public LinkedList<MessageItem> getNewMsg(String fid, String me) {
 		LinkedList<MessageItem> list = new LinkedList<MessageItem>();
-		Cursor c = db.query(TABLE, null, "fid = ? AND toID = ? AND isNew = 1", new String[] { fid, me },
+		Cursor c = db.query(table, null, "fid = ? AND toID = ? AND isNew = 1", new String[] { fid, me },
 				null, null, "_id ASC");
 		try {
 			while (c.moveToNext()) {
@@ -99,7 +102,7 @@ public class MessageDB {
 	public void clearNewCount(String fid, String me) {
 		ContentValues values = new ContentValues();
 		values.put("isNew", 0);
-		db.update(TABLE, values, "fid = ? AND toID = ? AND isNew = 1", new String[] { fid, me });
+		db.update(table, values, "fid = ? AND toID = ? AND isNew = 1", new String[] { fid, me });
 	}
 
 	/**
@@ -109,22 +112,22 @@ public class MessageDB {
 		ContentValues values = new ContentValues();
 		values.put("isReceivedPlaying", item.getIsReceivedPlaying());
 		values.put("isPlay", item.getIsPlay());
-		db.update(TABLE, values, WHERE_ITEM, itemArgs(fid, item));
+		db.update(table, values, WHERE_ITEM, itemArgs(fid, item));
 	}
 
 	public void deleteMsg(String fid, MessageItem item) {
-		db.delete(TABLE, WHERE_ITEM, itemArgs(fid, item));
+		db.delete(table, WHERE_ITEM, itemArgs(fid, item));
 	}
 
 	/**
 	 * Deletes the whole history of the conversation fid.
 	 */
 	public void deleteAllGroupMsg(String fid) {
-		db.delete(TABLE, "fid = ?", new String[] { fid });
+		db.delete(table, "fid = ?", new String[] { fid });
 	}
 
 	private static String[] itemArgs(String fid, MessageItem item) {
-		return new String[] { fid, String.valueOf(item.getDate()), item.getMessage(),
+		return new String[] { fid, String.valueOf(item.getDate()), item.getMessage(), item.getFromID(),
 				item.isComMeg() ? "1" : "0" };
 	}
 
