@@ -19,7 +19,8 @@ import java.util.Set;
 /**
  * The chat messages of the IM handler: p2pmsg (from, to, msg) and sendgroupmsg (userid, groupid, msg) store
  * each message for its receivers (the friend; every other member of the group); receive (from, to) and
- * receivegroup (groupid, to) hand each one over once, as the XML ParserIM reads. All methods are synchronized.
+ * receivegroup (groupid, to) hand each one over once, as the XML ParserIM reads. Each receiver of a stored
+ * message is told by a push ({@link WebPush#notify}). All methods are synchronized.
  */
 final class ChatMessages {
 
@@ -46,12 +47,14 @@ final class ChatMessages {
 
 	private final Accounts accounts;
 	private final ImData im;
+	private final WebPush push;
 	private final List<Sent> sent = new ArrayList<Sent>();
 	private int lastUid;
 
-	ChatMessages(Accounts accounts, ImData im) {
+	ChatMessages(Accounts accounts, ImData im, WebPush push) {
 		this.accounts = accounts;
 		this.im = im;
+		this.push = push;
 	}
 
 	/** p2pmsg: from, to, msg -> code "0" once stored for to; "1" when from or to is neither user nor watch, or msg is empty. */
@@ -65,6 +68,7 @@ final class ChatMessages {
 		Sent message = new Sent(String.valueOf(++lastUid), from, to, null, msg);
 		message.waiting.add(to);
 		sent.add(message);
+		notifyReceivers(message);
 		return Http.ok();
 	}
 
@@ -81,6 +85,7 @@ final class ChatMessages {
 		message.waiting.addAll(members);
 		message.waiting.remove(from);
 		sent.add(message);
+		notifyReceivers(message);
 		return Http.ok();
 	}
 
@@ -114,6 +119,59 @@ final class ChatMessages {
 		return "0".equals(p2pmsg(params).getAsJsonObject().get("code").getAsString());
 	}
 
+	/** addfriend: from asks to (see ImData.askFriend), and to is told by the action message "addfriend". */
+	synchronized boolean askFriend(String from, String to) {
+		return im.askFriend(from, to) && send(from, to, action(from, "addfriend"));
+	}
+
+	/** The message that tells of an action of the user: &lt;user id=U&gt;&lt;action&gt;A&lt;/action&gt;&lt;/user&gt;. */
+	static String action(String user, String action) {
+		return "<user id=" + user + "><action>" + action + "</action></user>";
+	}
+
+	/** Stores a message from a member to its group as sendgroupmsg does, for a test that plays the member. */
+	synchronized boolean sendToGroup(String from, String groupId, String msg) {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("userid", from);
+		params.put("groupid", groupId);
+		params.put("msg", msg);
+		return "0".equals(sendgroupmsg(params).getAsJsonObject().get("code").getAsString());
+	}
+
+	/**
+	 * A message of the group for one member only, from the group itself (the server's own messages, e.g.
+	 * &lt;sysmsg&gt;); false when to is not a member.
+	 */
+	synchronized boolean sendFromGroup(String groupId, String to, String msg) {
+		if (!im.membersOf(groupId).contains(to)) {
+			return false;
+		}
+		Sent message = new Sent(String.valueOf(++lastUid), groupId, groupId, groupId, msg);
+		message.waiting.add(to);
+		sent.add(message);
+		notifyReceivers(message);
+		return true;
+	}
+
+	/** Pushes to each receiver of the message how many messages of that chat wait for it. */
+	private void notifyReceivers(Sent message) {
+		String from = message.groupId == null ? message.from : null;
+		for (String receiver : message.waiting) {
+			int unread = 0;
+			for (Sent other : sent) {
+				if (matches(other, from, message.groupId) && other.waiting.contains(receiver)) {
+					unread++;
+				}
+			}
+			push.notify(receiver, from == null ? message.groupId : from, from == null, unread);
+		}
+	}
+
+	/** A friend message from from (groupId null), or a message of the group groupId. */
+	private static boolean matches(Sent message, String from, String groupId) {
+		return groupId == null ? message.groupId == null && message.from.equals(from) : groupId.equals(message.groupId);
+	}
+
 	/**
 	 * The XML of the messages to the receiver that it has not fetched, now marked fetched: one item per message
 	 * (uid, fromid, toid, time, msg; a group item also groupid), msg escaped. Friend messages are those from
@@ -122,9 +180,7 @@ final class ChatMessages {
 	private JsonElement fetch(String from, String groupId, String receiver) {
 		StringBuilder xml = new StringBuilder("<chat>");
 		for (Sent message : sent) {
-			boolean match = groupId == null ? message.groupId == null && message.from.equals(from)
-					: groupId.equals(message.groupId);
-			if (match && message.waiting.remove(receiver)) {
+			if (matches(message, from, groupId) && message.waiting.remove(receiver)) {
 				xml.append("<item><uid>").append(message.uid).append("</uid>");
 				if (message.groupId != null) {
 					xml.append("<groupid>").append(escape(message.groupId)).append("</groupid>");

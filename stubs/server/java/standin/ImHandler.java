@@ -32,11 +32,13 @@ final class ImHandler implements HttpHandler {
 
 	private final Accounts accounts;
 	private final ImData im;
+	private final ChatMessages chat;
 	private final Map<String, Action> actions = new HashMap<String, Action>();
 
 	ImHandler(Accounts accounts, ImData im, ChatMessages chat) {
 		this.accounts = accounts;
 		this.im = im;
+		this.chat = chat;
 		actions.put("getuserinfo", this::getUserInfo);
 		actions.put("renickname", this::renickname);
 		actions.put("im_ims_friend", this::friends);
@@ -140,9 +142,12 @@ final class ImHandler implements HttpHandler {
 				number(params.get("pagecount"), 10));
 	}
 
-	/** userid asks friendid -> code "0"; "1" with msg for an unknown user, oneself or a friend already. */
+	/**
+	 * userid asks friendid (who is told by a message) -> code "0"; "1" with msg for an unknown user, oneself or a
+	 * friend already.
+	 */
 	private JsonElement addFriend(Map<String, String> params) {
-		if (im.askFriend(params.get("userid"), params.get("friendid"))) {
+		if (chat.askFriend(params.get("userid"), params.get("friendid"))) {
 			return Http.ok();
 		}
 		return Http.error("1", "无法添加该好友");

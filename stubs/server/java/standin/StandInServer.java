@@ -33,7 +33,8 @@ public class StandInServer {
 	private final Accounts accounts = new Accounts();
 	private final ImData im = new ImData(accounts);
 	private final FileHandler files = new FileHandler();
-	private final ChatMessages chat = new ChatMessages(accounts, im);
+	private final WebPush push = new WebPush();
+	private final ChatMessages chat = new ChatMessages(accounts, im, push);
 	private HttpServer http;
 	// path -> requests answered
 	private final Map<String, Integer> answeredPaths = new HashMap<String, Integer>();
@@ -70,6 +71,7 @@ public class StandInServer {
 		http.createContext("/appop", new AppOpHandler(accounts, im)).getFilters().add(answered);
 		http.createContext("/Handles/IMInterface64.ashx", new ImHandler(accounts, im, chat)).getFilters().add(answered);
 		http.createContext("/handles/SMSVerifyCode.ashx", new SmsHandler(accounts)).getFilters().add(answered);
+		http.createContext("/Handles/WebPush.asmx/", push).getFilters().add(answered);
 		http.createContext("/", files).getFilters().add(answered);
 		executor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "stand-in-server");
@@ -238,9 +240,12 @@ public class StandInServer {
 		return im.makeFriends(a, b);
 	}
 
-	/** from asks to as addfriend does (from's row "0", to's "3"); false when either is unknown, the same or a friend. */
+	/**
+	 * from asks to as addfriend does (from's row "0", to's "3", and to is told by a message); false when either
+	 * is unknown, the same or a friend.
+	 */
 	public boolean askFriend(String from, String to) {
-		return im.askFriend(from, to);
+		return chat.askFriend(from, to);
 	}
 
 	/** Makes a group as ngroup_create does, creator first; its id, or null when an id is neither user nor watch. */
@@ -281,5 +286,37 @@ public class StandInServer {
 	/** Stores a message from one user (or watch) to another as p2pmsg does; false when either is unknown. */
 	public boolean sendChat(String from, String to, String msg) {
 		return chat.send(from, to, msg);
+	}
+
+	/** Stores a message from a member to its group as sendgroupmsg does; false for a non-member. */
+	public boolean sendGroupChat(String from, String groupId, String msg) {
+		return chat.sendToGroup(from, groupId, msg);
+	}
+
+	/**
+	 * Tells a user of an action of another user or watch, as a message &lt;user id=from&gt;&lt;action&gt;action
+	 * &lt;/action&gt;&lt;/user&gt; (curpos_get: the watch has sent its position); false when either is unknown.
+	 */
+	public boolean sendAction(String from, String to, String action) {
+		return chat.send(from, to, ChatMessages.action(from, action));
+	}
+
+	/**
+	 * Sends a member of a group a system (type "1"), alarm ("2") or remind ("3") message, as the server's
+	 * operators do: &lt;sysmsg type=T&gt;text&lt;/sysmsg&gt; among the group's messages, for that member only;
+	 * false when to is not a member.
+	 */
+	public boolean sendSystemMessage(String groupId, String to, String type, String text) {
+		return chat.sendFromGroup(groupId, to, "<sysmsg type=" + type + ">" + text + "</sysmsg>");
+	}
+
+	/** The push channel the user's app registered at login (WebPush.asmx/login); null before it or after logout. */
+	public String pushChannelOf(String user) {
+		return push.channelOf(user);
+	}
+
+	/** Sets the push settings the server answers at login, as WebPush.asmx/pushSwitch would. */
+	public void setPushSettings(String user, boolean recMsgPush, boolean recSysPush) {
+		push.setSettings(user, recMsgPush, recSysPush);
 	}
 }

@@ -26,6 +26,7 @@ import com.evnorex.smartbaby.activity.UserInformation;
 import com.evnorex.smartbaby.activity.WatchCommand;
 import com.evnorex.smartbaby.im.contact.model.UserInfoEntity;
 import com.evnorex.smartbaby.im.contact.util.ImUtils;
+import com.evnorex.smartbaby.im.push.PushLoginOutAction;
 import com.evnorex.smartbaby.model.bean.Child;
 import com.evnorex.smartbaby.util.PreferenceUtils;
 import com.evnorex.smartbaby.util.StringUtils;
@@ -131,9 +132,11 @@ public class RightFragment extends Fragment {
 	}
 
 	/**
-	 * Drops the token and goes back to the login screen, which fills in the remembered user.
+	 * Leaves the push server, drops the token and goes back to the login screen, which fills in
+	 * the remembered user.
 	 */
 	private void exitAccount() {
+		new PushLoginOutAction().loginout(getActivity());
 		SmartBabyApplication.getInstance().setToken("");
 		Intent intent = new Intent(getActivity(), LoginActivity.class);
 		intent.putExtra("flagRegister", "0");

@@ -26,6 +26,7 @@ import com.evnorex.smartbaby.im.contact.model.ReceiveMessage;
 import com.evnorex.smartbaby.im.contact.model.parser.ParserIM;
 import com.evnorex.smartbaby.im.contact.util.ImUtils;
 import com.evnorex.smartbaby.im.contact.view.ActivityContacts;
+import com.evnorex.smartbaby.im.contact.view.ChatActivity;
 import com.evnorex.smartbaby.im.dataAccess.bean.GroupMessageItem;
 import com.evnorex.smartbaby.im.dataAccess.bean.MessageItem;
 import com.evnorex.smartbaby.im.dataAccess.bean.RecentItem;
@@ -226,6 +227,7 @@ public class Notifier {
 													//add friend title when not on the contacts page
 													if (!SmartBabyApplication.getInstance().getInContacting()){
 														mAddFriendTitle = "你收到加好友信息";
+														splitAddFriendNotify();
 													}
 												}
 												continue;
@@ -357,7 +359,7 @@ public class Notifier {
 						SmartBabyApplication.getInstance().setGroupChating(false);
 						SmartBabyApplication.getInstance().setCurrentClickFE(fromFe);
 					}				
-					intent = new Intent(context,HomeActivity.class);	
+					intent = new Intent(context,ChatActivity.class);	
 				}		
 			
 			}

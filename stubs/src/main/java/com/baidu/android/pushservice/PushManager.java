@@ -4,12 +4,17 @@
  * once, giving ids derived from the api key and a random device id kept on the device, and
  * deliverMessage lets a test (or a client of the stand-in server) hand the app a pushed message.
  * Both reach the app's PushMessageReceiver as broadcasts limited to the app's own package.
+ * pushToChannel stands in for the push cloud: a server (the stand-in server, in the same JVM)
+ * sends a message to the channel id the app registered with it, and it reaches the device that
+ * bound that channel last, on its main thread.
  */
 package com.baidu.android.pushservice;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +34,10 @@ public class PushManager {
 	private static final String PREFS_NAME = "com.baidu.android.pushservice";
 	private static final String KEY_DEVICE_ID = "device_id";
 
+	// the channel the last successful bind gave, and the app that holds it
+	private static String boundChannelId;
+	private static Context boundContext;
+
 	/**
 	 * Binds the app to the push service. The answer comes as onBind on the app's receiver: the
 	 * app id depends on the api key only, the user and channel ids on the api key and this
@@ -47,6 +56,10 @@ public class PushManager {
 			intent.putExtra(PushConstants.EXTRA_APP_ID, toDecimal(app, 0, 4));
 			intent.putExtra(PushConstants.EXTRA_USER_ID, toDecimal(device, 0, 8));
 			intent.putExtra(PushConstants.EXTRA_CHANNEL_ID, toDecimal(device, 8, 16));
+			synchronized (PushManager.class) {
+				boundChannelId = toDecimal(device, 8, 16);
+				boundContext = context.getApplicationContext();
+			}
 		}
 		send(context, intent);
 	}
@@ -60,6 +73,28 @@ public class PushManager {
 		intent.putExtra(PushConstants.EXTRA_PUSH_MESSAGE_STRING, message);
 		intent.putExtra(PushConstants.EXTRA_CUSTOM_CONTENT, customContent);
 		send(context, intent);
+	}
+
+	/**
+	 * What the push cloud does for a server: delivers the message to the app bound to the channel,
+	 * as deliverMessage on the main thread. False when no app holds that channel. Any thread may
+	 * call it.
+	 */
+	public static boolean pushToChannel(String channelId, final String message) {
+		final Context context;
+		synchronized (PushManager.class) {
+			if (channelId == null || !channelId.equals(boundChannelId)) {
+				return false;
+			}
+			context = boundContext;
+		}
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				deliverMessage(context, message, null);
+			}
+		});
+		return true;
 	}
 
 	private static void send(Context context, Intent intent) {
