@@ -174,9 +174,10 @@ public class Notifier {
 										for (Iterator<ReceiveGroupMessage> rgmIterator = rgmList.iterator(); rgmIterator.hasNext();) {
 											ReceiveGroupMessage rgm = rgmIterator.next();
 											//sys message
-											sysMsg = ImUtils.getSysMsgByMessage(rgm.getMsg());
+											SysMsg itemSysMsg = ImUtils.getSysMsgByMessage(rgm.getMsg());
+											if (itemSysMsg != null) sysMsg = itemSysMsg;
 											boolean isAddFriend = ImUtils.isAddFriend(rgm.getMsg());
-											if (sysMsg!=null||isAddFriend) {
+											if (itemSysMsg!=null||isAddFriend) {
 												unReadedSystemMessageNumber ++;
 												rgmIterator.remove();
 												sysMsg.setFromID(rgm.getFromID());

@@ -252,7 +252,9 @@ public class PushTest extends WatchTestCase {
 	}
 
 	@Test
-	public void anAlarmRingsAndVibratesUnclearablyAndEachKindIsListedInItsOwnTabNewestFirst() throws Exception {
+	public void anAlarmRingsAndVibratesUnclearablyEvenWithAChatMessageAfterItAndEachKindHasItsTabNewestFirst()
+			throws Exception {
+		server.addGroupMember(groupId, BOB);
 		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
@@ -266,7 +268,10 @@ public class PushTest extends WatchTestCase {
 		assertTrue(players.isEmpty());
 		assertFalse(vibrator.isVibrating());
 		server.sendSystemMessage(groupId, USER, "2", "Lily left school");
-		await(() -> "警报".equals(notification(SYSTEM).tickerText));
+		server.sendGroupChat(BOB, groupId, "on my way");
+		await(() -> notification(MESSAGES) != null && app.getHelper().getSysMsgDataDao().countOf() == 2);
+		assertEquals("你收到来自 Lily 的 1条群消息。", text(notification(MESSAGES)));
+		assertEquals("警报", notification(SYSTEM).tickerText);
 		assertEquals("你收到2条消息", text(notification(SYSTEM)));
 		assertEquals(Notification.FLAG_NO_CLEAR, notification(SYSTEM).flags);
 		assertTrue(players.get(0).isPlaying() && players.get(0).isLooping());
