@@ -175,11 +175,11 @@ public class Notifier {
 											ReceiveGroupMessage rgm = rgmIterator.next();
 											//sys message
 											SysMsg itemSysMsg = ImUtils.getSysMsgByMessage(rgm.getMsg());
-											if (itemSysMsg != null) sysMsg = itemSysMsg;
 											boolean isAddFriend = ImUtils.isAddFriend(rgm.getMsg());
 											if (itemSysMsg!=null||isAddFriend) {
 												unReadedSystemMessageNumber ++;
 												rgmIterator.remove();
+												sysMsg = itemSysMsg;
 												sysMsg.setFromID(rgm.getFromID());
 												sysMsg.setToID(rgm.getToID());
 												sysMsg.setTime(dateStringToLong(rgm.getTime()));
