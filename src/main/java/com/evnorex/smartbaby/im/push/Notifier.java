@@ -26,6 +26,7 @@ import com.evnorex.smartbaby.im.contact.model.ReceiveMessage;
 import com.evnorex.smartbaby.im.contact.model.parser.ParserIM;
 import com.evnorex.smartbaby.im.contact.util.ImUtils;
 import com.evnorex.smartbaby.im.contact.view.ActivityContacts;
+import com.evnorex.smartbaby.im.contact.view.ChatActivity;
 import com.evnorex.smartbaby.im.dataAccess.bean.GroupMessageItem;
 import com.evnorex.smartbaby.im.dataAccess.bean.MessageItem;
 import com.evnorex.smartbaby.im.dataAccess.bean.RecentItem;
@@ -173,11 +174,12 @@ public class Notifier {
 										for (Iterator<ReceiveGroupMessage> rgmIterator = rgmList.iterator(); rgmIterator.hasNext();) {
 											ReceiveGroupMessage rgm = rgmIterator.next();
 											//sys message
-											sysMsg = ImUtils.getSysMsgByMessage(rgm.getMsg());
+											SysMsg itemSysMsg = ImUtils.getSysMsgByMessage(rgm.getMsg());
 											boolean isAddFriend = ImUtils.isAddFriend(rgm.getMsg());
-											if (sysMsg!=null||isAddFriend) {
+											if (itemSysMsg!=null||isAddFriend) {
 												unReadedSystemMessageNumber ++;
 												rgmIterator.remove();
+												sysMsg = itemSysMsg;
 												sysMsg.setFromID(rgm.getFromID());
 												sysMsg.setToID(rgm.getToID());
 												sysMsg.setTime(dateStringToLong(rgm.getTime()));
@@ -226,6 +228,7 @@ public class Notifier {
 													//add friend title when not on the contacts page
 													if (!SmartBabyApplication.getInstance().getInContacting()){
 														mAddFriendTitle = "你收到加好友信息";
+														splitAddFriendNotify();
 													}
 												}
 												continue;
@@ -357,7 +360,7 @@ public class Notifier {
 						SmartBabyApplication.getInstance().setGroupChating(false);
 						SmartBabyApplication.getInstance().setCurrentClickFE(fromFe);
 					}				
-					intent = new Intent(context,HomeActivity.class);	
+					intent = new Intent(context,ChatActivity.class);	
 				}		
 			
 			}
