@@ -89,6 +89,8 @@ public class PositionFragmentTest extends ServerTestCase {
 		answerAddress("湖北省武汉市江岸区");
 
 		tapChild();
+		// the geocoder answers on its own thread
+		await(() -> !text(R.id.placeText).isEmpty());
 
 		assertEquals("定位信息：湖北省武汉市江岸区附近", text(R.id.placeText));
 		assertEquals("上次定位：" + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(time * 1000)),
