@@ -266,7 +266,9 @@ public class UserInformation extends Activity {
                                     watchCommand.changePassword(oldpwd16MD5, newpwd16MD5, new WatchCommand.CommandListener() {
                                         @Override
                                         public void onCommandSuccess() {
-
+                                            // the login screen and the old-password check read the remembered one
+                                            PreferenceUtils.rememberUserInfo(getApplicationContext(),
+                                                    PreferenceUtils.getRememberUsername(getApplicationContext()), new_password);
                                         }
 
                                         @Override

@@ -42,6 +42,7 @@ public class WatchCommand {
                 try {
                     if (response.getString("code").equals("0")) {
                         Toast.makeText(SmartBabyApplication.getInstance(), "密码更改成功", Toast.LENGTH_LONG).show();
+                        listener.onCommandSuccess();
                     } else {
                         Toast.makeText(SmartBabyApplication.getInstance(), "密码更改失败", Toast.LENGTH_LONG).show();
                     }

@@ -62,6 +62,7 @@ public class UserInformationTest extends WatchTestCase {
 
 		await(() -> "密码更改成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(MD5Security.code("new", 16), server.pwdmd5Of(USER));
+		assertEquals("new", PreferenceUtils.getRememberPwd(account));
 		SmartBabyApplication.getInstance().setToken("");
 		logIn(USER, "new");
 	}
