@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * POST /appop (on 203.0.113.10:5888 and 203.0.113.1:5888, one API): the body is {"cmd":C,"data":{...}},
@@ -33,6 +34,8 @@ final class AppOpHandler implements HttpHandler {
 	private final ImData im;
 	private final Positions positions;
 	private final Map<String, Cmd> cmds = new HashMap<String, Cmd>();
+	// cmd -> how many milliseconds its next answer waits
+	private final Map<String, Long> delays = new ConcurrentHashMap<String, Long>();
 
 	AppOpHandler(Accounts accounts, ImData im, Positions positions) {
 		this.accounts = accounts;
@@ -77,7 +80,20 @@ final class AppOpHandler implements HttpHandler {
 		Cmd cmd = cmds.get(name);
 		JsonObject reply = cmd == null ? Http.error("1", "unknown cmd")
 				: cmd.run(data, exchange.getRequestHeaders().getFirst("token"));
+		Long delay = delays.remove(name);
+		if (delay != null) {
+			try {
+				Thread.sleep(delay);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		Http.sendJson(exchange, reply);
+	}
+
+	/** The next request of cmd is answered millis late (its answer is made when it comes). */
+	void delayNext(String cmd, long millis) {
+		delays.put(cmd, millis);
 	}
 
 	/** {user, pwdmd5} -> data.token, "" when the user or password is wrong. */

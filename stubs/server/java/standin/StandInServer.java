@@ -36,6 +36,7 @@ public class StandInServer {
 	private final FileHandler files = new FileHandler();
 	private final WebPush push = new WebPush();
 	private final ChatMessages chat = new ChatMessages(accounts, im, push);
+	private final AppOpHandler appOp = new AppOpHandler(accounts, im, positions);
 	private HttpServer http;
 	// path -> requests answered
 	private final Map<String, Integer> answeredPaths = new HashMap<String, Integer>();
@@ -69,7 +70,7 @@ public class StandInServer {
 	/** Starts listening: the HTTP proxy, and the SOCKS listener (a free port) for the raw upload to 203.0.113.10:5889. */
 	public StandInServer start() throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
-		http.createContext("/appop", new AppOpHandler(accounts, im, positions)).getFilters().add(answered);
+		http.createContext("/appop", appOp).getFilters().add(answered);
 		http.createContext("/Handles/IMInterface64.ashx", new ImHandler(accounts, im, chat)).getFilters().add(answered);
 		http.createContext("/handles/SMSVerifyCode.ashx", new SmsHandler(accounts)).getFilters().add(answered);
 		http.createContext("/Handles/WebPush.asmx/", push).getFilters().add(answered);
@@ -102,6 +103,11 @@ public class StandInServer {
 			Integer n = answeredPaths.get(path);
 			return n == null ? 0 : n;
 		}
+	}
+
+	/** The next request of this /appop cmd is answered millis late, so that a later request's answer lands first. */
+	public void delayNext(String cmd, long millis) {
+		appOp.delayNext(cmd, millis);
 	}
 
 	/** The port the HTTP proxy listens on. */

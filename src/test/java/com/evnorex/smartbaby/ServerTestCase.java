@@ -58,6 +58,12 @@ public abstract class ServerTestCase {
 		}
 	}
 
+	/** Lets the given real time pass while the main looper runs (so that the answers in flight land). */
+	protected static void runFor(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		await(() -> System.currentTimeMillis() >= end);
+	}
+
 	/** Opens the activity the app last asked to start, as the system would; it must be of class cls. */
 	protected static <T extends Activity> T startedNext(Class<T> cls) {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

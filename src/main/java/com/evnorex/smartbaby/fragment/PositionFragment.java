@@ -517,11 +517,18 @@ public class PositionFragment extends Fragment implements LocationSource,
 	}
 
 	/**
-	 * The watch has reported a new position: fetch the shown child's position again, as a tap on
-	 * its head does, but without asking the watch once more (that would report again).
+	 * The children have arrived or a watch has reported a new position: show the stored children
+	 * again (loadBabys clears the map, so the device's blue dot is put back), and fetch the shown
+	 * child's position again, as a tap on its head does, but without asking the watch once more
+	 * (that would report again).
 	 */
 	@Override
 	public void onPositionRefresh() {
+		Location me = aMap.getMyLocation();
+		loadBabys(mapLayout);
+		if (me != null && mListener != null) {
+			mListener.onLocationChanged(me);
+		}
 		if (currentChild != null) {
 			getBabyLocation(currentChild, false);
 		}

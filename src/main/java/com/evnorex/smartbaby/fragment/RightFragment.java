@@ -24,6 +24,7 @@ import com.evnorex.smartbaby.activity.MessageCenterActivity;
 import com.evnorex.smartbaby.activity.ProgressBar;
 import com.evnorex.smartbaby.activity.UserInformation;
 import com.evnorex.smartbaby.activity.WatchCommand;
+import com.evnorex.smartbaby.im.contact.model.GroupEntity;
 import com.evnorex.smartbaby.im.contact.model.UserInfoEntity;
 import com.evnorex.smartbaby.im.contact.util.ImUtils;
 import com.evnorex.smartbaby.im.push.PushLoginOutAction;
@@ -35,6 +36,7 @@ import com.evnorex.smartbaby.view.customview.switchbutton.SwitchButton;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -138,6 +140,9 @@ public class RightFragment extends Fragment {
 	private void exitAccount() {
 		new PushLoginOutAction().loginout(getActivity());
 		SmartBabyApplication.getInstance().setToken("");
+		// nothing of this user's groups or children stays for the next one
+		SmartBabyApplication.getInstance().getCacheGroupMember().clear();
+		SmartBabyApplication.getInstance().setCurrentChild(new Child());
 		Intent intent = new Intent(getActivity(), LoginActivity.class);
 		intent.putExtra("flagRegister", "0");
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -179,14 +184,28 @@ public class RightFragment extends Fragment {
 	}
 
 	/**
-	 * Asks the server about every member of the user's groups (the cache HomeActivity fills, and
-	 * calls this when a group's members arrive); it answers for the watches, which replace the
-	 * stored children.
+	 * Asks the server about every member of the user's stored groups (the cache HomeActivity fills,
+	 * and calls this when a group's members arrive); it answers for the watches, which replace the
+	 * stored children. Nothing is asked until every group's members are in: an answer for fewer
+	 * watches would replace the children of a fuller one. A group no longer stored (unbound) is
+	 * left out.
 	 */
 	public void loadNetBabys() {
 		String me = PreferenceUtils.getRememberUsername(getActivity());
 		Set<String> phones = new LinkedHashSet<String>();
-		for (ArrayList<UserInfoEntity> members : SmartBabyApplication.getInstance().getCacheGroupMember().values()) {
+		HashMap<String, ArrayList<UserInfoEntity>> cache = SmartBabyApplication.getInstance().getCacheGroupMember();
+		List<GroupEntity> groups;
+		try {
+			groups = SmartBabyApplication.getInstance().getHelper().getGroupDataDao().queryForAll();
+		} catch (SQLException e) {
+			Log.e("loadNetBabys", "error_query_group_data");
+			return;
+		}
+		for (GroupEntity group : groups) {
+			ArrayList<UserInfoEntity> members = cache.get(group.getGroupId());
+			if (members == null) {
+				return;
+			}
 			for (UserInfoEntity uie : members) {
 				if (!uie.getstrUserID().equals(me)) {
 					phones.add(uie.getstrUserID());
@@ -208,6 +227,8 @@ public class RightFragment extends Fragment {
 			@Override
 			public void onCommandSuccess() {
 				loadBabys();
+				// the position page shows the same children
+				SmartBabyApplication.getInstance().positionRefreshView();
 			}
 
 			@Override

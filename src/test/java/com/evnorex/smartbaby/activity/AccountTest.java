@@ -3,6 +3,7 @@ package com.evnorex.smartbaby.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,6 +35,13 @@ public class AccountTest extends ServerTestCase {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
+	/** A watch of the named child, bound to the user in a family group of its own. */
+	private void bindWatch(String watch, String name, String user) {
+		server.registerWatch(watch, "86" + watch, "46" + watch, "SN" + watch, "AA:BB:CC:DD:EE:FF", name, "girl",
+				"2019-01-01", "110", "20", "1", watch);
+		server.bindWatch(watch, user);
+	}
+
 	@Test
 	public void theLauncherOpensTheLoginScreenWithTheRememberedUser() {
 		PreferenceUtils.rememberUserInfo(SmartBabyApplication.getInstance(), PHONE, "secret");
@@ -51,9 +59,7 @@ public class AccountTest extends ServerTestCase {
 		server.registerUser(PHONE, MD5Security.code("secret", 16));
 		server.registerUser("13800000002", MD5Security.code("x", 16));
 		server.makeFriends(PHONE, "13800000002");
-		server.registerWatch("13900000009", "860000000000001", "460000000000001", "SN1", "AA:BB:CC:DD:EE:FF",
-				"Lily", "girl", "2019-01-01", "110", "20", "1", "13900000009");
-		server.bindWatch("13900000009", PHONE);
+		bindWatch("13900000009", "Lily", PHONE);
 		LoginActivity login = openLogin("0");
 
 		type(login, R.id.input_username_id, PHONE);
@@ -70,6 +76,37 @@ public class AccountTest extends ServerTestCase {
 		assertEquals("Lily", ((Child) children.getAdapter().getItem(0)).getName());
 		assertEquals(1, SmartBabyApplication.getInstance().getHelper().getFriendDataDao().queryForAll().size());
 		assertEquals(1, SmartBabyApplication.getInstance().getHelper().getGroupDataDao().queryForAll().size());
+	}
+
+	@Test
+	public void loginListsEveryBoundWatchEvenWhenTheFirstAnswerComesLast() throws Exception {
+		server.registerUser(PHONE, MD5Security.code("secret", 16));
+		bindWatch("13900000009", "Lily", PHONE);
+		bindWatch("13900000019", "Tom", PHONE);
+		server.delayNext("babyinfo_get", 1000);
+
+		HomeActivity home = WatchTestCase.logIn(PHONE, "secret");
+		runFor(2000);
+
+		assertEquals(2, ((ListView) home.findViewById(R.id.lv_babys)).getAdapter().getCount());
+	}
+
+	@Test
+	public void afterLogoutTheNextUserGetsNoneOfThePreviousUsersGroupsOrChildren() throws Exception {
+		server.registerUser(PHONE, MD5Security.code("secret", 16));
+		server.registerUser("13800000002", MD5Security.code("x", 16));
+		bindWatch("13900000009", "Lily", PHONE);
+		bindWatch("13900000019", "Tom", "13800000002");
+		HomeActivity home = WatchTestCase.logIn(PHONE, "secret");
+
+		click(home, R.id.exitAccount);
+		startedNext(LoginActivity.class);
+		assertTrue(SmartBabyApplication.getInstance().getCacheGroupMember().isEmpty());
+		ListView children = (ListView) WatchTestCase.logIn("13800000002", "x").findViewById(R.id.lv_babys);
+		runFor(1000);
+
+		assertEquals(1, children.getAdapter().getCount());
+		assertEquals("Tom", ((Child) children.getAdapter().getItem(0)).getName());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TimePicker;
 
@@ -35,6 +36,8 @@ import com.evnorex.smartbaby.util.PreferenceUtils;
 
 import java.util.Arrays;
 import java.util.Collections;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -202,7 +205,8 @@ public class BabyDetailTest extends WatchTestCase {
 
 	@Test
 	public void unbindingDropsTheFamilyGroupTheChildAndTheRecentChat() throws Exception {
-		BabyDetailActivity detail = openChild();
+		HomeActivity home = logIn(USER, "secret");
+		BabyDetailActivity detail = openChild(home);
 		app().getRecentDB().saveRecent(new RecentItem(groupId, USER, 0, "Lily", "hi", 1, 1L, 1));
 
 		click(detail, R.id.rl_remove_binding);
@@ -214,6 +218,12 @@ public class BabyDetailTest extends WatchTestCase {
 		assertTrue(app().getHelper().getGroupDataDao().queryForAll().isEmpty());
 		assertNull(storedChild());
 		assertTrue(app().getRecentDB().getRecentList(USER).isEmpty());
+
+		// back on the home screen, which loads the groups and children again
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+		runFor(1000);
+		assertEquals(0, ((ListView) home.findViewById(R.id.lv_babys)).getAdapter().getCount());
 	}
 
 	@Test

@@ -196,6 +196,21 @@ public class PositionFragmentTest extends ServerTestCase {
 	}
 
 	@Test
+	public void childrenWhoArriveLaterShowOnThePageAsInTheMenu() throws Exception {
+		server.registerWatch("13900000019", "860000000000002", "460000000000002", "SN2", "AA:BB:CC:DD:EE:00", "Tom",
+				"boy", "2019-01-01", "110", "20", "1", "13900000019");
+		server.bindWatch("13900000019", USER);
+		feedLocation(30.55, 114.35);
+
+		// as a contact push does: the home screen loads the groups, their members and children again
+		SmartBabyApplication.getInstance().refreshNetContact();
+
+		ViewGroup heads = (ViewGroup) home.findViewById(R.id.babyList);
+		await(() -> heads.getChildCount() == 4); // a picture and a name each
+		assertEquals(1, map().getMapScreenMarkers().size()); // the blue dot stays
+	}
+
+	@Test
 	public void aPositionPushFetchesTheShownChildAgain() throws Exception {
 		long before = System.currentTimeMillis() / 1000 - 3600;
 		server.reportPosition(WATCH, 30.5, 114.3, before);

@@ -135,12 +135,6 @@ public class ChatTest extends ServerTestCase {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
 	}
 
-	/** Lets the given real time pass while the main looper runs. */
-	private static void runFor(long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		await(() -> System.currentTimeMillis() >= end);
-	}
-
 	/** The width of the picture the view draws, from Robolectric's description of the canvas. */
 	private static float drawnWidth(View view) {
 		Canvas canvas = new Canvas();
