@@ -389,6 +389,7 @@ public class ActivityContacts extends Activity implements NewContactListener {
                         lv_search_result.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(final AdapterView<?> adapterView, View view, final int i, long l) {
+                                SearchFriendActivity.openFoundFriend(ActivityContacts.this, ffList.get(i));
                             }
                         });
                     } else {

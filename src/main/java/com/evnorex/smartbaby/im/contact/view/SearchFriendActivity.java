@@ -255,35 +255,7 @@ public class SearchFriendActivity extends Activity  {
 							@Override
 							public void onItemClick(AdapterView<?> adapterView, View view,
 									int i, long l) {
-								// The current user's friend id is compared with the tapped user's
-								// id. Tapping your own entry only shows a toast.
-								if(SmartBabyApplication.getInstance().getMeFE().getFriendid().equals(feList.get(i).getUserID())){
-									Toast.makeText(SearchFriendActivity.this, R.string.can_not_add_self, Toast.LENGTH_SHORT).show();
-								}else{
-									FriendEntity tempEntity=null;
-									try {
-										tempEntity=DBUtil.getByFriendID(feList.get(i).getUserID());
-									} catch (Exception e) {
-										Log.e("", "");
-									}
-									
-									// No local record or an empty status opens the detail page.
-									// Status "1" also opens it. Any other status shows
-									// added_this_friend.
-									if(tempEntity!=null && !StringUtils.isEmpty(tempEntity.getStatus())){
-										if(tempEntity.getStatus().equals("1")){
-											SmartBabyApplication.getInstance().setCurrentClickFF(feList.get(i));
-											startActivity(new Intent(SearchFriendActivity.this,ActivityContactsDetail.class) );
-										}else{
-											Toast.makeText(SearchFriendActivity.this, R.string.added_this_friend, Toast.LENGTH_SHORT).show();
-										}
-									}else{
-										SmartBabyApplication.getInstance().setCurrentClickFF(feList.get(i));
-										startActivity(new Intent(SearchFriendActivity.this,ActivityContactsDetail.class) );
-									}
-								}
-								
-								
+								openFoundFriend(SearchFriendActivity.this, feList.get(i));
 							}
 						});
 						
@@ -307,5 +279,38 @@ public class SearchFriendActivity extends Activity  {
 			}
 		});
 		
+	}
+	
+	/**
+	 * Opens the found user's details. The contacts page's search results come here too.
+	 */
+	static void openFoundFriend(Activity activity, FoundFriend found){
+		// The current user's friend id is compared with the tapped user's
+		// id. Tapping your own entry only shows a toast.
+		if(SmartBabyApplication.getInstance().getMeFE().getFriendid().equals(found.getUserID())){
+			Toast.makeText(activity, R.string.can_not_add_self, Toast.LENGTH_SHORT).show();
+		}else{
+			FriendEntity tempEntity=null;
+			try {
+				tempEntity=DBUtil.getByFriendID(found.getUserID());
+			} catch (Exception e) {
+				Log.e("", "");
+			}
+			
+			// No local record or an empty status opens the detail page.
+			// Status "1" also opens it. Any other status shows
+			// added_this_friend.
+			if(tempEntity!=null && !StringUtils.isEmpty(tempEntity.getStatus())){
+				if(tempEntity.getStatus().equals("1")){
+					SmartBabyApplication.getInstance().setCurrentClickFF(found);
+					activity.startActivity(new Intent(activity,ActivityContactsDetail.class) );
+				}else{
+					Toast.makeText(activity, R.string.added_this_friend, Toast.LENGTH_SHORT).show();
+				}
+			}else{
+				SmartBabyApplication.getInstance().setCurrentClickFF(found);
+				activity.startActivity(new Intent(activity,ActivityContactsDetail.class) );
+			}
+		}
 	}
 }

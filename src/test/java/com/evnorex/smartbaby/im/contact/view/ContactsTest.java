@@ -189,6 +189,16 @@ public class ContactsTest extends ServerTestCase {
 	}
 
 	@Test
+	public void aUserFoundOnTheContactsPageOpensItsDetail() throws Exception {
+		ActivityContacts contacts = openContacts(0);
+		click(contacts, R.id.btn_top_search);
+		type(contacts, R.id.et_find_friend_input_id, BOB);
+		click(contacts, R.id.btn_search_top_search);
+		tap(list(contacts, R.id.lv_search_result), 0);
+		assertEquals("Bob", text(startedNext(ActivityContactsDetail.class), R.id.tv_contact_detail_nickname));
+	}
+
+	@Test
 	public void theSearchViewFindsAUserAndRefusesAnInvalidNumber() throws Exception {
 		SearchViewActivity activity = Robolectric.buildActivity(SearchViewActivity.class, new Intent()).setup().get();
 		SearchView searchView = (SearchView) activity.findViewById(R.id.searchview);
