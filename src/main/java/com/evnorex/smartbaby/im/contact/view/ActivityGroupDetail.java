@@ -263,37 +263,45 @@ public class ActivityGroupDetail extends Activity {
 
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-					Alert.showConfirm(ActivityGroupDetail.this, "\u786e\u5b9a\u5220\u9664\u6b64\u6210\u5458\u5417\uff1f", new DialogInterface.OnClickListener() {
-						
-						@Override
-						public void onClick(DialogInterface dialogInterface, int k) {
-							
-							exitGroupORremoveUserTip = "\u5220\u9664\u7fa4\u6210\u5458";
-							progressDialog = ProgressDialog.show(ActivityGroupDetail.this, "", "\u6b63\u5728\u5220\u9664\u6210\u5458......", true, true);
-							ArrayList<UserInfoEntity> userInfoEntities = SmartBabyApplication.getInstance()
-									.getCacheGroupMember()
-									.get(SmartBabyApplication.getInstance().getCurrentClickGE().getGroupId());
-							// uieList and the cached entry point to the same list object, so
-							// position indexes both. The member is removed from the cache before
-							// the server answers. Success re-reads the cache, and an error reloads
-							// the list from the server.
-							UserInfoEntity userInfoEntity = userInfoEntities.get(position);
-							userInfoEntities.remove(position);
-							deleteGroup(
-									SmartBabyApplication.getInstance().getCurrentClickGE().getGroupId(), userInfoEntity.getstrUserID(),false);
-						}
-					}, new DialogInterface.OnClickListener() {
-						
-						@Override
-						public void onClick(DialogInterface dialogInterface, int i) {
-							
-						}
-					});		
+					removeMember(position);
 					// Returning false leaves the long press unconsumed.
 					return false;
 				}
 			});
 		}
+	}
+
+	/**
+	 * Asks to confirm, then removes the member at position. A manager's long press on a member row
+	 * and the row's delete button both come here.
+	 */
+	public void removeMember(final int position) {
+		Alert.showConfirm(ActivityGroupDetail.this, "\u786e\u5b9a\u5220\u9664\u6b64\u6210\u5458\u5417\uff1f", new DialogInterface.OnClickListener() {
+			
+			@Override
+			public void onClick(DialogInterface dialogInterface, int k) {
+				
+				exitGroupORremoveUserTip = "\u5220\u9664\u7fa4\u6210\u5458";
+				progressDialog = ProgressDialog.show(ActivityGroupDetail.this, "", "\u6b63\u5728\u5220\u9664\u6210\u5458......", true, true);
+				ArrayList<UserInfoEntity> userInfoEntities = SmartBabyApplication.getInstance()
+						.getCacheGroupMember()
+						.get(SmartBabyApplication.getInstance().getCurrentClickGE().getGroupId());
+				// uieList and the cached entry point to the same list object, so
+				// position indexes both. The member is removed from the cache before
+				// the server answers. Success re-reads the cache, and an error reloads
+				// the list from the server.
+				UserInfoEntity userInfoEntity = userInfoEntities.get(position);
+				userInfoEntities.remove(position);
+				deleteGroup(
+						SmartBabyApplication.getInstance().getCurrentClickGE().getGroupId(), userInfoEntity.getstrUserID(),false);
+			}
+		}, new DialogInterface.OnClickListener() {
+			
+			@Override
+			public void onClick(DialogInterface dialogInterface, int i) {
+				
+			}
+		});
 	}
 
 	@Override
@@ -350,7 +358,7 @@ public class ActivityGroupDetail extends Activity {
 					@Override
 					public void onError(String err) {
 						// A failed request reloads the list from the server, which brings back a
-						// member already removed from the cache at the long click.
+						// member already removed from the cache by removeMember.
 						loadData();
 						progressDialog.dismiss();
 						Toast.makeText(ActivityGroupDetail.this, "\u7f51\u7edc\u5f02\u5e38,\u7a0d\u540e\u91cd\u8bd5\u3002", Toast.LENGTH_SHORT).show();

@@ -375,6 +375,18 @@ public class ContactsTest extends ServerTestCase {
 	}
 
 	@Test
+	public void theManagerRemovesAMemberWithItsDeleteButton() throws Exception {
+		String group = server.newGroup("Family", ME, BOB);
+		signIn(ME);
+		ListView members = list(groupDetail(group), R.id.lv_group_members);
+
+		row(members, 1).findViewById(R.id.btn_delete_friend).performClick();
+		confirm();
+		await(() -> count(members) == 1);
+		assertEquals(Collections.singletonList(ME), server.groupMembers(group));
+	}
+
+	@Test
 	public void aRemovalTheServerRefusesShowsItsMessageAndTheMemberStays() throws Exception {
 		String group = server.newGroup("Family", ME, BOB);
 		app.setToken("expired");

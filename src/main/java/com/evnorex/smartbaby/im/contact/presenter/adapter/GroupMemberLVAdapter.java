@@ -15,6 +15,7 @@ import com.evnorex.smartbaby.R;
 import com.evnorex.smartbaby.SmartBabyApplication;
 import com.evnorex.smartbaby.im.contact.model.UserInfoEntity;
 import com.evnorex.smartbaby.im.contact.util.ImUtils;
+import com.evnorex.smartbaby.im.contact.view.ActivityGroupDetail;
 import com.evnorex.smartbaby.util.StringUtils;
 import com.evnorex.smartbaby.view.customview.circle.meg7.widget.CircleImageView;
 
@@ -119,7 +120,7 @@ public class GroupMemberLVAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
 
         ViewHolder holder;
         if (convertView == null || convertView.getTag() == null) {// 第一个条件说明这个convertView之前没有加载过布局
@@ -163,6 +164,9 @@ public class GroupMemberLVAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
+                // Only the manager removes members, as with the long press on the row.
+                if (isManager)
+                    groupRemoveUser(position);
             }
         });
         // The image URL is built from the user ID, and photo_76_3 is passed for both drawable
@@ -178,7 +182,8 @@ public class GroupMemberLVAdapter extends BaseAdapter {
     }//getview
 
 
-    private void groupRemoveUser(String user, String groupID) {
+    private void groupRemoveUser(int position) {
+        ((ActivityGroupDetail) mContext).removeMember(position);
     }
 
 
