@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.evnorex.smartbaby.R;
@@ -283,10 +284,11 @@ public class PushTest extends WatchTestCase {
 
 		MessageCenterActivity centre = tap(notification(SYSTEM), MessageCenterActivity.class);
 		assertEquals("Service tonight (new)", listed(centre));
-		TabHost tabs = (TabHost) centre.findViewById(android.R.id.tabhost);
-		tabs.setCurrentTabByTag("alarm");
+		TabWidget tabs = ((TabHost) centre.findViewById(android.R.id.tabhost)).getTabWidget();
+		assertEquals(tabs.getChildTabViewAt(0).getRight(), tabs.getChildTabViewAt(1).getLeft());
+		tabs.getChildTabViewAt(1).performClick();
 		assertEquals("Lily is home (new), Lily left school (new)", listed(centre));
-		tabs.setCurrentTabByTag("remind");
+		tabs.getChildTabViewAt(2).performClick();
 		assertEquals("Pay the bill (new)", listed(centre));
 	}
 
