@@ -247,6 +247,16 @@ public class PositionFragment extends Fragment implements LocationSource,
 		day_c = Integer.parseInt(currentDate.split("-")[2]);
 	}
 
+	/**
+	 * The children have arrived (RightFragment): the page shows them as the menu does. The map
+	 * is left as it is.
+	 */
+	public static void refreshBabys() {
+		if (fragment != null && fragment.mapLayout != null) {
+			fragment.loadBabys(fragment.mapLayout);
+		}
+	}
+
 	public static Fragment newInstance() {
 		if (fragment == null) {
 			synchronized (MapFragment.class) {
@@ -503,6 +513,7 @@ public class PositionFragment extends Fragment implements LocationSource,
 		playSeekBar.setVisibility(View.INVISIBLE);
 		btnPlay.setVisibility(View.INVISIBLE);
 		requestLocationData();
+		aMap.clear();
 		loadBabys(mapLayout);
 	}
 
@@ -517,18 +528,11 @@ public class PositionFragment extends Fragment implements LocationSource,
 	}
 
 	/**
-	 * The children have arrived or a watch has reported a new position: show the stored children
-	 * again (loadBabys clears the map, so the device's blue dot is put back), and fetch the shown
-	 * child's position again, as a tap on its head does, but without asking the watch once more
-	 * (that would report again).
+	 * The watch has reported a new position: fetch the shown child's position again, as a tap on
+	 * its head does, but without asking the watch once more (that would report again).
 	 */
 	@Override
 	public void onPositionRefresh() {
-		Location me = aMap.getMyLocation();
-		loadBabys(mapLayout);
-		if (me != null && mListener != null) {
-			mListener.onLocationChanged(me);
-		}
 		if (currentChild != null) {
 			getBabyLocation(currentChild, false);
 		}
@@ -1136,7 +1140,6 @@ public class PositionFragment extends Fragment implements LocationSource,
 			LinearLayout babyContent = (LinearLayout) view
 					.findViewById(R.id.babyList);
 			babyContent.removeAllViews();
-			aMap.clear();
 
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,

@@ -227,8 +227,7 @@ public class RightFragment extends Fragment {
 			@Override
 			public void onCommandSuccess() {
 				loadBabys();
-				// the position page shows the same children
-				SmartBabyApplication.getInstance().positionRefreshView();
+				PositionFragment.refreshBabys();
 			}
 
 			@Override
