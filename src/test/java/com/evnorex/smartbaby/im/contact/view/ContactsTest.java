@@ -382,8 +382,9 @@ public class ContactsTest extends ServerTestCase {
 
 		row(members, 1).findViewById(R.id.btn_delete_friend).performClick();
 		confirm();
-		await(() -> count(members) == 1);
+		await(() -> server.groupMembers(group).size() == 1);
 		assertEquals(Collections.singletonList(ME), server.groupMembers(group));
+		await(() -> count(members) == 1);
 	}
 
 	@Test
