@@ -176,7 +176,10 @@ public class Notifier {
 											//sys message
 											SysMsg itemSysMsg = ImUtils.getSysMsgByMessage(rgm.getMsg());
 											boolean isAddFriend = ImUtils.isAddFriend(rgm.getMsg());
-											if (itemSysMsg!=null||isAddFriend) {
+											//add friend message: not a chat message, and no sys message to save
+											if (itemSysMsg==null&&isAddFriend) {
+												rgmIterator.remove();
+											}else if (itemSysMsg!=null) {
 												unReadedSystemMessageNumber ++;
 												rgmIterator.remove();
 												sysMsg = itemSysMsg;
@@ -282,7 +285,7 @@ public class Notifier {
 									
 									// sys msg
 									if (!SmartBabyApplication.getInstance().getSysCentering()) {
-										if (unReadedSystemMessageNumber>0) {
+										if (unReadedSystemMessageNumber>0&&sysMsg!=null) {
 											mSysMsgTitle = "你收到"+unReadedSystemMessageNumber+"条消息";
 											splitSysNotify();
 										}
@@ -363,6 +366,9 @@ public class Notifier {
 					intent = new Intent(context,ChatActivity.class);	
 				}		
 			
+			}else {
+				//system broadcast
+				intent = new Intent(context,HomeActivity.class);
 			}
 			intent.putExtra("NOTIFICATION_ID", mNotificationId);
 			intent.putExtra("NOTIFICATION_API_KEY", mApiKey);
@@ -615,6 +621,10 @@ public class Notifier {
 
 	public void startVoice() {
 		try {
+			//a new alarm takes over from the one still ringing
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
@@ -631,7 +641,10 @@ public class Notifier {
 		try {
 			//follow notify
 			notificationManager.cancel(flagFollowID);
-			mVibrator.cancel();
+			//no vibrator when the alarm rang with vibration switched off
+			if (mVibrator != null) {
+				mVibrator.cancel();
+			}
 			mediaPlayer.stop();
 			mediaPlayer.release();
 		} catch (Exception e) {

@@ -74,7 +74,7 @@ public class PushLoginAction {
                     editor.putBoolean("enable_push_service", Boolean.parseBoolean(recSysPush));
                     editor.commit();
                 } catch (Exception e) {
-                    log.error("errorCode:" + ".errMsg:");
+                    log.error("errMsg:" + e.getMessage(), e);
                     return;
                 }
                 log.info("登录push服务成功!");

@@ -71,7 +71,7 @@ public class PushLoginOutAction {
                     editor.putBoolean("enable_push_service", Boolean.parseBoolean(recSysPush));
                     editor.commit();
                 } catch (Exception e) {
-                    log.error("errorCode:" + ".errMsg:");
+                    log.error("errMsg:" + e.getMessage(), e);
                     return;
                 }
                 log.info("注销push服务成功!");

@@ -70,11 +70,14 @@ public class AjaxRequestProcessor extends Processor {
       BufferedReader reader = new BufferedReader(new InputStreamReader(respInput));
       StringBuilder result = new StringBuilder("");
       String line = null;
-      while ((line = reader.readLine()) != null) {
-        result.append(line);
+      try {
+        while ((line = reader.readLine()) != null) {
+          result.append(line);
+        }
+      } finally {
+        reader.close();
+        respInput.close();
       }
-      reader.close();
-      respInput.close();
 
       responseBody = result.toString();
       log.debug("Ajax HttpRequestProcessor:" + responseBody);

@@ -120,6 +120,8 @@ public class ServiceLoader {
             } catch (Exception e) {
               fireServiceLoadingFailedEvent(listener, ErrorCode.UNKOWN_ERROR, e.getMessage());
             }
+          } else {
+            fireServiceLoadingFailedEvent(listener, ErrorCode.IO_ERROR, response.getStatusLine().toString());
           }
         } catch (IOException e) {
           fireServiceLoadingFailedEvent(listener, 0, e.getMessage());
@@ -127,6 +129,8 @@ public class ServiceLoader {
 
       }
     };
+    // the callbacks are posted to the caller's thread, as disposeProcessor(Processor) does
+    getHandler();
     disposeProcessor(r, listener);
   }
 

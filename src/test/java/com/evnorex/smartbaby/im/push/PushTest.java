@@ -319,4 +319,42 @@ public class PushTest extends WatchTestCase {
 		await(() -> requests.getAdapter() != null && requests.getAdapter().getCount() == 1);
 		assertNull(notification(FRIEND_REQUESTS));
 	}
+
+	@Test
+	public void anAddFriendMessageInAGroupLeavesTheGroupsOtherMessagesNotified() throws Exception {
+		String walkers = server.newGroup("Walkers", BOB, USER);
+		logInForPush();
+		await(() -> app.getHelper().getGroupDataDao().idExists(walkers));
+
+		server.sendGroupChat(BOB, walkers, "<user id=" + BOB + "><action>addfriend</action></user>");
+		server.sendGroupChat(BOB, walkers, "walk at 6");
+		assertEquals("你收到来自 Walkers 的 1条群消息。", text(awaitNotification(MESSAGES)));
+	}
+
+	@Test
+	public void twoAlarmsWithVibrationOffRingOneAfterTheOtherAndTheHomeScreenSilencesThem() throws Exception {
+		// Notifier keeps an alarm's vibrator in a static field, which an earlier test's alarm may have set; a new
+		// app process has none
+		Field vibrator = Notifier.class.getDeclaredField("mVibrator");
+		vibrator.setAccessible(true);
+		vibrator.set(null, null);
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+				new ShadowMediaPlayer.MediaInfo(1000, 0));
+		app.getSharedPreferences("client_preferences", Context.MODE_PRIVATE).edit()
+				.putBoolean("SETTINGS_VIBRATE_ENABLED", false).commit();
+		PreferenceUtils.rememberUserInfo(app, USER, "secret");
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		await(() -> server.pushChannelOf(USER) != null && app.getHelper().getGroupDataDao().idExists(groupId));
+
+		server.sendSystemMessage(groupId, USER, "2", "Lily left school");
+		await(() -> players.size() == 1);
+		server.sendSystemMessage(groupId, USER, "2", "Lily is home");
+		await(() -> players.size() == 2);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		assertTrue(players.get(1).isPlaying());
+		home.pause().resume();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+	}
 }
