@@ -33,6 +33,7 @@ public class AmrEncodeRecorder extends Thread {
     }
 
     public void run() {
+        FileOutputStream file_out = null;
         try {
             mAmrEncoder = new AmrEncoder();
             int min = AudioRecord.getMinBufferSize(SampleRateInHz,
@@ -45,14 +46,17 @@ public class AmrEncodeRecorder extends Thread {
                     AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, min * 4);
             byte[] audioBytes = new byte[2560];
             byte[] amrBytes = new byte[1280];
-            FileOutputStream file_out = null;
+            // A file that cannot be opened or written starts no recording; finally releases the
+            // microphone.
             try {
                 file_out = new FileOutputStream(filePahth);
                 file_out.write(new byte[] {'#','!','A','M','R','\n'});
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "File Not Found Error " + e.getMessage());
+                return;
             } catch (IOException e) {
                 Log.e(TAG, "IO Error " + e.getMessage());
+                return;
             }
             mAudioRecorder.startRecording();
             while (AmrEngine.getSingleEngine().isRecordRunning()) {
@@ -85,7 +89,14 @@ public class AmrEncodeRecorder extends Thread {
                 }
             }
             mAudioRecorder.stop();
-            mAudioRecorder.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            // Also after a failure: the microphone is released (release stops it) and the file
+            // closed.
+            if (mAudioRecorder != null) {
+                mAudioRecorder.release();
+            }
             if (file_out != null) {
                 try {
                     file_out.close();
@@ -93,8 +104,6 @@ public class AmrEncodeRecorder extends Thread {
                     Log.e(TAG, "IO Error " + e.getMessage());
                 }
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 

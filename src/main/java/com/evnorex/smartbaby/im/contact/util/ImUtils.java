@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -220,7 +221,9 @@ public class ImUtils {
         // Calling from a thread without a Looper throws.
         final Handler h = new Handler();
 
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        // Shut down once the task is queued, so its thread ends when the task does.
+        ExecutorService loader = Executors.newSingleThreadExecutor();
+        loader.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -252,6 +255,7 @@ public class ImUtils {
                 }
             }
         });
+        loader.shutdown();
     }
 
     private static boolean isInsideFolder(File base, File target) {

@@ -281,7 +281,21 @@ public class CameraActivity extends Activity {
                     // 存储卡不存在
                     if (data != null) {
                         Bundle extra = data.getExtras();
-                        this.uploadImage(data);
+                        // Without EXTRA_OUTPUT the camera may give only a thumbnail, in the "data"
+                        // extra; it is kept in the app's cache folder.
+                        if (data.getData() != null) {
+                            this.uploadImage(data);
+                        } else if (extra != null && extra.get("data") instanceof Bitmap) {
+                            File f = new File(getCacheDir(), tempPhotoName);
+                            try {
+                                FileOutputStream out = new FileOutputStream(f);
+                                ((Bitmap) extra.get("data")).compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                out.close();
+                                uploadPath = f.getAbsolutePath();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                         originalUri = data.getData();
                     }
 
@@ -291,6 +305,26 @@ public class CameraActivity extends Activity {
                 if (Build.VERSION.SDK_INT >= 19) {
                     //    Get Image Uri.
                     Uri mUri = data.getData();
+                    // Only the media provider's ids ("image:7") are media-store ids. A picture from
+                    // another provider, such as downloads, is copied into the temp photo file.
+                    if (!"com.android.providers.media.documents".equals(mUri.getAuthority())) {
+                        try {
+                            InputStream in = getContentResolver().openInputStream(mUri);
+                            File f = FilesUtils.createFileInSDCard(SD_CARD_TEMP_PHOTO_PATH, tempPhotoName);
+                            FileOutputStream out = new FileOutputStream(f);
+                            byte[] buffer = new byte[1024];
+                            int len;
+                            while ((len = in.read(buffer)) != -1) {
+                                out.write(buffer, 0, len);
+                            }
+                            out.close();
+                            in.close();
+                            uploadPath = f.getAbsolutePath();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        break;
+                    }
                     // The document id has the form "type:id". The part after the colon is used as
                     // the MediaStore _ID to look up the file path.
                     String wholeID = DocumentsContract.getDocumentId(mUri);
@@ -359,6 +393,12 @@ public class CameraActivity extends Activity {
         // a preview, and, outside chat, a further crop.
         if (requestCode != CROP_PHOTO_REQUEST_CODE) {
             Bitmap bmp = this.getBitMap(uploadPath);
+            // A picture whose path is unknown or that cannot be decoded closes the page, as a
+            // cancelled step does.
+            if (bmp == null) {
+                finish();
+                return;
+            }
             int bmpHeight = bmp.getHeight();
             int bmpWidth = bmp.getWidth();
             Matrix matrix = new Matrix();

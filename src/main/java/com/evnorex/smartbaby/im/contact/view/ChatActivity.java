@@ -73,6 +73,7 @@ import com.evnorex.smartbaby.im.dataAccess.db.RecentDB;
 import com.evnorex.smartbaby.im.push.Notifier;
 import com.evnorex.smartbaby.util.L;
 import com.evnorex.smartbaby.util.StringUtils;
+import com.evnorex.smartbaby.util.Utilities;
 import com.evnorex.smartbaby.view.customview.NavigateView;
 
 import java.io.File;
@@ -222,9 +223,9 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
     @Override
     protected void onResume() {
         super.onResume();
-        // A fresh list is created on every resume; onPause passes the current list to
-        // clearCacheImage.
-        imageKeysList = new ArrayList<String>();
+        // The list is emptied on every resume, not replaced, since the adapter records into it;
+        // onPause passes it to clearCacheImage.
+        imageKeysList.clear();
         mHomeWatcher = new HomeWatcher(this);
         mHomeWatcher.setOnHomePressedListener(this);
         mHomeWatcher.startWatch();
@@ -381,15 +382,15 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
                                     long id) {
 
                 // The cell at index NUM is the delete button. When the text from the character
-                // before the cursor to the end is exactly "]", everything from the last "[" to the
-                // cursor is removed as one face tag. Otherwise one character is removed. Nothing
-                // happens at cursor position 0.
+                // before the cursor to the end is exactly "]" and holds a "[", everything from the
+                // last "[" to the cursor is removed as one face tag. Otherwise one character is
+                // removed. Nothing happens at cursor position 0.
                 if (position == SmartBabyApplication.NUM) {// 如果是删除按钮
                     int selection = msgEt.getSelectionStart();
                     String text = msgEt.getText().toString();
                     if (selection > 0) {
                         String text2 = text.substring(selection - 1);
-                        if ("]".equals(text2)) {
+                        if ("]".equals(text2) && text.lastIndexOf("[") >= 0) {
                             int start = text.lastIndexOf("[");
                             int end = selection;
                             msgEt.getText().delete(start, end);
@@ -587,8 +588,8 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
                         recordThread.start();
                         break;
                     // Releasing always closes the popup and resets the counter. stopRecorded is
-                    // called only if RecordThread reached the recording stage. The popup dismiss
-                    // path may already have sent the clip by then.
+                    // called only if the recording started. The popup dismiss path may already
+                    // have sent the clip by then.
                     case MotionEvent.ACTION_UP:
                         isOntuchUp = false;
                         add_duration = 0;
@@ -811,7 +812,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
             RecentItem recentItem = new RecentItem();
             String body = "";
             if (SmartBabyApplication.getInstance().getGroupChating()) {
-                // Form body for the group-send action. msg is concatenated as typed.
+                // Form body for the group-send action. msg is URL-encoded, so its & and = stay text.
                 body = "action=sendgroupmsg"
                         + "&"
                         + "userid="
@@ -820,7 +821,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
                         + "groupid="
                         + currentClickGE.getGroupId()
                         + "&"
-                        + "msg=" + msg;
+                        + "msg=" + Utilities.urlEncode(msg);
                 // The last argument is 1 for a group recent entry and 0 for a one-to-one entry.
                 recentItem = new RecentItem(currentClickGE.getGroupId()
                         , SmartBabyApplication.getInstance().getMeFE().getFriendid()
@@ -836,7 +837,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
                         + SmartBabyApplication.getInstance().getMeFE().getFriendid()
                         + "&" + "to="
                         + currentClickFE.getFriendid() + "&"
-                        + "msg=" + msg;
+                        + "msg=" + Utilities.urlEncode(msg);
                 recentItem = new RecentItem(currentClickFE.getFriendid()
                         , SmartBabyApplication.getInstance().getMeFE().getFriendid()
                         , mFromUser.getHeadIcon(), mFromUser.getNick(), msg,
@@ -855,7 +856,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
                 @Override
                 public void onError(String err) {
                     Log.i("send im", "onError");
-
+                    Toast.makeText(ChatActivity.this, R.string.fail_network, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -1023,10 +1024,6 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
                     // Only after the hold passes 1000 ms is SHOW_POPU_MSG posted. Recording setup
                     // happens on the main thread in the handler, not on this thread.
                     if (temp > ONTUCH_TIME_LENGH) {
-                        // ACTION_UP reads this flag to decide whether stopRecorded must run. A press
-                        // released before this point leaves it false, so it produces no voice
-                        // message.
-                        ismIsRecordAudio = true;
                         Message tMessage = new Message();
                         tMessage.what = SHOW_POPU_MSG;
                         handler.sendMessage(tMessage);
@@ -1084,13 +1081,17 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
         public void handleMessage(Message paramAnonymousMessage) {
             super.handleMessage(paramAnonymousMessage);
             // SHOW_POPU_MSG starts a recording: it creates the file, stops any playing clip,
-            // starts the encoder and the engine, and then shows the popup with its timer. If the
-            // file cannot be created, nothing is shown and ismIsRecordAudio still becomes true in
-            // RecordThread.
+            // starts the encoder and the engine, and then shows the popup with its timer. A
+            // finger lifted before this message is handled, or a file that cannot be created,
+            // starts nothing.
             switch (paramAnonymousMessage.what) {
                 case SHOW_POPU_MSG:
-                    File localFile = savaAudioFile();
+                    File localFile = isOntuchUp ? savaAudioFile() : null;
                     if (localFile != null) {
+                        // ACTION_UP reads this flag to decide whether stopRecorded must run. A
+                        // press released before this point leaves it false, so it produces no
+                        // voice message.
+                        ismIsRecordAudio = true;
                         PlayThread playThread = PlayThread.getInstance();
                         if (playThread.isPlaying()) {
                             playThread.stopThread();

@@ -190,7 +190,11 @@ public class ZoomActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// Each tap on zoomIn adds 0.25, capped at 4.0. For example, 3.9 becomes 4.0.
+				// Each tap on zoomIn adds 0.25, capped at 4.0. For example, 3.9 becomes 4.0. Before a
+				// picture has loaded there is no zoom state, and the tap does nothing.
+				if (mZoomState == null) {
+					return;
+				}
 				float z = mZoomState.getZoom() + 0.25f;
 				if(z > 4.0f){
 					z = 4.0f;
@@ -207,6 +211,9 @@ public class ZoomActivity extends Activity {
 			public void onClick(View v) {
 				// Each tap on zoomOut subtracts 0.25, with a floor of 0.25. For example, 0.4
 				// becomes 0.25.
+				if (mZoomState == null) {
+					return;
+				}
 				float z = mZoomState.getZoom() - 0.25f;
 				if(z < 0.25f){
 					z = 0.25f;

@@ -17,8 +17,10 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioRecord;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.provider.DocumentsContract;
@@ -29,6 +31,7 @@ import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,6 +49,7 @@ import com.evnorex.smartbaby.util.JsonUtils;
 import com.evnorex.smartbaby.util.MD5Security;
 import com.evnorex.smartbaby.util.PreferenceUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,11 +62,14 @@ import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.rendara.AmrEncodeRecorder;
+import org.rendara.AmrEngine;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 public class ChatTest extends ServerTestCase {
@@ -259,6 +266,66 @@ public class ChatTest extends ServerTestCase {
 	}
 
 	@Test
+	public void aTextThatCannotReachTheServerIsReportedAsNotSent() throws Exception {
+		ChatActivity chat = chatWithFriend();
+		server.stop();
+		type(chat, R.id.msg_et, "hi");
+		click(chat, R.id.send_btn);
+		await(() -> chat.getString(R.string.fail_network).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void theFaceDeleteCellTakesOneCharacterFromABracketWithoutAFace() throws Exception {
+		ChatActivity chat = chatWithFriend();
+		click(chat, R.id.face_btn);
+		EditText input = (EditText) chat.findViewById(R.id.msg_et);
+		input.setText(":-]");
+		input.setSelection(3);
+		GridView first = facePage(chat, 0);
+		first.performItemClick(null, SmartBabyApplication.NUM, SmartBabyApplication.NUM);
+		assertEquals(":-", input.getText().toString());
+	}
+
+	@Test
+	public void aRecordingWhoseFileCannotBeOpenedNeverReadsTheMicrophone() throws Exception {
+		List<AudioRecord> read = new ArrayList<AudioRecord>();
+		ShadowAudioRecord.setSourceProvider(record -> {
+			read.add(record);
+			return new Microphone();
+		});
+		AmrEngine.getSingleEngine().startRecording();
+		File missing = new File(ImUtils.createAudioPath(app), "missing/a.amr");
+		AmrEncodeRecorder recorder = new AmrEncodeRecorder(missing.getPath(), new Handler(Looper.getMainLooper()));
+		recorder.start();
+		recorder.join(5000);
+		AmrEngine.getSingleEngine().stopRecording();
+		assertFalse(recorder.isAlive());
+		assertTrue(read.isEmpty());
+	}
+
+	@Test
+	public void aRecordingCutShortByAnEmptyReadReleasesTheMicrophone() throws Exception {
+		List<AudioRecord> read = new ArrayList<AudioRecord>();
+		ShadowAudioRecord.setSourceProvider(record -> {
+			read.add(record);
+			return new ShadowAudioRecord.AudioRecordSource() {
+				@Override
+				public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+					return 0;
+				}
+			};
+		});
+		AmrEngine.getSingleEngine().startRecording();
+		File clip = new File(ImUtils.createAudioPath(app), "empty.amr");
+		AmrEncodeRecorder recorder = new AmrEncodeRecorder(clip.getPath(), new Handler(Looper.getMainLooper()));
+		recorder.start();
+		await(() -> !read.isEmpty());
+		AmrEngine.getSingleEngine().stopRecording();
+		recorder.join(5000);
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, read.get(0).getState());
+	}
+
+	@Test
 	public void aRecordingHeldOverASecondIsSentAsVoiceAShortPressAfterItSendsNothing() throws Exception {
 		ShadowAudioRecord.setSource(new Microphone());
 		ChatActivity chat = chatWithFriend();
@@ -357,6 +424,61 @@ public class ChatTest extends ServerTestCase {
 	}
 
 	@Test
+	public void aCameraPictureThatCannotBeReadClosesTheCameraPage() throws Exception {
+		ChatActivity chat = chatWithFriend();
+		click(chat, R.id.more_btn);
+		click(chat, R.id.camera_btn);
+		Intent toCamera = shadowOf(chat).getNextStartedActivityForResult().intent;
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, toCamera).setup().get();
+
+		Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+		shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, new Intent());
+		assertTrue(camera.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+	}
+
+	@Test
+	public void withNoCardTheCamerasThumbnailIsSent() throws Exception {
+		ChatActivity chat = chatWithFriend();
+		click(chat, R.id.more_btn);
+		click(chat, R.id.camera_btn);
+		Intent toCamera = shadowOf(chat).getNextStartedActivityForResult().intent;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, toCamera).setup().get();
+
+		Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+		assertFalse(capture.hasExtra(MediaStore.EXTRA_OUTPUT));
+		shadowOf(camera).receiveResult(capture, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888)));
+		((ViewGroup) camera.findViewById(R.id.camera_title_id)).getChildAt(1).performClick();
+		shadowOf(chat).receiveResult(toCamera, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
+
+		await(() -> server.chatSent(ME, FRIEND).size() == 1);
+		assertTrue(server.chatSent(ME, FRIEND).get(0).matches("<img src=[0-9a-f]{32}\\.jpg />"));
+	}
+
+	@Test
+	public void aPictureFromTheDownloadsIsSent() throws Exception {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		Uri download = DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "12");
+		ChatActivity chat = chatWithFriend();
+		click(chat, R.id.more_btn);
+		click(chat, R.id.photo_btn);
+		Intent toCamera = shadowOf(chat).getNextStartedActivityForResult().intent;
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, toCamera).setup().get();
+
+		Intent pick = shadowOf(camera).getNextStartedActivityForResult().intent;
+		shadowOf(camera.getContentResolver()).registerInputStream(download, new ByteArrayInputStream(jpeg.toByteArray()));
+		shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(download));
+		((ViewGroup) camera.findViewById(R.id.camera_title_id)).getChildAt(1).performClick();
+		shadowOf(chat).receiveResult(toCamera, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
+
+		await(() -> server.chatSent(ME, FRIEND).size() == 1);
+		assertTrue(server.chatSent(ME, FRIEND).get(0).matches("<img src=[0-9a-f]{32}\\.jpg />"));
+	}
+
+	@Test
 	public void anAlbumPictureInAGroupChatGoesToTheGroupAndItsHistory() throws Exception {
 		server.registerWatch("13900000009", "860000000000001", "460000000000001", "SN1", "AA:BB:CC:DD:EE:FF",
 				"Lily", "girl", "2019-01-01", "110", "20", "1", "13900000009");
@@ -414,6 +536,21 @@ public class ChatTest extends ServerTestCase {
 		ZoomActivity zoom = startedNext(ZoomActivity.class);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(drawnWidth(zoom.findViewById(R.id.zoomView)) > 64);
+	}
+
+	@Test
+	public void theZoomButtonsDoNothingBeforeThePictureIsThere() throws Exception {
+		app.getMessageDB().saveMsg(FRIEND, new MessageItem("1", "Bob", System.currentTimeMillis(),
+				"<img src=gone.jpg />", 0, true, 1, FRIEND, ME, "2", "", "0", "0"));
+		ChatActivity chat = chatWithFriend();
+
+		TextView shown = (TextView) row(chat, 0).findViewById(R.id.textView2);
+		Spanned text = (Spanned) shown.getText();
+		text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(shown);
+		ZoomActivity zoom = startedNext(ZoomActivity.class);
+		click(zoom, R.id.zoomIn);
+		click(zoom, R.id.zoomOut);
+		assertFalse(zoom.isFinishing());
 	}
 
 	@Test

@@ -100,9 +100,8 @@ public class ParserIM {
             while (xmlParser.nextTag() != XmlPullParser.END_TAG) {
                 xmlParser.require(XmlPullParser.START_TAG, null, "item");
                 ReceiveMessage rm = new ReceiveMessage();
-                // nextText consumes each known child through its end tag, so the first END_TAG
-                // seen here is </item>. An unknown child's end tag also stops this loop, and the
-                // require below then throws.
+                // nextText consumes each child through its end tag (an unknown one is skipped), so
+                // the first END_TAG seen here is </item>.
                 while (xmlParser.next() != XmlPullParser.END_TAG) {
                     int eventType = xmlParser.getEventType();
                     switch (eventType) {
@@ -117,6 +116,8 @@ public class ParserIM {
                                 rm.setTime(xmlParser.nextText());
                             } else if ("msg".equals(xmlParser.getName())) {
                                 rm.setMsg(xmlParser.nextText());
+                            } else {
+                                xmlParser.nextText();
                             }
                             break;
                         default:
@@ -170,6 +171,8 @@ public class ParserIM {
                                 rgm.setTime(xmlParser.nextText());
                             } else if ("msg".equals(xmlParser.getName())) {
                                 rgm.setMsg(xmlParser.nextText());
+                            } else {
+                                xmlParser.nextText();
                             }
                             break;
                         default:
