@@ -138,28 +138,31 @@ public class UserInformation extends Activity {
         } else {
             BitmapFactory.Options op = new BitmapFactory.Options();
             op.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(PreferenceUtils.getRememberUserFilePath(this), op);
             op.inJustDecodeBounds = false;
 
             // 计算缩放比
             int be = (int) (op.outHeight / (float) 600);
             if (be <= 0) be = 1;
             op.inSampleSize = be;
-            Bitmap bitmap2 = BitmapFactory.decodeFile(PreferenceUtils.getRememberUserFilePath(this));
-            bitmap2 = getRoundedCornerBitmap(bitmap2);
-            iv_change_head.setImageBitmap(bitmap2);
+            Bitmap bitmap2 = BitmapFactory.decodeFile(PreferenceUtils.getRememberUserFilePath(this), op);
+            if (bitmap2 != null) {
+                bitmap2 = getRoundedCornerBitmap(bitmap2);
+                iv_change_head.setImageBitmap(bitmap2);
+            }
         }
         tv_user_number.setText(PreferenceUtils.getRememberUsername(getApplicationContext()));
     }
     @Override
     protected void onResume() {
         super.onResume();
-        imageKeysList = new ArrayList<String>();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         ImUtils.clearCacheImage(imageKeysList);
+        imageKeysList = new ArrayList<String>();
     }
 
 
@@ -210,6 +213,7 @@ public class UserInformation extends Activity {
                                             @Override
                                             public void onCommandSuccess() {
                                                 PreferenceUtils.rememberUserNickname(getApplicationContext(), et_nickname.getText().toString());
+                                                tv_nickname.setText(et_nickname.getText().toString());
                                             }
 
                                             @Override
@@ -217,7 +221,6 @@ public class UserInformation extends Activity {
 
                                             }
                                         });
-                                        tv_nickname.setText(et_nickname.getText().toString());
                                     } else {
                                         Toast.makeText(UserInformation.this, "昵称不能为空", 1).show();
                                     }

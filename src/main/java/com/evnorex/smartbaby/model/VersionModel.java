@@ -209,6 +209,10 @@ public class VersionModel{
 				}
 				fos.write(buf, 0, len);
 			}
+			// the end of the file is 100 percent, also when the size is unknown or the steps fell short
+			if (downloadCount < 100) {
+				progressHandler.sendEmptyMessage(100);
+			}
 		} finally {
 			conn.disconnect();
 			if (fos != null) {

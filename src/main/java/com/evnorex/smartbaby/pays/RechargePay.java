@@ -70,14 +70,17 @@ public class RechargePay extends FragmentActivity {
 		else{
 			BitmapFactory.Options newOpts = new BitmapFactory.Options();
 			newOpts.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(headPath, newOpts);
 			newOpts.inJustDecodeBounds = false;
 			int h = (int) (newOpts.outHeight / 600f);
 			if (h <= 0)
 				h = 1;
 			newOpts.inSampleSize = h;
-			Bitmap bitmap2 = BitmapFactory.decodeFile(headPath);
-			bitmap2 = getRoundedCornerBitmap(bitmap2);
-			iv2.setImageBitmap(bitmap2);
+			Bitmap bitmap2 = BitmapFactory.decodeFile(headPath, newOpts);
+			if (bitmap2 != null) {
+				bitmap2 = getRoundedCornerBitmap(bitmap2);
+				iv2.setImageBitmap(bitmap2);
+			}
 		}
 		TextView tvImeiNo = (TextView) this.findViewById(R.id.imeiNo);
 		// qrcode must be at least 15 characters or substring throws. Only the first 15 are shown
@@ -157,13 +160,12 @@ public class RechargePay extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		imageKeysList = new ArrayList<String>();
 	}
 	@Override
 	protected void onPause() {
 		super.onPause();
 		ImUtils.clearCacheImage(imageKeysList);
-		
+		imageKeysList = new ArrayList<String>();
 	}
 	/**
 	 * Built during activity construction, so handleMessage runs on the main thread and may touch

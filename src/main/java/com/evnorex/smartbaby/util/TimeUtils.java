@@ -105,6 +105,7 @@ public class TimeUtils {
             c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(s.substring(11, 13)));
             c.set(Calendar.MINUTE, Integer.parseInt(s.substring(14, 16)));
             c.set(Calendar.SECOND, Integer.parseInt(s.substring(17, 19)));
+            c.set(Calendar.MILLISECOND, 0);
             dt = c.getTime().getTime();
         }
         return dt;
@@ -184,7 +185,7 @@ public class TimeUtils {
 		int year = c.get(Calendar.YEAR);
 		int month = c.get(Calendar.MONTH);
 		int day = c.get(Calendar.DAY_OF_MONTH);
-		String s1 = c.toString();
+		String s1 = (showYear ? formatYearInteger(year) + "-" : "") + formatTimeInteger(month + 1) + "-" + formatTimeInteger(day);
 		
 		return s1;
 	}

@@ -55,8 +55,8 @@ public class Utilities {
 				if (s.trim().equals("")) {
 					continue;
 				}
-				// Tokens are not trimmed, so a quoted argument preceded by a space is not
-				// recognised as a string.
+				// Tokens are trimmed, so a space after a comma is allowed, as in "f(1, 'a')".
+				s = s.trim();
 				if (s.startsWith("'") && s.endsWith("'")) {
 					listObj.add(s.substring(1, s.length() - 1));
 					continue;

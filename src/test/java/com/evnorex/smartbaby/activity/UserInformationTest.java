@@ -50,8 +50,8 @@ public class UserInformationTest extends WatchTestCase {
 		type(dialog, R.id.et_nickname, "Dad");
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 
-		assertEquals("Dad", text(account, R.id.tv_nickname));
 		await(() -> "Dad".equals(PreferenceUtils.getRememberUserNickname(account)));
+		assertEquals("Dad", text(account, R.id.tv_nickname));
 		assertEquals("Dad", server.nicknameOf(USER));
 	}
 

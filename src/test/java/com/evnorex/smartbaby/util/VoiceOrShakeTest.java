@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -44,5 +45,14 @@ public class VoiceOrShakeTest {
 				played.get(0));
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(alarm.mediaPlayer).getState());
 		assertTrue(alarm.mediaPlayer.isLooping());
+	}
+
+	@Test
+	public void theBeepEndsWithTheScreen() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		ActivityController<VoiceOrShake> alarm = Robolectric.buildActivity(VoiceOrShake.class).setup();
+
+		alarm.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(alarm.get().mediaPlayer).getState());
 	}
 }

@@ -29,6 +29,7 @@ public class CircleCornersLayout extends LinearLayout {
         setImageBottom(imageBottom);
         Drawable imageSingle = localTypedArray.getDrawable(2);
         setImageSingle(imageSingle);
+        localTypedArray.recycle();
     }
 
     private Drawable imageTop;

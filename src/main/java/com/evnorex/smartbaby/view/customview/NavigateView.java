@@ -139,6 +139,7 @@ public class NavigateView extends RelativeLayout {
 
 		String titleTextStr = typedArray
 				.getString(0);
+		typedArray.recycle();
 		titleView = new TextView(context);
 		LayoutParams titleLayoutParams = new LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
