@@ -70,6 +70,8 @@ import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.amap.api.services.geocoder.RegeocodeResult;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.j256.ormlite.dao.Dao;
 import com.evnorex.smartbaby.R;
 import com.evnorex.smartbaby.SmartBabyApplication;
@@ -392,7 +394,9 @@ public class PositionFragment extends Fragment implements LocationSource,
 			@Override
 			public void onClick(View v) {
 				Child child = (Child) v.getTag();
-				getBabyLocation(child, true);
+				if (child != null) {
+					getBabyLocation(child, true);
+				}
 			}
 		});
 
@@ -999,6 +1003,7 @@ public class PositionFragment extends Fragment implements LocationSource,
 		timer.removeCallbacks(runnable);
 
 		SeekBar seekBar = (SeekBar) mapLayout.findViewById(R.id.seekBar);
+		seekBar.setProgress(0);
 		seekBar.setMax(tracks.size());
 
 		trackListPath.addAll(trackList);
@@ -1097,6 +1102,9 @@ public class PositionFragment extends Fragment implements LocationSource,
 
 		if (play) {
 			btnPlay.setImageResource(R.drawable.pauseicon);
+			if (playSeekBar.getProgress() == playSeekBar.getMax()) {
+				playSeekBar.setProgress(0);
+			}
 
 			timer.postDelayed(runnable, 100);
 		} else {
@@ -1348,7 +1356,7 @@ public class PositionFragment extends Fragment implements LocationSource,
 		return output;
 	}
 
-	private Bitmap second(Child child) {
+	private Bitmap second(final Child child) {
 		// 获取屏幕参数
 		DisplayMetrics dm = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -1356,20 +1364,45 @@ public class PositionFragment extends Fragment implements LocationSource,
 		Bitmap bitmap1 = BitmapFactory.decodeResource(getResources(),
 				R.drawable.location).copy(Bitmap.Config.ARGB_8888, true);
 		if (StringUtils.isEmpty(child.getHeadPath())) {
-			ImUtils.loadImageByVolley("http://203.0.113.10/head/userimg_"
-					+ child.getPhone() + ".png", iv_imageView, imageKeysList,
+			final String url = "http://203.0.113.10/head/userimg_" + child.getPhone() + ".png";
+			imageKeysList.add(url);
+			final ImageLoader.ImageListener showHead = ImageLoader.getImageListener(iv_imageView,
 					R.drawable.default_head, R.drawable.default_head);
+			final ImageLoader loader = new ImageLoader(SmartBabyApplication.getInstance().getRequestQueue(),
+					SmartBabyApplication.getInstance().getImageCache());
+			loader.get(url, new ImageLoader.ImageListener() {
+				@Override
+				public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+					showHead.onResponse(response, isImmediate);
+					// the picture came after the marker was made from the default one: make its icon
+					// again, now from the cache
+					Marker marker = childMarker.get(child.getPhone());
+					if (!isImmediate && marker != null && isAdded() && loader.isCached(url, 0, 0)) {
+						marker.setIcon(BitmapDescriptorFactory.fromBitmap(second(child)));
+					}
+				}
+
+				@Override
+				public void onErrorResponse(VolleyError error) {
+					showHead.onErrorResponse(error);
+				}
+			});
 		} else {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(child.getHeadPath(), options);
 			options.inJustDecodeBounds = false;
 			int be = (int) (options.outHeight / (float) 600);
 			if (be <= 0)
 				be = 1;
 			options.inSampleSize = be;
-			Bitmap bitmap4 = BitmapFactory.decodeFile(child.getHeadPath());
-			bitmap4 = getRoundedCornerBitmap(bitmap4);
-			iv_imageView.setImageBitmap(bitmap4);
+			Bitmap bitmap4 = BitmapFactory.decodeFile(child.getHeadPath(), options);
+			if (bitmap4 == null) {
+				iv_imageView.setImageResource(R.drawable.default_head);
+			} else {
+				bitmap4 = getRoundedCornerBitmap(bitmap4);
+				iv_imageView.setImageBitmap(bitmap4);
+			}
 		}
 		bitmap3 = ((BitmapDrawable) iv_imageView.getDrawable()).getBitmap();
 		bitmap3 = getRoundedCornerBitmap(bitmap3);
@@ -1406,14 +1439,19 @@ public class PositionFragment extends Fragment implements LocationSource,
 		} else {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(child.getHeadPath(), options);
 			options.inJustDecodeBounds = false;
 			int be = (int) (options.outHeight / (float) 600);
 			if (be <= 0)
 				be = 1;
 			options.inSampleSize = be;
-			Bitmap bitmap3 = BitmapFactory.decodeFile(child.getHeadPath());
-			bitmap3 = getRoundedCornerBitmap(bitmap3); 
-			ciView.setImageBitmap(bitmap3);
+			Bitmap bitmap3 = BitmapFactory.decodeFile(child.getHeadPath(), options);
+			if (bitmap3 == null) {
+				ciView.setImageResource(R.drawable.default_head);
+			} else {
+				bitmap3 = getRoundedCornerBitmap(bitmap3); 
+				ciView.setImageBitmap(bitmap3);
+			}
 		}
 		Bitmap bitmap2 = ((BitmapDrawable) ciView.getDrawable()).getBitmap();
 		Drawable[] array = new Drawable[2];

@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -31,7 +35,11 @@ import com.evnorex.smartbaby.model.bean.Child;
 import com.evnorex.smartbaby.util.MD5Security;
 import com.evnorex.smartbaby.util.PreferenceUtils;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
@@ -41,10 +49,13 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The home screen's position page: the child's place, the day's track, sharing, own location, the push. */
@@ -144,6 +155,29 @@ public class PositionFragmentTest extends ServerTestCase {
 	}
 
 	@Test
+	public void aReplayStartsAgainFromTheFirstPoint() throws Exception {
+		long midnight = startOfToday();
+		server.reportPosition(WATCH, 30.5, 114.3, midnight + 60);
+		server.reportPosition(WATCH, 30.5005, 114.3005, midnight + 120);
+		tapChild();
+		openToday();
+		SeekBar seekBar = (SeekBar) home.findViewById(R.id.seekBar);
+		await(() -> seekBar.getMax() == 2);
+		step(1500); // played to the end
+		assertEquals(2, seekBar.getProgress());
+
+		click(home, R.id.btnPlay); // play once more
+		step(100);
+		assertEquals(1, seekBar.getProgress());
+
+		step(1500);
+		server.reportPosition(WATCH, 30.501, 114.301, midnight + 180);
+		openToday(); // the day again, with its new report
+		await(() -> seekBar.getMax() == 3);
+		assertEquals(1, seekBar.getProgress());
+	}
+
+	@Test
 	public void theCalendarAsksForAChildFirstAndSaysWhenADayHasNoTrack() throws Exception {
 		openToday();
 		awaitAlert("请选择一个宝贝");
@@ -182,6 +216,47 @@ public class PositionFragmentTest extends ServerTestCase {
 		assertAt(new LatLng(30.55, 114.35), map().getCameraPosition().target);
 		assertEquals(1, map().getMapScreenMarkers().size());
 		assertAt(new LatLng(30.55, 114.35), map().getMapScreenMarkers().get(0));
+	}
+
+	@Test
+	public void withoutAChildTheCornerPictureLocatesNoOne() throws Exception {
+		runFor(1000); // the children the home screen asked for have come
+		SmartBabyApplication.getInstance().getHelper().getChildDataDao().deleteById(WATCH);
+		PositionFragment.refreshBabys(); // as when the children arrive
+
+		click(home, R.id.iv_baby_first_location);
+		assertEquals("", text(R.id.placeText));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theMarkerShowsTheChildsPictureFromTheServer() throws Exception {
+		runFor(1000); // the page asked for the picture before there was one
+		server.putHead("userimg_" + WATCH + ".png", png(20, 20, 0xff0000));
+		server.reportPosition(WATCH, 30.5, 114.3, System.currentTimeMillis() / 1000);
+
+		tapChild();
+		await(() -> shows(marker("Lily").getIcons().get(0).getBitmap(), Color.RED));
+	}
+
+	@Test
+	public void aLargeHeadPictureOnThePhoneIsReadScaledDown() throws Exception {
+		storeHeadPath(file("head.png", png(1200, 1200, 0xff0000)));
+		server.reportPosition(WATCH, 30.5, 114.3, System.currentTimeMillis() / 1000);
+
+		tapChild();
+		ImageView head = (ImageView) home.findViewById(R.id.iv_imageView);
+		assertEquals(600, ((BitmapDrawable) head.getDrawable()).getBitmap().getHeight());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // Robolectric's legacy graphics make a picture of any path
+	public void aHeadPictureGoneFromThePhoneLeavesTheDefaultHead() throws Exception {
+		storeHeadPath(new File(home.getCacheDir(), "gone.png").getPath());
+		server.reportPosition(WATCH, 30.5, 114.3, System.currentTimeMillis() / 1000);
+
+		tapChild();
+		assertAt(new LatLng(30.5001, 114.30003), marker("Lily"));
 	}
 
 	@Test
@@ -230,6 +305,47 @@ public class PositionFragmentTest extends ServerTestCase {
 	private void tapChild() throws Exception {
 		((ViewGroup) home.findViewById(R.id.babyList)).getChildAt(0).performClick();
 		await(() -> marker("Lily") != null || text(R.id.placeText).endsWith("无定位数据"));
+	}
+
+	/** The child's head picture is the file at the path, as the child's page keeps it; the page shows it. */
+	private static void storeHeadPath(String path) throws Exception {
+		runFor(1000); // the children the home screen asked for have come
+		Child lily = SmartBabyApplication.getInstance().getHelper().getChildDataDao().queryForId(WATCH);
+		lily.setHeadPath(path);
+		SmartBabyApplication.getInstance().getHelper().getChildDataDao().update(lily);
+		PositionFragment.refreshBabys();
+	}
+
+	/** A PNG picture of one colour. */
+	private static byte[] png(int width, int height, int rgb) throws Exception {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < width; x++) {
+			for (int y = 0; y < height; y++) {
+				image.setRGB(x, y, rgb);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
+	/** Writes the bytes to a new file in the app's cache; returns its path. */
+	private static String file(String name, byte[] bytes) throws Exception {
+		File file = new File(SmartBabyApplication.getInstance().getCacheDir(), name);
+		Files.write(file.toPath(), bytes);
+		return file.getAbsolutePath();
+	}
+
+	/** Whether some pixel of the picture has the colour. */
+	private static boolean shows(Bitmap bitmap, int colour) {
+		for (int x = 0; x < bitmap.getWidth(); x++) {
+			for (int y = 0; y < bitmap.getHeight(); y++) {
+				if (bitmap.getPixel(x, y) == colour) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Opens the calendar from the title and taps today. */
