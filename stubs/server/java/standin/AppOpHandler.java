@@ -4,10 +4,10 @@
  */
 package standin;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -73,7 +73,8 @@ final class AppOpHandler implements HttpHandler {
 
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
-		JsonObject request = JsonParser.parseString(Http.body(exchange)).getAsJsonObject();
+		// strict JSON, as a server's parser reads it (a number such as 0571 is no JSON)
+		JsonObject request = new Gson().getAdapter(JsonObject.class).fromJson(Http.body(exchange));
 		String name = request.has("cmd") ? request.get("cmd").getAsString() : "";
 		JsonObject data = request.has("data") && request.get("data").isJsonObject()
 				? request.getAsJsonObject("data") : new JsonObject();

@@ -162,6 +162,15 @@ public class BabyDetailActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (deviceBLEService != null && deviceBLEService.getMode() == 1) {
+            deviceBLEService.setMode(0);
+            unbindService(followServiceConnection);
+            deviceBLEService.setFollowListener(null);
+        } else if (deviceBLEService != null && deviceBLEService.getMode() == 2) {
+            deviceBLEService.setMode(0);
+            unbindService(foundServiceConnection);
+            deviceBLEService.setFoundListener(null);
+        }
     }
 
     private void validateBLE() {
@@ -827,8 +836,10 @@ public class BabyDetailActivity extends Activity {
             options.inSampleSize = be;
 
             Bitmap bitmap2 = BitmapFactory.decodeFile(filepath);
-            bitmap2 = getRoundedCornerBitmap(bitmap2);
-            iv_baby_head.setImageBitmap(bitmap2);
+            if (bitmap2 != null) {
+                bitmap2 = getRoundedCornerBitmap(bitmap2);
+                iv_baby_head.setImageBitmap(bitmap2);
+            }
         }
 
     }

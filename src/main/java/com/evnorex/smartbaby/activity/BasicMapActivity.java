@@ -119,6 +119,7 @@ public class BasicMapActivity extends Activity implements LocationSource,
 		});
 		
 		initMap();
+		loadData();
 	}
 
 	private void initMap() {
@@ -205,7 +206,6 @@ public class BasicMapActivity extends Activity implements LocationSource,
 	protected void onResume() {
 		super.onResume();
 		mapView.onResume();
-		loadData();
 	}
 
 	/**
@@ -234,6 +234,7 @@ public class BasicMapActivity extends Activity implements LocationSource,
 	protected void onDestroy() {
 		super.onDestroy();
 		mapView.onDestroy();
+		unregisterReceiver(mGeoFenceReceiver);
 	}
 
 	
@@ -425,7 +426,7 @@ public class BasicMapActivity extends Activity implements LocationSource,
 	
 	public void createPolygonDemo() {
 		int sizeLineList = lineList.size();
-		if (sizeLineList >= 3) {
+		if (sizeLineList >= 2) {
 			for (int i = 0; i < sizeLineList; i++) {
 				lineList.get(i).remove();
 			}

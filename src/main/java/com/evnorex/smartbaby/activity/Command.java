@@ -51,6 +51,7 @@ public class Command {
 
                         Alert.show(SmartBabyApplication.getInstance(),
                                 "获取信息失败!", "");
+                        listener.onCommandFailure();
                     }
                 });
     }
@@ -95,6 +96,7 @@ public class Command {
 
                         Alert.show(SmartBabyApplication.getInstance(),
                                 "获取信息失败!", "");
+                        listener.onCommandFailure();
                     }
                 });
         
@@ -134,6 +136,7 @@ public class Command {
 
                         Alert.show(SmartBabyApplication.getInstance(),
                                 "获取信息失败!", "");
+                        listener.onCommandFailure();
                     }
                 });
     }

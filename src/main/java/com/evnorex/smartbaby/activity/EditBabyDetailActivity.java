@@ -23,7 +23,7 @@ import java.util.Calendar;
 
 /**
  * Edits the current child held by SmartBabyApplication. Fields are filled from that child on open,
- * and the save button reads the edited values back into the setting_* fields.
+ * and the save button reads the edited values back into the setting_* fields and onto that child.
  */
 public class EditBabyDetailActivity extends Activity {
 	private RadioButton rg_device_setting_male;
@@ -149,7 +149,7 @@ public class EditBabyDetailActivity extends Activity {
 			}
 		});
 		
-		// 保存按钮：读取输入内容
+		// 保存按钮：读取输入内容并保存到当前宝贝
 		btn_save_device.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -167,6 +167,7 @@ public class EditBabyDetailActivity extends Activity {
 				} else {
 					setting_sex = "girl";
 				}
+				saveCurrentChild();
 			}
 		});
 	}

@@ -285,6 +285,8 @@ public class WatchCommand {
                                 childDao.create(child);
                             }
                         }catch(SQLException e){
+                            listener.onCommandFailure();
+                            return;
                         }catch(Exception second){
                             Log.e("childDao.idExists()", "childDao.idExists(currentChild.getPhone())");
                         }

@@ -532,11 +532,11 @@ public class AddDeviceSetting extends Activity
     };
 
     /**
-     * 数字原样写入JSON，其他内容作为字符串转义写入
+     * 数字原样写入JSON，其他内容（包括以0开头的号码）作为字符串转义写入
      */
     private static String jsonNumberValue(String value)
     {
-        if (value != null && value.matches("-?\\d+(\\.\\d+)?"))
+        if (value != null && value.matches("-?(0|[1-9]\\d*)(\\.\\d+)?"))
         {
             return value;
         }

@@ -34,6 +34,7 @@ import com.evnorex.smartbaby.model.bean.Child;
 import com.evnorex.smartbaby.util.MD5Security;
 import com.evnorex.smartbaby.util.PreferenceUtils;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -42,6 +43,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 public class BabyDetailTest extends WatchTestCase {
@@ -91,6 +93,16 @@ public class BabyDetailTest extends WatchTestCase {
 		assertArrayEquals(picture, server.uploaded("userimg_" + WATCH + ".png"));
 		// the child's screen shows the stored file from now on
 		assertEquals(9, headWidth(Robolectric.buildActivity(BabyDetailActivity.class).setup().get()));
+	}
+
+	@Test
+	public void aHeadPictureFileThatIsGoneLeavesTheDefaultHead() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a phone: no file decodes to null
+		openChild();
+		app().getCurrentChild().setHeadPath(new File(app().getCacheDir(), "gone.png").getAbsolutePath());
+
+		BabyDetailActivity detail = Robolectric.buildActivity(BabyDetailActivity.class).setup().get();
+		assertEquals("Lily", text(detail, R.id.tv_baby_nick));
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package com.evnorex.smartbaby.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** The e-fence screen: the stored fence, drawing, saving and deleting it, and the device's own location. */
 public class BasicMapActivityTest extends ServerTestCase {
@@ -98,18 +102,46 @@ public class BasicMapActivityTest extends ServerTestCase {
 	}
 
 	@Test
-	public void threePointsAreRefusedWithTheHintAndAFourthClosesTheFence() throws Exception {
+	public void twoPointsAreRefusedWithTheHintAndAThirdClosesTheFence() throws Exception {
 		open(true);
 
-		drawFence(A, B, C);
+		drawFence(A, B);
 		assertEquals("继续点击地图设置围栏（至少选择3个坐标）,点击标注结束。",
 				((TextView) mapView().findViewById(R.id.snippet)).getText().toString());
-		tap(mapView(), D); // still drawing: a fourth point, where a closed fence would close its window
+		tap(mapView(), C); // still drawing: a third point, where a closed fence would close its window
 		assertTrue(marker(START).isInfoWindowShown());
 
 		tapMarker(START);
-		reopenStartWindow();
+		tap(mapView(), new Point(40, 100)); // closed: the tap closes its window and adds no point
+		assertFalse(marker(START).isInfoWindowShown());
+		tapMarker(START);
 		assertEquals(View.VISIBLE, mapView().findViewById(R.id.btnSave).getVisibility());
+	}
+
+	@Test
+	public void aResumedScreenShowsTheStoredFenceOnce() throws Exception {
+		open(true);
+		drawFence(A, B, C, D);
+		reopenStartWindow();
+		mapView().findViewById(R.id.btnSave).performClick();
+		alertMessage();
+
+		open(true);
+		await(() -> marker(START) != null);
+		controller.pause().resume();
+		runFor(1000);
+		assertEquals(1, map().getMapScreenMarkers().stream().filter(m -> START.equals(m.getTitle())).count());
+	}
+
+	@Test
+	public void aLeftScreenNoLongerHearsTheFenceBroadcast() throws Exception {
+		open(true);
+		controller.pause().stop().destroy();
+
+		RuntimeEnvironment.getApplication().sendBroadcast(
+				new Intent(BasicMapActivity.GEOFENCE_BROADCAST_ACTION).putExtra("status", 1));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotEquals("在区域内", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -47,6 +47,18 @@ public class EditChildTest extends WatchTestCase {
 	}
 
 	@Test
+	public void aMobileNumberWithALeadingZeroIsStoredAsTyped() throws Exception {
+		BabyDetailActivity detail = openChild();
+		click(detail, R.id.btn_change_information);
+		AddDeviceSetting edit = startedNext(AddDeviceSetting.class);
+
+		type(edit, R.id.et_device_setting_mobile_content, "057188880000");
+		click(edit, R.id.btn_save_device);
+		await(edit::isFinishing);
+		assertEquals("057188880000", server.watchDetail(WATCH, "mobile"));
+	}
+
+	@Test
 	public void fromTheNicknameANameIsRequiredAndTheSerialStays() throws Exception {
 		BabyDetailActivity detail = openChild();
 		click(detail, R.id.tv_baby_nick);

@@ -41,4 +41,14 @@ public class UnstartedScreensTest extends WatchTestCase {
 		assertEquals("1", text(edit, R.id.et_device_setting_grade_content));
 		assertTrue(((RadioButton) edit.findViewById(R.id.rg_device_setting_female)).isChecked());
 	}
+
+	@Test
+	public void editBabyDetailSavesTheEditsOnTheChild() throws Exception {
+		openChild();
+		EditBabyDetailActivity edit = Robolectric.buildActivity(EditBabyDetailActivity.class).setup().get();
+
+		type(edit, R.id.et_device_setting_name_content, "Lucy");
+		click(edit, R.id.btn_save_device);
+		assertEquals("Lucy", SmartBabyApplication.getInstance().getCurrentChild().getName());
+	}
 }

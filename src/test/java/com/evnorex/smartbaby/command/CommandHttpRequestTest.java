@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNotEquals;
 
 import com.evnorex.smartbaby.ServerTestCase;
 import com.evnorex.smartbaby.SmartBabyApplication;
+import com.evnorex.smartbaby.activity.Command;
 import com.evnorex.smartbaby.util.MD5Security;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -66,6 +68,25 @@ public class CommandHttpRequestTest extends ServerTestCase {
 
 		assertEquals("0", send("http://203.0.113.1:5888/appop", "pwd_set", data).getString("code"));
 		assertEquals(MD5Security.code("new", 16), server.pwdmd5Of("13800000002"));
+	}
+
+	@Test
+	public void aWatchCommandTheServerNeverAnswersReportsAFailure() throws Exception {
+		server.stop();
+		final AtomicInteger failures = new AtomicInteger();
+		Command.CommandListener listener = new Command.CommandListener() {
+			public void onCommandSuccess() {
+			}
+
+			public void onCommandFailure() {
+				failures.incrementAndGet();
+			}
+		};
+
+		new Command().setShutDownPhone("13900000009", listener);
+		new Command().setWorkModel("13900000009", "1", listener);
+		new Command().setPedometer("13900000009", 1, listener);
+		await(() -> failures.get() == 3);
 	}
 
 	@Test
