@@ -35,7 +35,7 @@ final class Http {
 		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 
-	/** Splits "a=1&b=2"; values are URL-decoded only when decode is true (the app's IM forms are sent unencoded). */
+	/** Splits "a=1&b=2"; values are URL-decoded only when decode is true. */
 	static Map<String, String> form(String text, boolean decode) {
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		if (text == null || text.isEmpty()) {

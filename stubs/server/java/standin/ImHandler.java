@@ -18,7 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * POST /Handles/IMInterface64.ashx. Most callers send an unencoded form "action=A&k=v..."; renickname
+ * POST /Handles/IMInterface64.ashx. Most callers send a form "action=A&k=v..." (values URL-decoded); renickname
  * arrives as a JSON body {"cmd":A,"data":{k:v}}. Both become (action name, parameters) and go through one
  * dispatch by action name; later actions are added to {@link #actions}. A reply is JSON, or text when the action
  * gives a string (makeorder's order string, receive's XML).
@@ -73,7 +73,7 @@ final class ImHandler implements HttpHandler {
 				}
 			}
 		} else {
-			params = Http.form(body, false);
+			params = Http.form(body, true);
 			name = params.get("action");
 			// msg comes last, as typed (it may hold & and =): all that follows "&msg=" is its value
 			int msg = body.indexOf("&msg=");

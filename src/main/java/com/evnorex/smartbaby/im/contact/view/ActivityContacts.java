@@ -41,6 +41,7 @@ import com.evnorex.smartbaby.util.JsonUtils;
 import com.evnorex.smartbaby.util.ListViewUtil;
 import com.evnorex.smartbaby.util.PreferenceUtils;
 import com.evnorex.smartbaby.util.StringUtils;
+import com.evnorex.smartbaby.util.Utilities;
 import com.evnorex.smartbaby.view.customview.NavigateView;
 
 import java.sql.SQLException;
@@ -139,7 +140,7 @@ public class ActivityContacts extends Activity implements NewContactListener {
                     if (!StringUtils.isEmpty(keys)) {
                         // Only the first page is requested, page index 0 with pagecount 10. Empty
                         // input sends nothing.
-                        String body = "action=finduser&username=" + keys + "&pageindex=0&pagecount=10";
+                        String body = "action=finduser&username=" + Utilities.urlEncode(keys) + "&pageindex=0&pagecount=10";
                         findContact(body);
                     }
                     handled = true;
@@ -153,7 +154,7 @@ public class ActivityContacts extends Activity implements NewContactListener {
                 // The button sends the same request as the keyboard search action.
                 String keys = et_find_friend_input_id.getText().toString();
                 if (!StringUtils.isEmpty(keys)) {
-                    String body = "action=finduser&username=" + keys + "&pageindex=0&pagecount=10";
+                    String body = "action=finduser&username=" + Utilities.urlEncode(keys) + "&pageindex=0&pagecount=10";
                     findContact(body);
                 }
 
@@ -205,54 +206,53 @@ public class ActivityContacts extends Activity implements NewContactListener {
         try {
             Dao<FriendEntity, String> friendDao = SmartBabyApplication.getInstance().getHelper().getFriendDataDao();
             final List<FriendEntity> feList = friendDao.queryForAll();
-            // If the friend table is empty, nothing is cleared and no view changes, so the lists
-            // keep what they showed before.
-            if (feList.size() > 0) {
-                addedFriendList.clear();
-                newFreindList.clear();
-                for (FriendEntity fe : feList) {
-                    // Status "2" goes to the added list and "0" or "3" to the new-friends list.
-                    // Rows with any other status are shown in neither.
-                    if (fe.getStatus().equals("2")) {
-                        addedFriendList.add(fe);
-                    } else if (fe.getStatus().equals("0") || fe.getStatus().equals("3")) {
-                        newFreindList.add(fe);
-                    }
+            addedFriendList.clear();
+            newFreindList.clear();
+            for (FriendEntity fe : feList) {
+                // Status "2" goes to the added list and "0" or "3" to the new-friends list.
+                // Rows with any other status are shown in neither.
+                if (fe.getStatus().equals("2")) {
+                    addedFriendList.add(fe);
+                } else if (fe.getStatus().equals("0") || fe.getStatus().equals("3")) {
+                    newFreindList.add(fe);
                 }
-                // The friends title is only ever made visible here, never hidden.
-                if (addedFriendList.size() > 0) {
-                    tv_friends_title.setVisibility(View.VISIBLE);
-                    FriendsListAdapter mAdapter = new FriendsListAdapter(this, imageKeysList, addedFriendList);
-                    lv_friends.setAdapter(mAdapter);
-                    ListViewUtil.setListViewHeightBasedOnChildren(lv_friends);
-                    lv_friends.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                        @Override
-                        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                            // 如果点击的是自己
-                            if (SmartBabyApplication.getInstance().getMeFE().getFriendid().equals(addedFriendList.get(position).getFriendid())) {
-                                Toast.makeText(ActivityContacts.this, R.string.can_not_chat_to_self, Toast.LENGTH_LONG).show();
-                            } else {
-                                // The Intent carries no extras. The chat mode and target are set
-                                // on the application object before the activity starts.
-                                SmartBabyApplication.getInstance().setGroupChating(false);
-                                SmartBabyApplication.getInstance().setCurrentClickFE(addedFriendList.get(position));
-                                startActivity(new Intent(ActivityContacts.this, ChatActivity.class));
-                            }
-
-
+            }
+            if (addedFriendList.size() > 0) {
+                tv_friends_title.setVisibility(View.VISIBLE);
+                lv_friends.setVisibility(View.VISIBLE);
+                FriendsListAdapter mAdapter = new FriendsListAdapter(this, imageKeysList, addedFriendList);
+                lv_friends.setAdapter(mAdapter);
+                ListViewUtil.setListViewHeightBasedOnChildren(lv_friends);
+                lv_friends.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                        // 如果点击的是自己
+                        if (SmartBabyApplication.getInstance().getMeFE().getFriendid().equals(addedFriendList.get(position).getFriendid())) {
+                            Toast.makeText(ActivityContacts.this, R.string.can_not_chat_to_self, Toast.LENGTH_LONG).show();
+                        } else {
+                            // The Intent carries no extras. The chat mode and target are set
+                            // on the application object before the activity starts.
+                            SmartBabyApplication.getInstance().setGroupChating(false);
+                            SmartBabyApplication.getInstance().setCurrentClickFE(addedFriendList.get(position));
+                            startActivity(new Intent(ActivityContacts.this, ChatActivity.class));
                         }
-                    });
-                }
-                if (newFreindList.size() > 0) {
-                    tv_new_friends.setVisibility(View.VISIBLE);
-                    lv_new_friends.setVisibility(View.VISIBLE);
-                    NewFriendsAdapter mAdapter = new NewFriendsAdapter(this, imageKeysList, newFreindList);
-                    lv_new_friends.setAdapter(mAdapter);
-                    ListViewUtil.setListViewHeightBasedOnChildren(lv_new_friends);
-                } else {
-                    tv_new_friends.setVisibility(View.GONE);
-                    lv_new_friends.setVisibility(View.GONE);
-                }
+
+
+                    }
+                });
+            } else {
+                tv_friends_title.setVisibility(View.GONE);
+                lv_friends.setVisibility(View.GONE);
+            }
+            if (newFreindList.size() > 0) {
+                tv_new_friends.setVisibility(View.VISIBLE);
+                lv_new_friends.setVisibility(View.VISIBLE);
+                NewFriendsAdapter mAdapter = new NewFriendsAdapter(this, imageKeysList, newFreindList);
+                lv_new_friends.setAdapter(mAdapter);
+                ListViewUtil.setListViewHeightBasedOnChildren(lv_new_friends);
+            } else {
+                tv_new_friends.setVisibility(View.GONE);
+                lv_new_friends.setVisibility(View.GONE);
             }
 
         } catch (SQLException e) {
@@ -310,7 +310,7 @@ public class ActivityContacts extends Activity implements NewContactListener {
         ll_place_order_search.setVisibility(View.GONE);
         et_find_friend_input_id.clearFocus();
         et_find_friend.clearFocus();
-        imm.hideSoftInputFromWindow(ActivityContacts.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(et_find_friend_input_id.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     @Override
@@ -415,9 +415,9 @@ public class ActivityContacts extends Activity implements NewContactListener {
     @Override
     public void onResume() {
         super.onResume();
-        // A fresh key list is made on every resume, and the adapters built after this point
-        // receive it. onPause hands the same list to clearCacheImage.
-        imageKeysList = new ArrayList<String>();
+        // The key list is emptied on every resume; the adapters keep filling this same list, which
+        // onPause hands to clearCacheImage.
+        imageKeysList.clear();
         Notifier.cancelAddFriendNotify();  //取消添加好友通知
         SmartBabyApplication.getInstance().setInContacting(true);
         // 注册联系人更新的监听器
@@ -462,6 +462,10 @@ public class ActivityContacts extends Activity implements NewContactListener {
 
                 List<FriendEntity> feList = JsonUtils.fromJsonArray(response, new TypeToken<List<FriendEntity>>() {
                 });
+                // An unreadable list keeps the local table and what the screen shows.
+                if (feList == null) {
+                    return;
+                }
                 //删除本地数据库
                 try {
                     Dao<FriendEntity, String> friendDao = SmartBabyApplication.getInstance().getHelper().getFriendDataDao();
@@ -512,6 +516,9 @@ public class ActivityContacts extends Activity implements NewContactListener {
             public void onSuceess(String response) {
                 List<GroupEntity> geList = JsonUtils.fromJsonArray(response, new TypeToken<List<GroupEntity>>() {
                 });
+                if (geList == null) {
+                    return;
+                }
                 //删除本地数据库
                 try {
                     Dao<GroupEntity, String> groupDao = SmartBabyApplication.getInstance().getHelper().getGroupDataDao();

@@ -94,7 +94,7 @@ public class ActivityContactsDetail extends Activity {
         currentClickFF = SmartBabyApplication.getInstance().getCurrentClickFF();
 
         tv_contact_detail_nickname.setText(currentClickFF.getNickName());
-        tv_contacts_detail_telephone_content.setText(currentClickFF.getSex());
+        tv_contact_detail_title.setText(currentClickFF.getSex());
         tv_contacts_detail_mobile_content.setText(currentClickFF.getUserID());
 
     }

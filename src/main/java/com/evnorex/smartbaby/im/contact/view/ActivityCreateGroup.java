@@ -101,7 +101,7 @@ public class ActivityCreateGroup extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        imageKeysList = new ArrayList<>();
+        imageKeysList.clear();
     }
 
     @Override
@@ -233,6 +233,10 @@ public class ActivityCreateGroup extends Activity {
 
                 List<GroupEntity> geList = JsonUtils.fromJsonArray(response, new TypeToken<List<GroupEntity>>() {
                 });
+                // An unreadable list keeps the local group table.
+                if (geList == null) {
+                    return;
+                }
 
                 try {
                     Dao<GroupEntity, String> groupDao = SmartBabyApplication.getInstance().getHelper().getGroupDataDao();

@@ -288,8 +288,8 @@ public class ActivityGroupDetail extends Activity {
 						.get(SmartBabyApplication.getInstance().getCurrentClickGE().getGroupId());
 				// uieList and the cached entry point to the same list object, so
 				// position indexes both. The member is removed from the cache before
-				// the server answers. Success re-reads the cache, and an error reloads
-				// the list from the server.
+				// the server answers. Success re-reads the cache, and an error or a
+				// refusal reloads the list from the server.
 				UserInfoEntity userInfoEntity = userInfoEntities.get(position);
 				userInfoEntities.remove(position);
 				deleteGroup(
@@ -307,9 +307,9 @@ public class ActivityGroupDetail extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Each resume starts an empty key list. onPause releases the images whose keys are in that
-		// list.
-		imageKeysList = new ArrayList<String>();
+		// Each resume empties the key list the adapter fills. onPause releases the images whose keys
+		// are in that list.
+		imageKeysList.clear();
 
 	}
 
@@ -347,6 +347,8 @@ public class ActivityGroupDetail extends Activity {
 									Toast.makeText(ActivityGroupDetail.this, "\u5220\u6210\u5458\u6210\u529f\u3002", Toast.LENGTH_SHORT).show();
 								}
 							} else {
+								// A refusal reloads the list, as a failed request does.
+								loadData();
 								Alert.show(ActivityGroupDetail.this, "\u5931\u8d25", response.getString("msg"));
 							}
 						} catch (JSONException e) {

@@ -32,6 +32,7 @@ import com.evnorex.smartbaby.im.contact.util.ImUtils;
 import com.evnorex.smartbaby.model.database.DBUtil;
 import com.evnorex.smartbaby.util.JsonUtils;
 import com.evnorex.smartbaby.util.StringUtils;
+import com.evnorex.smartbaby.util.Utilities;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +53,7 @@ public class SearchFriendActivity extends Activity  {
 	private InputMethodManager imm;
 	private ProgressDialog progressDialog;
 	/**
-	 * Holds the image keys that the result adapter records. It is replaced on every resume and
+	 * Holds the image keys that the result adapter records. It is emptied on every resume and
 	 * passed to ImUtils.clearCacheImage on pause.
 	 */
 	private ArrayList<String> imageKeysList=new ArrayList<String>();
@@ -81,9 +82,9 @@ public class SearchFriendActivity extends Activity  {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// A new list is made on each resume. The keys handed over at the next pause are the ones
+		// The list is emptied on each resume. The keys handed over at the next pause are the ones
 		// in this list.
-		imageKeysList = new ArrayList<String>();
+		imageKeysList.clear();
 	}
 
 
@@ -107,8 +108,8 @@ public class SearchFriendActivity extends Activity  {
 					String username=et_find_friend_input_id.getText().toString();
 					if(!StringUtils.isEmpty(username)){
 						// Requests the first page (pageindex=0) with at most 10 users. The
-						// username is appended to the body exactly as typed.
-						String body="action=finduser&username="+username+"&pageindex=0&pagecount=10" ;
+						// username is URL-encoded into the body.
+						String body="action=finduser&username="+Utilities.urlEncode(username)+"&pageindex=0&pagecount=10" ;
 						findContact(body);
 					}
 					return true; 
@@ -124,7 +125,7 @@ public class SearchFriendActivity extends Activity  {
 				String keys=et_find_friend_input_id.getText().toString();
 				// Same request as the keyboard search action. An empty field sends nothing.
 				if(!StringUtils.isEmpty(keys)){
-					String body="action=finduser&username="+keys+"&pageindex=0&pagecount=10" ;
+					String body="action=finduser&username="+Utilities.urlEncode(keys)+"&pageindex=0&pagecount=10" ;
 					findContact(body);
 				}
 				
@@ -208,7 +209,7 @@ public class SearchFriendActivity extends Activity  {
 		ll_place_order_search.setVisibility(View.GONE);
 		et_find_friend_input_id.clearFocus();
 		et_find_friend.clearFocus();
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);   //隐藏键盘
+		imm.hideSoftInputFromWindow(et_find_friend_input_id.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);   //隐藏键盘
 	}
 	
 	

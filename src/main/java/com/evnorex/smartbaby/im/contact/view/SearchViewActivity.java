@@ -128,7 +128,7 @@ public class SearchViewActivity extends Activity {
     @Override
 	protected void onResume() {
 		super.onResume();
-		imageKeysList = new ArrayList<String>();
+		imageKeysList.clear();
 	}
 
 	@Override

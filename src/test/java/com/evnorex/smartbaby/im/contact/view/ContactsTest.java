@@ -32,13 +32,22 @@ import com.evnorex.smartbaby.im.dataAccess.bean.MessageItem;
 import com.evnorex.smartbaby.util.MD5Security;
 import com.evnorex.smartbaby.util.PreferenceUtils;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,6 +149,65 @@ public class ContactsTest extends ServerTestCase {
 		assertEquals(2, app.getCacheGroupMember().get(group).size());
 		assertEquals(2, app.getHelper().getFriendDataDao().queryForAll().size());
 		assertTrue(friends.getLayoutParams().height > 0 && groups.getLayoutParams().height > 0);
+	}
+
+	@Test
+	public void aRequestFromAUserWithoutANicknameShowsTheirNumber() throws Exception {
+		String carol = "13800000003";
+		server.registerUser(carol, MD5Security.code("x", 16));
+		server.askFriend(carol, ME);
+		FriendEntity request = new FriendEntity();
+		request.setId("8");
+		request.setFriendid(carol);
+		request.setStatus("3");
+		app.getHelper().getFriendDataDao().create(request);
+
+		ActivityContacts contacts = Robolectric.buildActivity(ActivityContacts.class).setup().get();
+		assertEquals(carol, nickname(list(contacts, R.id.lv_new_friends), 0));
+	}
+
+	@Test
+	public void listsTheServerAnswersWithAnErrorKeepTheLocalFriendsAndGroups() throws Exception {
+		server.makeFriends(ME, BOB);
+		String group = server.newGroup("Family", ME, BOB);
+		ActivityContacts contacts = openContacts(1);
+		await(() -> count(list(contacts, R.id.lv_groups)) == 1 && app.getCacheGroupMember().containsKey(group));
+
+		// from here every request is answered with the server's error instead of a list
+		AtomicInteger answered = new AtomicInteger();
+		HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		failing.createContext("/", exchange -> {
+			byte[] reply = "{\"code\":\"1\",\"msg\":\"busy\"}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+			answered.incrementAndGet();
+		});
+		failing.start();
+		System.setProperty("http.proxyPort", String.valueOf(failing.getAddress().getPort()));
+		try {
+			contacts.onNewContact();
+			await(() -> answered.get() == 2);
+			runFor(500);
+		} finally {
+			failing.stop(0);
+		}
+		assertEquals(1, app.getHelper().getFriendDataDao().queryForAll().size());
+		assertEquals(1, app.getHelper().getGroupDataDao().queryForAll().size());
+		assertEquals(1, count(list(contacts, R.id.lv_added_friends)));
+	}
+
+	@Test
+	public void theSearchPanelsCloseInTouchMode() throws Exception {
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		ActivityContacts contacts = openContacts(0);
+		click(contacts, R.id.btn_top_search);
+		click(contacts, R.id.ll_search_top_go_back);
+		assertEquals(View.GONE, contacts.findViewById(R.id.ll_place_order_search).getVisibility());
+
+		SearchFriendActivity search = Robolectric.buildActivity(SearchFriendActivity.class).setup().get();
+		click(search, R.id.ll_search_top_go_back);
+		assertTrue(search.isFinishing());
 	}
 
 	@Test
@@ -273,6 +341,24 @@ public class ContactsTest extends ServerTestCase {
 		assertNull(server.friendStatus(BOB, ME));
 		assertTrue(app.getHelper().getFriendDataDao().queryForAll().isEmpty());
 		assertEquals("exitGroup", shadowOf(detail).getResultIntent().getStringExtra("clearRecordOrExitGroup"));
+	}
+
+	@Test
+	public void aDeletedFriendLeavesTheContactsPage() throws Exception {
+		server.makeFriends(ME, BOB);
+		ActivityController<ActivityContacts> page = Robolectric.buildActivity(ActivityContacts.class).setup();
+		ListView friends = list(page.get(), R.id.lv_added_friends);
+		await(() -> count(friends) == 1);
+		tap(friends, 0);
+		page.pause();
+		ActivityUserDetail detail = Robolectric.buildActivity(ActivityUserDetail.class).setup().get();
+		click(detail, R.id.ll_group_set_top);
+		confirm();
+		await(detail::isFinishing);
+
+		page.resume();
+		await(() -> friends.getVisibility() == View.GONE);
+		assertEquals(View.GONE, page.get().findViewById(R.id.tv_friends_title).getVisibility());
 	}
 
 	@Test

@@ -48,14 +48,14 @@ public class GroupsListAdapter extends BaseAdapter
         }
     }
     /**
-     * An equal entry is removed first and the item is then appended, so it appears once and last.
-     * For example, [A,B,C] with A gives [B,C,A].
+     * An equal entry is removed first and the item is then put in front, so it appears once, first.
+     * For example, [A,B,C] with C gives [C,A,B].
      */
     public void addFirst(GroupEntity item){
         if (mData.contains(item)) {
             mData.remove(item);
         }
-            mData.add(item);
+            mData.add(0, item);
         L.i("addFirst: " + item);
             notifyDataSetChanged();
     }

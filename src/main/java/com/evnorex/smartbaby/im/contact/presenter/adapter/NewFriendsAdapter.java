@@ -120,7 +120,7 @@ public class NewFriendsAdapter extends BaseAdapter {
 
 		String nickName = item.getNickname();
 
-		if (nickName.length() > 7)
+		if (nickName != null && nickName.length() > 7)
 			nickName = nickName.substring(0, 7) + "…";
 
 		if (StringUtils.isEmpty(nickName)) {
