@@ -177,17 +177,20 @@ public class ContactsTest extends ServerTestCase {
 		AtomicInteger answered = new AtomicInteger();
 		HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		failing.createContext("/", exchange -> {
+			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			byte[] reply = "{\"code\":\"1\",\"msg\":\"busy\"}".getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, reply.length);
 			exchange.getResponseBody().write(reply);
 			exchange.close();
-			answered.incrementAndGet();
+			if (body.startsWith("action=im_ims_friend&") || body.startsWith("action=getgroup&")) {
+				answered.incrementAndGet();
+			}
 		});
 		failing.start();
 		System.setProperty("http.proxyPort", String.valueOf(failing.getAddress().getPort()));
 		try {
 			contacts.onNewContact();
-			await(() -> answered.get() == 2);
+			await(() -> answered.get() >= 2);
 			runFor(500);
 		} finally {
 			failing.stop(0);
