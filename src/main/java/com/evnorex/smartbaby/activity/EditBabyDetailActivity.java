@@ -216,9 +216,9 @@ public class EditBabyDetailActivity extends Activity {
 
     private void updateBirthday() {
 
-    	// The int year is concatenated with the String, not added. The result is year, month and
-    	// day with no separators. monthOfYear 8 with day 5 gives the suffix "0905".
-    	setting_birthday = (mYear) + pad(mMonth + 1) + pad(mDay);
+    	// Written as yyyy-MM-dd, as the child's birthday is elsewhere. monthOfYear 8 with day 5 gives
+    	// the suffix "-09-05".
+    	setting_birthday = (mYear) + "-" + pad(mMonth + 1) + "-" + pad(mDay);
     	et_device_setting_birthday_content.setText(setting_birthday);
     }
     

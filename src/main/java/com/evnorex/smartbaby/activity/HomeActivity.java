@@ -195,6 +195,10 @@ public class HomeActivity extends FragmentActivity implements NewContactListener
 
 				List<FriendEntity> feList = JsonUtils.fromJsonArray(response, new TypeToken<List<FriendEntity>>() {
 				});
+				// An unreadable list keeps the local table.
+				if (feList == null) {
+					return;
+				}
 				// The table is emptied before inserting. A failure here is only logged, and old
 				// rows stay.
 				try {// 删除数据表中所有数据
@@ -246,6 +250,9 @@ public class HomeActivity extends FragmentActivity implements NewContactListener
 			public void onSuceess(String response) {
 
 				List<GroupEntity> geList = JsonUtils.fromJsonArray(response, new TypeToken<List<GroupEntity>>() {});
+				if (geList == null) {
+					return;
+				}
 
 				try {// 删除数据表中所有数据
 					Dao<GroupEntity, String> groupDao = SmartBabyApplication.getInstance().getHelper().getGroupDataDao();

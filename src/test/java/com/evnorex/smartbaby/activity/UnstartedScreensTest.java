@@ -3,6 +3,8 @@ package com.evnorex.smartbaby.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.widget.RadioButton;
 
 import com.evnorex.smartbaby.R;
@@ -13,6 +15,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Screens nothing in the app starts: the host starts them by intent, for the child the menu picked. */
@@ -48,7 +51,12 @@ public class UnstartedScreensTest extends WatchTestCase {
 		EditBabyDetailActivity edit = Robolectric.buildActivity(EditBabyDetailActivity.class).setup().get();
 
 		type(edit, R.id.et_device_setting_name_content, "Lucy");
+		click(edit, R.id.et_device_setting_birthday_content);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2019, 8, 5);
+		picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
 		click(edit, R.id.btn_save_device);
 		assertEquals("Lucy", SmartBabyApplication.getInstance().getCurrentChild().getName());
+		assertEquals("2019-09-05", SmartBabyApplication.getInstance().getCurrentChild().getBirthday());
 	}
 }
