@@ -828,14 +828,14 @@ public class BabyDetailActivity extends Activity {
         } else {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-
+            BitmapFactory.decodeFile(filepath, options);
             options.inJustDecodeBounds = false;
             int be = (int) (options.outHeight / (float) 600);
             if (be <= 0)
                 be = 1;
             options.inSampleSize = be;
 
-            Bitmap bitmap2 = BitmapFactory.decodeFile(filepath);
+            Bitmap bitmap2 = BitmapFactory.decodeFile(filepath, options);
             if (bitmap2 != null) {
                 bitmap2 = getRoundedCornerBitmap(bitmap2);
                 iv_baby_head.setImageBitmap(bitmap2);
