@@ -70,8 +70,6 @@ import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.amap.api.services.geocoder.RegeocodeResult;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.ImageLoader;
 import com.j256.ormlite.dao.Dao;
 import com.evnorex.smartbaby.R;
 import com.evnorex.smartbaby.SmartBabyApplication;
@@ -1364,29 +1362,19 @@ public class PositionFragment extends Fragment implements LocationSource,
 		Bitmap bitmap1 = BitmapFactory.decodeResource(getResources(),
 				R.drawable.location).copy(Bitmap.Config.ARGB_8888, true);
 		if (StringUtils.isEmpty(child.getHeadPath())) {
-			final String url = "http://203.0.113.10/head/userimg_" + child.getPhone() + ".png";
-			imageKeysList.add(url);
-			final ImageLoader.ImageListener showHead = ImageLoader.getImageListener(iv_imageView,
-					R.drawable.default_head, R.drawable.default_head);
-			final ImageLoader loader = new ImageLoader(SmartBabyApplication.getInstance().getRequestQueue(),
-					SmartBabyApplication.getInstance().getImageCache());
-			loader.get(url, new ImageLoader.ImageListener() {
-				@Override
-				public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-					showHead.onResponse(response, isImmediate);
-					// the picture came after the marker was made from the default one: make its icon
-					// again, now from the cache
-					Marker marker = childMarker.get(child.getPhone());
-					if (!isImmediate && marker != null && isAdded() && loader.isCached(url, 0, 0)) {
-						marker.setIcon(BitmapDescriptorFactory.fromBitmap(second(child)));
-					}
-				}
-
-				@Override
-				public void onErrorResponse(VolleyError error) {
-					showHead.onErrorResponse(error);
-				}
-			});
+			ImUtils.loadImageByVolley("http://203.0.113.10/head/userimg_"
+					+ child.getPhone() + ".png", iv_imageView, imageKeysList,
+					R.drawable.default_head, R.drawable.default_head, new Runnable() {
+						@Override
+						public void run() {
+							// the picture came after the marker was made from the default one:
+							// make its icon again, now from the cache
+							Marker marker = childMarker.get(child.getPhone());
+							if (marker != null && isAdded()) {
+								marker.setIcon(BitmapDescriptorFactory.fromBitmap(second(child)));
+							}
+						}
+					});
 		} else {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.lidroid.xutils.HttpUtils_2;
 import com.evnorex.smartbaby.R;
@@ -179,18 +180,40 @@ public class ImUtils {
      */
     public static void loadImageByVolley(String imageUrl, ImageView mImageView, ArrayList<String> imageKeysList,
                                          int defaultImageResId, int errorImageResId) {
+        loadImageByVolley(imageUrl, mImageView, imageKeysList, defaultImageResId, errorImageResId, null);
+    }
+
+    /**
+     * As above; onLoaded, if not null, runs once a picture that was not at hand when called has been
+     * shown and kept in the cache (a picture too big for the cache never runs it).
+     */
+    public static void loadImageByVolley(final String imageUrl, ImageView mImageView, ArrayList<String> imageKeysList,
+                                         int defaultImageResId, int errorImageResId, final Runnable onLoaded) {
         // The URL is recorded before loading so clearCacheImage can evict it later. Repeated loads
         // add duplicates.
         imageKeysList.add(imageUrl);
 
-        ImageLoader imageLoader = new ImageLoader(
+        final ImageLoader imageLoader = new ImageLoader(
                 SmartBabyApplication.getInstance().getRequestQueue(),
                 SmartBabyApplication.getInstance().getImageCache());
 
-        ImageLoader.ImageListener listener = ImageLoader.getImageListener(mImageView,
+        final ImageLoader.ImageListener listener = ImageLoader.getImageListener(mImageView,
                 defaultImageResId, errorImageResId);
 
-        imageLoader.get(imageUrl, listener);
+        imageLoader.get(imageUrl, onLoaded == null ? listener : new ImageLoader.ImageListener() {
+            @Override
+            public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                listener.onResponse(response, isImmediate);
+                if (!isImmediate && imageLoader.isCached(imageUrl, 0, 0)) {
+                    onLoaded.run();
+                }
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                listener.onErrorResponse(error);
+            }
+        });
     }
 
     /**
