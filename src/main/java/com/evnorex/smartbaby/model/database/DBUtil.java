@@ -44,7 +44,7 @@ public class DBUtil {
 			// logs it and the caller gets an entity with only friendid set.
 			try {
 				// friendID is passed as a bound argument instead of being concatenated into the SQL
-				String[] arrs = (String[]) SmartBabyApplication.getInstance().getHelper().getFriendDataDao()
+				String[] arrs = SmartBabyApplication.getInstance().getHelper().getFriendDataDao()
 						.queryRaw("SELECT * FROM Friend WHERE friendid = ?", friendID).getFirstResult();
 				// Fields are read by column position in the Friend table, with column 0 skipped.
 				// Reordering the FriendEntity columns shifts every assignment here.
@@ -75,7 +75,7 @@ public class DBUtil {
 		// null.
 		Child child = null;
 		try {
-			child = (Child) SmartBabyApplication.getInstance().getHelper().getChildDataDao().queryForId(phone);
+			child = SmartBabyApplication.getInstance().getHelper().getChildDataDao().queryForId(phone);
 		} catch (Exception e) {
 			Log.e("getChildByPhone", "getChildByPhone");
 		}
