@@ -222,7 +222,7 @@ public class UserInformation extends Activity {
                                             }
                                         });
                                     } else {
-                                        Toast.makeText(UserInformation.this, "昵称不能为空", 1).show();
+                                        Toast.makeText(UserInformation.this, "昵称不能为空", Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -304,7 +304,7 @@ public class UserInformation extends Activity {
             public void onSuceess(JSONObject response) {
                 try {
                     if (response.getString("code").equals("0")) {
-                        Toast.makeText(SmartBabyApplication.getInstance(), "昵称修改成功", 0).show();
+                        Toast.makeText(SmartBabyApplication.getInstance(), "昵称修改成功", Toast.LENGTH_SHORT).show();
                         listener.onCommandSuccess();
                     } else {
                         Alert.show(SmartBabyApplication.getInstance(), "昵称修改", response.getString("msg"));
@@ -345,7 +345,7 @@ public class UserInformation extends Activity {
                                             startActivityForResult(intent, CAMERA_REQUEST_CODE);
                                         } else {
                                             Toast.makeText(UserInformation.this,
-                                                    "no sdcard", 1).show();
+                                                    "no sdcard", Toast.LENGTH_LONG).show();
                                         }
                                         dismissDialogMethod();
                                         break;
