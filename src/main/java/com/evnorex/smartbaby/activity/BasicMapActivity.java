@@ -184,10 +184,10 @@ public class BasicMapActivity extends Activity implements LocationSource,
 				Bundle bundle = intent.getExtras();
 				int status = bundle.getInt("status");
 				if(status == 0) {
-					Toast.makeText(getApplicationContext(), "不在区域", 0).show();
+					Toast.makeText(getApplicationContext(), "不在区域", Toast.LENGTH_SHORT).show();
 				}
 				else {
-					Toast.makeText(getApplicationContext(), "在区域内", 0).show();
+					Toast.makeText(getApplicationContext(), "在区域内", Toast.LENGTH_SHORT).show();
 				}
 
 				
