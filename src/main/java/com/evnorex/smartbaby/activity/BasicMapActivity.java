@@ -265,7 +265,7 @@ public class BasicMapActivity extends Activity implements LocationSource,
 
 		startMarkerEnd = aMap.addMarker(new MarkerOptions()
 				.anchor(0.5f, 0.5f).position(latlng).title("起点和终点")
-				.icon(BitmapDescriptorFactory.defaultMarker(210F))
+				.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE))
 				.draggable(true));
 
 		startMarkerEnd.showInfoWindow();
