@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
@@ -98,7 +99,7 @@ public class VersionModel{
 							if(versioncode >= Integer.parseInt(fileInfo.getVer())){
 								continue;
 							}
-							if (SmartBabyApplication.getAndroidSDKVersion() >= 11) {
+							if (SmartBabyApplication.getAndroidSDKVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 								beginDownload(mContext,fileInfo);
 							} else {
 								showProgressDialog();
@@ -237,7 +238,7 @@ public class VersionModel{
 	}
 	
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void beginDownload(final Context context,final FileInfo fileInfo) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		Dialog noticeDialog;
