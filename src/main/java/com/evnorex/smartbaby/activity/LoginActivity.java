@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class LoginActivity extends Activity {
     private EditText username;
     private EditText pwd;
-    public static final int REQ_CODE_1 = 0x00;
+    public static final int REQ_CODE_REGISTER = 0x00;
     private String token = "";
     private String pwd16MD5 = "";
     private String userPhone = "";
@@ -92,7 +92,7 @@ public class LoginActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(LoginActivity.this, RegisterActivity.class);
-                startActivityForResult(intent, REQ_CODE_1);
+                startActivityForResult(intent, REQ_CODE_REGISTER);
             }
         });
 
@@ -111,7 +111,7 @@ public class LoginActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case REQ_CODE_1:
+                case REQ_CODE_REGISTER:
                     Bundle bundle = data.getExtras();
                     String userPhoneRegister = bundle.getString("userPhone");
                     String userPasswordRegister = bundle.getString("userPassword");
