@@ -335,7 +335,7 @@ public class HomeActivity extends FragmentActivity implements NewContactListener
 			@Override
 			public void run() {
 				//获取用户昵称
-				loadNetDevices();
+				loadNetUserNickname();
 				handler.sendEmptyMessage(0);
 			}
 		}.start();
@@ -343,7 +343,7 @@ public class HomeActivity extends FragmentActivity implements NewContactListener
 	/**
 	 * 查询当前用户昵称并保存
 	 */
-	private void loadNetDevices() {
+	private void loadNetUserNickname() {
 		watchCommand = new WatchCommand();
 		String userid = PreferenceUtils.getRememberUsername(this);
 		String dataUsernickname = "action=getuserinfo" + "&userid=" + userid;
