@@ -354,8 +354,7 @@ public class HomeActivity extends FragmentActivity implements NewContactListener
 				// Saves the nickname in preferences, replacing any earlier one.
 				UserName un = JsonUtils.fromJson(response, UserName.class);
 				Log.i("UserList", "UserList");
-				String UserNicknameString = un.getNickname();
-				PreferenceUtils.rememberUserNickname(getApplicationContext(), UserNicknameString);
+				PreferenceUtils.rememberUserNickname(getApplicationContext(), un.getNickname());
 			}
 
 			@Override
