@@ -257,7 +257,7 @@ public class WatchCommand {
                             Dao<Child, String> childDao = SmartBabyApplication.getInstance().getHelper().getChildDataDao();
                             List<Child> babyList = childDao.queryForAll();
                             childDao.delete(babyList);
-                        } catch (Exception first) {
+                        } catch (Exception e) {
                             Log.e("drop_group", "drop_group_table_error");
                         }
                     }
@@ -287,7 +287,7 @@ public class WatchCommand {
                         }catch(SQLException e){
                             listener.onCommandFailure();
                             return;
-                        }catch(Exception second){
+                        }catch(Exception e){
                             Log.e("childDao.idExists()", "childDao.idExists(currentChild.getPhone())");
                         }
                     }
