@@ -835,10 +835,10 @@ public class BabyDetailActivity extends Activity {
                 be = 1;
             options.inSampleSize = be;
 
-            Bitmap bitmap2 = BitmapFactory.decodeFile(filepath, options);
-            if (bitmap2 != null) {
-                bitmap2 = getRoundedCornerBitmap(bitmap2);
-                iv_baby_head.setImageBitmap(bitmap2);
+            Bitmap bitmap = BitmapFactory.decodeFile(filepath, options);
+            if (bitmap != null) {
+                bitmap = getRoundedCornerBitmap(bitmap);
+                iv_baby_head.setImageBitmap(bitmap);
             }
         }
 
@@ -1270,9 +1270,9 @@ public class BabyDetailActivity extends Activity {
 
             if (!StringUtils.isEmpty(filepath)) {
                 result = "<msg> <img src=local:" + filepath + " /> </msg>";
-                Bitmap bitmap2 = BitmapFactory.decodeFile(filepath);
-                bitmap2 = getRoundedCornerBitmap(bitmap2);
-                iv_baby_head.setImageBitmap(bitmap2);
+                Bitmap bitmap = BitmapFactory.decodeFile(filepath);
+                bitmap = getRoundedCornerBitmap(bitmap);
+                iv_baby_head.setImageBitmap(bitmap);
                 currentChild.setHeadPath(filepath);
                 try {
                     SmartBabyApplication.getInstance().getHelper().getChildDataDao().update(currentChild);

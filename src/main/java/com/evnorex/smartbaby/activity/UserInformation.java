@@ -63,7 +63,7 @@ public class UserInformation extends Activity {
     private String old_password, new_password, affirmative_password;
     private AlertDialog mDialog = null;
     String filepath = "";
-    private Bitmap bitmap2 = null;
+    private Bitmap bitmap = null;
     public static final int CAMERA_REQUEST_CODE = 20000;
     private String oldpwd16MD5 = "";
     private String newpwd16MD5 = "";
@@ -145,10 +145,10 @@ public class UserInformation extends Activity {
             int be = (int) (op.outHeight / (float) 600);
             if (be <= 0) be = 1;
             op.inSampleSize = be;
-            Bitmap bitmap2 = BitmapFactory.decodeFile(PreferenceUtils.getRememberUserFilePath(this), op);
-            if (bitmap2 != null) {
-                bitmap2 = getRoundedCornerBitmap(bitmap2);
-                iv_change_head.setImageBitmap(bitmap2);
+            Bitmap bitmap = BitmapFactory.decodeFile(PreferenceUtils.getRememberUserFilePath(this), op);
+            if (bitmap != null) {
+                bitmap = getRoundedCornerBitmap(bitmap);
+                iv_change_head.setImageBitmap(bitmap);
             }
         }
         tv_user_number.setText(PreferenceUtils.getRememberUsername(getApplicationContext()));
@@ -399,8 +399,8 @@ public class UserInformation extends Activity {
             if (!StringUtils.isEmpty(filepath)) {
                 String msg = "<msg> <img src=local:" + filepath + " /> </msg>";
                 PreferenceUtils.rememberUserFilePath(getApplicationContext(), filepath);
-                Bitmap bitmap2 = BitmapFactory.decodeFile(filepath);
-                iv_change_head.setImageBitmap(bitmap2);
+                Bitmap bitmap = BitmapFactory.decodeFile(filepath);
+                iv_change_head.setImageBitmap(bitmap);
                 String attachPath = "userimg_" + PreferenceUtils.getRememberUsername(getApplicationContext()) + ".png";
                 new FileUploadProcessor().uploadFile(filepath, attachPath, true, this);
             }
