@@ -60,11 +60,11 @@ public class RechargePay extends FragmentActivity {
 		String headPath=i.getStringExtra("headPath");
 			// The phone number doubles as the userid sent with the order.
 			userId=phone;
-		ImageView iv2 = (ImageView) findViewById(R.id.imageView);
+		ImageView ivBabyHead = (ImageView) findViewById(R.id.imageView);
 		if(StringUtils.isEmpty(headPath)){
 			// The remote head image is keyed by phone. Its cache keys go into imageKeysList so
 			// onPause can clear them.
-			ImUtils.loadImageByVolley("http://203.0.113.10/head/userimg_" + phone + ".png", iv2,
+			ImUtils.loadImageByVolley("http://203.0.113.10/head/userimg_" + phone + ".png", ivBabyHead,
 					imageKeysList, R.drawable.default_head, R.drawable.default_head);
 			}
 		else{
@@ -76,10 +76,10 @@ public class RechargePay extends FragmentActivity {
 			if (h <= 0)
 				h = 1;
 			newOpts.inSampleSize = h;
-			Bitmap bitmap2 = BitmapFactory.decodeFile(headPath, newOpts);
-			if (bitmap2 != null) {
-				bitmap2 = getRoundedCornerBitmap(bitmap2);
-				iv2.setImageBitmap(bitmap2);
+			Bitmap bitmap = BitmapFactory.decodeFile(headPath, newOpts);
+			if (bitmap != null) {
+				bitmap = getRoundedCornerBitmap(bitmap);
+				ivBabyHead.setImageBitmap(bitmap);
 			}
 		}
 		TextView tvImeiNo = (TextView) this.findViewById(R.id.imeiNo);
@@ -266,19 +266,19 @@ public class RechargePay extends FragmentActivity {
 		Canvas canvas = new Canvas(output);
 		int color = 0xFF424242;
 		Paint paint = new Paint();
-		int x = 0;
+		int radius = 0;
 		// The radius is half the shorter side. For 200x120 the circle has radius 60 and is centred
 		// at (100, 60).
 		if(bitmap.getWidth()>bitmap.getHeight()){
-			x = bitmap.getHeight()/2 ;
+			radius = bitmap.getHeight()/2 ;
 		}else{
-			x = bitmap.getWidth()/2 ;
+			radius = bitmap.getWidth()/2 ;
 		}
 		paint.setAntiAlias(true);
 		// Starts from a fully transparent canvas.
 		canvas.drawARGB(0, 0, 0, 0);
 		paint.setColor(color);
-		canvas.drawCircle(bitmap.getWidth()/2, bitmap.getHeight()/2,x, paint);
+		canvas.drawCircle(bitmap.getWidth()/2, bitmap.getHeight()/2,radius, paint);
 		// SRC_IN keeps bitmap pixels only where the circle was painted. The paint colour only
 		// supplies the coverage, not the final colour.
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
