@@ -184,10 +184,10 @@ public class BasicMapActivity extends Activity implements LocationSource,
 				Bundle bundle = intent.getExtras();
 				int status = bundle.getInt("status");
 				if(status == 0) {
-					Toast.makeText(getApplicationContext(), "不在区域", 0).show();
+					Toast.makeText(getApplicationContext(), "不在区域", Toast.LENGTH_SHORT).show();
 				}
 				else {
-					Toast.makeText(getApplicationContext(), "在区域内", 0).show();
+					Toast.makeText(getApplicationContext(), "在区域内", Toast.LENGTH_SHORT).show();
 				}
 
 				
@@ -265,7 +265,7 @@ public class BasicMapActivity extends Activity implements LocationSource,
 
 		startMarkerEnd = aMap.addMarker(new MarkerOptions()
 				.anchor(0.5f, 0.5f).position(latlng).title("起点和终点")
-				.icon(BitmapDescriptorFactory.defaultMarker(210F))
+				.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE))
 				.draggable(true));
 
 		startMarkerEnd.showInfoWindow();
