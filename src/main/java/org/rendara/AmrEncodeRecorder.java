@@ -42,7 +42,7 @@ public class AmrEncodeRecorder extends Thread {
             // The record buffer is four times the larger of the platform minimum and 2560, so at
             // least 10240 bytes.
             min = Math.max(2560, min);
-            mAudioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000,
+            mAudioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, SampleRateInHz,
                     AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, min * 4);
             byte[] audioBytes = new byte[2560];
             byte[] amrBytes = new byte[1280];
@@ -50,7 +50,7 @@ public class AmrEncodeRecorder extends Thread {
             // microphone.
             try {
                 file_out = new FileOutputStream(filePahth);
-                file_out.write(new byte[] {'#','!','A','M','R','\n'});
+                file_out.write(head);
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "File Not Found Error " + e.getMessage());
                 return;
