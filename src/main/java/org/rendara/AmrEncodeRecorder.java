@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.bambuser.broadcaster.AmrEncoder;
+import com.evnorex.smartbaby.im.contact.view.ChatActivity;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -74,7 +75,7 @@ public class AmrEncodeRecorder extends Thread {
                 	audioVolumeValue=audioVolumeValue/read;
                 	// report the current volume to the handler
                 	Message msg = new Message();
-            		msg.what = 10002;
+            		msg.what = ChatActivity.AUDIO_CHANGE_SETPICTURE;
             		// Delivered as a boxed Integer in obj.
             		msg.obj = audioVolumeValue;
                 	mHandler.sendMessage(msg);
