@@ -1078,13 +1078,13 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
 
     Handler handler = new Handler() {
 
-        public void handleMessage(Message paramAnonymousMessage) {
-            super.handleMessage(paramAnonymousMessage);
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
             // SHOW_POPU_MSG starts a recording: it creates the file, stops any playing clip,
             // starts the encoder and the engine, and then shows the popup with its timer. A
             // finger lifted before this message is handled, or a file that cannot be created,
             // starts nothing.
-            switch (paramAnonymousMessage.what) {
+            switch (msg.what) {
                 case SHOW_POPU_MSG:
                     File localFile = isOntuchUp ? savaAudioFile() : null;
                     if (localFile != null) {
@@ -1106,7 +1106,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
 
                 // obj must be an Integer volume level. Any other type fails the cast.
                 case AUDIO_CHANGE_SETPICTURE:
-                    int tVolume = (Integer) paramAnonymousMessage.obj;
+                    int tVolume = (Integer) msg.obj;
                     changeVolumeMethod(tVolume);
                     break;
 
