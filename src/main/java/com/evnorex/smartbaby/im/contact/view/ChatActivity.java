@@ -389,11 +389,9 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
                     int selection = msgEt.getSelectionStart();
                     String text = msgEt.getText().toString();
                     if (selection > 0) {
-                        String text2 = text.substring(selection - 1);
-                        if ("]".equals(text2) && text.lastIndexOf("[") >= 0) {
+                        if ("]".equals(text.substring(selection - 1)) && text.lastIndexOf("[") >= 0) {
                             int start = text.lastIndexOf("[");
-                            int end = selection;
-                            msgEt.getText().delete(start, end);
+                            msgEt.getText().delete(start, selection);
                         } else {
                             msgEt.getText().delete(selection - 1, selection);
                         }
@@ -573,8 +571,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int id = event.getAction();
-                switch (id) {
+                switch (event.getAction()) {
                     // Each press resets the recording flags and starts a RecordThread. The button
                     // text switches to the release-to-send prompt immediately, even before
                     // recording starts.
@@ -1180,7 +1177,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
             Date now = new Date(System.currentTimeMillis());
             String timeResult = sdf.format(now);
             this.mRecAudioFile = File.createTempFile(
-                    String.valueOf(timeResult + "_" + SmartBabyApplication.getInstance().getMeFE().getFriendid()), ".amr",
+                    timeResult + "_" + SmartBabyApplication.getInstance().getMeFE().getFriendid(), ".amr",
                     this.mRecAudioFile);
             PATH_NAME = mRecAudioFile.getAbsolutePath();
             // audioName becomes the file name with a lower-cased extension. For example,
