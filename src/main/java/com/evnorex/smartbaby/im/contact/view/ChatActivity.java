@@ -109,7 +109,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
     private int add_duration = 0;
     private int back_duration = 5;
     private int iNumber = 0;
-    private String str = new String("");
+    private String recordLock = new String("");
     public static final int CLEAR_RECORD = 8000;
     LinkedList<MessageItem> msgList = new LinkedList<MessageItem>();
     private EditText msgEt;
@@ -1003,7 +1003,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
     /**
      * Polls until the record button has been held longer than ONTUCH_TIME_LENGH (1000 ms), then
      * asks the UI handler to start recording. A new thread is started on every touch-down. Locking
-     * on the per-activity str object means a second touch-down's thread waits until the earlier
+     * on the per-activity recordLock object means a second touch-down's thread waits until the earlier
      * thread leaves this block. The loop does not sleep, so it spins for up to one second of a
      * long press.
      */
@@ -1011,16 +1011,16 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
         @Override
         public void run() {
             super.run();
-            synchronized (str) {
+            synchronized (recordLock) {
                 // wait until the button has been held long enough to start recording
                 while (isOntuchUp) {
-                    long temp = System.currentTimeMillis() - touchDownTime;
+                    long heldTime = System.currentTimeMillis() - touchDownTime;
                     if (!isOntuchUp) {
                         return;
                     }
                     // Only after the hold passes 1000 ms is SHOW_POPU_MSG posted. Recording setup
                     // happens on the main thread in the handler, not on this thread.
-                    if (temp > ONTUCH_TIME_LENGH) {
+                    if (heldTime > ONTUCH_TIME_LENGH) {
                         Message tMessage = new Message();
                         tMessage.what = SHOW_POPU_MSG;
                         handler.sendMessage(tMessage);
