@@ -245,8 +245,7 @@ public class CameraActivity extends Activity {
             // With EXTRA_OUTPUT the camera writes the full-size photo to this file. Without a
             // mounted card no output is given, and the result is read from the returned intent
             // instead.
-            Uri u = Uri.fromFile(f);
-            intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, u);
+            intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.fromFile(f));
         }
         this.startActivityForResult(intent, CARMERA_REQUEST_CODE);
     }
@@ -353,8 +352,7 @@ public class CameraActivity extends Activity {
                         ContentResolver resolver = getContentResolver();
                         Cursor cursor = resolver.query(mUri, null, null, null, null);
                         cursor.moveToFirst();
-                        int c = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                        String path = cursor.getString(c);
+                        String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                         cursor.close();
 
                         uploadPath = path;
@@ -454,8 +452,7 @@ public class CameraActivity extends Activity {
         ContentResolver cr = this.getContentResolver();
         Cursor cursor = cr.query(uri, null, null, null, null);
         cursor.moveToFirst();
-        int c = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-        String path = cursor.getString(c);
+        String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
         // 设置路径
         uploadPath = path;
     }
