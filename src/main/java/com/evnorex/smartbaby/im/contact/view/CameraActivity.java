@@ -537,8 +537,8 @@ public class CameraActivity extends Activity {
             BitmapFactory.decodeStream(is, null, opt);
             // Integer ratio of image width to screen width. For example, a 3000-px image on a
             // 1080-px screen gives 2, and an image narrower than the screen gives 0.
-            int scale = opt.outWidth / SmartBabyApplication.getInstance().getWidthPix();
-            scaledBitmap = ImageUtils.readBitMap(pathName, scale);
+            int inSampleSize = opt.outWidth / SmartBabyApplication.getInstance().getWidthPix();
+            scaledBitmap = ImageUtils.readBitMap(pathName, inSampleSize);
         } catch (Exception e1) {
             e1.printStackTrace();
         } finally {
