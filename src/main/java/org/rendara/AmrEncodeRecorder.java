@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.bambuser.broadcaster.AmrEncoder;
+import com.evnorex.smartbaby.im.contact.view.ChatActivity;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -42,7 +43,7 @@ public class AmrEncodeRecorder extends Thread {
             // The record buffer is four times the larger of the platform minimum and 2560, so at
             // least 10240 bytes.
             min = Math.max(2560, min);
-            mAudioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000,
+            mAudioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, SampleRateInHz,
                     AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, min * 4);
             byte[] audioBytes = new byte[2560];
             byte[] amrBytes = new byte[1280];
@@ -50,7 +51,7 @@ public class AmrEncodeRecorder extends Thread {
             // microphone.
             try {
                 file_out = new FileOutputStream(filePahth);
-                file_out.write(new byte[] {'#','!','A','M','R','\n'});
+                file_out.write(head);
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "File Not Found Error " + e.getMessage());
                 return;
@@ -74,7 +75,7 @@ public class AmrEncodeRecorder extends Thread {
                 	audioVolumeValue=audioVolumeValue/read;
                 	// report the current volume to the handler
                 	Message msg = new Message();
-            		msg.what = 10002;
+            		msg.what = ChatActivity.AUDIO_CHANGE_SETPICTURE;
             		// Delivered as a boxed Integer in obj.
             		msg.obj = audioVolumeValue;
                 	mHandler.sendMessage(msg);

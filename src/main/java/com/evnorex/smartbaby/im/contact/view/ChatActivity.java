@@ -109,7 +109,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
     private int add_duration = 0;
     private int back_duration = 5;
     private int iNumber = 0;
-    private String str = new String("");
+    private String recordLock = new String("");
     public static final int CLEAR_RECORD = 8000;
     LinkedList<MessageItem> msgList = new LinkedList<MessageItem>();
     private EditText msgEt;
@@ -389,11 +389,9 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
                     int selection = msgEt.getSelectionStart();
                     String text = msgEt.getText().toString();
                     if (selection > 0) {
-                        String text2 = text.substring(selection - 1);
-                        if ("]".equals(text2) && text.lastIndexOf("[") >= 0) {
+                        if ("]".equals(text.substring(selection - 1)) && text.lastIndexOf("[") >= 0) {
                             int start = text.lastIndexOf("[");
-                            int end = selection;
-                            msgEt.getText().delete(start, end);
+                            msgEt.getText().delete(start, selection);
                         } else {
                             msgEt.getText().delete(selection - 1, selection);
                         }
@@ -573,8 +571,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int id = event.getAction();
-                switch (id) {
+                switch (event.getAction()) {
                     // Each press resets the recording flags and starts a RecordThread. The button
                     // text switches to the release-to-send prompt immediately, even before
                     // recording starts.
@@ -1006,7 +1003,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
     /**
      * Polls until the record button has been held longer than ONTUCH_TIME_LENGH (1000 ms), then
      * asks the UI handler to start recording. A new thread is started on every touch-down. Locking
-     * on the per-activity str object means a second touch-down's thread waits until the earlier
+     * on the per-activity recordLock object means a second touch-down's thread waits until the earlier
      * thread leaves this block. The loop does not sleep, so it spins for up to one second of a
      * long press.
      */
@@ -1014,16 +1011,16 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
         @Override
         public void run() {
             super.run();
-            synchronized (str) {
+            synchronized (recordLock) {
                 // wait until the button has been held long enough to start recording
                 while (isOntuchUp) {
-                    long temp = System.currentTimeMillis() - touchDownTime;
+                    long heldTime = System.currentTimeMillis() - touchDownTime;
                     if (!isOntuchUp) {
                         return;
                     }
                     // Only after the hold passes 1000 ms is SHOW_POPU_MSG posted. Recording setup
                     // happens on the main thread in the handler, not on this thread.
-                    if (temp > ONTUCH_TIME_LENGH) {
+                    if (heldTime > ONTUCH_TIME_LENGH) {
                         Message tMessage = new Message();
                         tMessage.what = SHOW_POPU_MSG;
                         handler.sendMessage(tMessage);
@@ -1078,13 +1075,13 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
 
     Handler handler = new Handler() {
 
-        public void handleMessage(Message paramAnonymousMessage) {
-            super.handleMessage(paramAnonymousMessage);
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
             // SHOW_POPU_MSG starts a recording: it creates the file, stops any playing clip,
             // starts the encoder and the engine, and then shows the popup with its timer. A
             // finger lifted before this message is handled, or a file that cannot be created,
             // starts nothing.
-            switch (paramAnonymousMessage.what) {
+            switch (msg.what) {
                 case SHOW_POPU_MSG:
                     File localFile = isOntuchUp ? savaAudioFile() : null;
                     if (localFile != null) {
@@ -1106,7 +1103,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
 
                 // obj must be an Integer volume level. Any other type fails the cast.
                 case AUDIO_CHANGE_SETPICTURE:
-                    int tVolume = (Integer) paramAnonymousMessage.obj;
+                    int tVolume = (Integer) msg.obj;
                     changeVolumeMethod(tVolume);
                     break;
 
@@ -1180,7 +1177,7 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
             Date now = new Date(System.currentTimeMillis());
             String timeResult = sdf.format(now);
             this.mRecAudioFile = File.createTempFile(
-                    String.valueOf(timeResult + "_" + SmartBabyApplication.getInstance().getMeFE().getFriendid()), ".amr",
+                    timeResult + "_" + SmartBabyApplication.getInstance().getMeFE().getFriendid(), ".amr",
                     this.mRecAudioFile);
             PATH_NAME = mRecAudioFile.getAbsolutePath();
             // audioName becomes the file name with a lower-cased extension. For example,
