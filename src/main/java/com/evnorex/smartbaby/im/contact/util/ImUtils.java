@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.evnorex.smartbaby.R;
 import com.evnorex.smartbaby.SmartBabyApplication;
 import com.evnorex.smartbaby.im.contact.presenter.adapter.MessageAdapter;
@@ -237,7 +237,7 @@ public class ImUtils {
 
 
     public static void loadAudioFormServer(final Context context, final String fileName, final MessageItem entity, final MessageAdapter.VoicePlayTimeTextChangedListener listener) {
-        new HttpUtils_2();
+        new HttpUtils();
         final String loadUrl = "http://203.0.113.10/fileserver/" + fileName;
         final String localSave = ImUtils.getAudioFilePathInSDCard() + File.separator + fileName;
         // Created on the calling thread, so the duration callback runs on that thread's Looper.

@@ -1,5 +1,5 @@
 /*
- * Stand-in for com.lidroid.xutils.HttpUtils_2 of the xUtils library, which no registry serves.
+ * Stand-in for com.lidroid.xutils.HttpUtils of the xUtils library, which no registry serves.
  * The app only creates one and never uses it (ImUtils.loadAudioFormServer), so it has nothing
  * but the no-arg constructor.
  */
@@ -8,8 +8,8 @@ package com.lidroid.xutils;
 /**
  * HTTP helper the app creates but never calls.
  */
-public class HttpUtils_2 {
+public class HttpUtils {
 
-	public HttpUtils_2() {
+	public HttpUtils() {
 	}
 }
