@@ -204,7 +204,7 @@ public class MessageAdapter extends BaseAdapter {
 				}
 
 			} else {
-				Drawable d = mContext.getResources().getDrawable(((Integer) SmartBabyApplication.getInstance().getFaceMap().get(source)).intValue());
+				Drawable d = mContext.getResources().getDrawable(SmartBabyApplication.getInstance().getFaceMap().get(source).intValue());
 
 				d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
 
@@ -386,7 +386,7 @@ public class MessageAdapter extends BaseAdapter {
 
 			if (SmartBabyApplication.getInstance().getGroupChating()) {
 				try {
-					ArrayList<UserInfoEntity> uieList = (ArrayList<UserInfoEntity>) SmartBabyApplication
+					ArrayList<UserInfoEntity> uieList = SmartBabyApplication
 							.getInstance()
 							.getCacheGroupMember()
 							.get(SmartBabyApplication.getInstance()
