@@ -115,7 +115,7 @@ public class PushLoginOutAction {
     }
 
     private static String escapeXml(String value) {
-        String text = String.valueOf((Object) value);
+        String text = String.valueOf(value);
         StringBuilder sb = new StringBuilder(text.length());
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
