@@ -96,8 +96,7 @@ public class ServiceLoader {
         try {
           HttpUriRequest request = null;
           if (StringUtils.isSameIgnoreCase(httpMethod, "get")) {
-            HttpGet get = new HttpGet(url);
-            request = get;
+            request = new HttpGet(url);
           } else {
             HttpPost post = new HttpPost(url);
             post.setEntity(entity);
