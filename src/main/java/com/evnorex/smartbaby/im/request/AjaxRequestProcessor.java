@@ -59,7 +59,7 @@ public class AjaxRequestProcessor extends Processor {
       HttpUriRequest request = null;
       if (Utilities.isSameIgnoreCase(method, "post")) {
         HttpPost httpPost = new HttpPost(uri);
-        httpPost.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(params, HTTP.UTF_8));
+        httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
         request = httpPost;
       } else {
         request = new HttpGet(uri);
