@@ -14,6 +14,7 @@ import com.evnorex.smartbaby.im.contact.model.GroupEntity;
 import com.evnorex.smartbaby.im.contact.util.MD5FileUtil;
 import com.evnorex.smartbaby.im.contact.util.ProgressDialogUtil;
 import com.evnorex.smartbaby.im.request.Processor;
+import com.evnorex.smartbaby.im.request.ServiceCode;
 import com.evnorex.smartbaby.im.request.ServiceError;
 import com.evnorex.smartbaby.im.request.ServiceLoader;
 import com.evnorex.smartbaby.im.request.listener.ServiceLoadingListener;
@@ -96,7 +97,7 @@ public class FileUploadProcessor {
                     Message msg = new Message();
                     msg.what = UPLOAD_FAIL;
                     handler.sendMessage(msg);
-                    throw new ServiceError(404, e.getMessage());
+                    throw new ServiceError(ServiceCode.CONNECTION_ERROR, e.getMessage());
                 }
             }
 
@@ -197,7 +198,7 @@ public class FileUploadProcessor {
 
         // 4 为写absRequestLength的长度
         int packetLength = XmlFileName.getBytes("UTF-8").length
-                + INT_BYTES_LENGTH * 2 + metaDataLength + 4 + imageFileLength;
+                + INT_BYTES_LENGTH * 2 + metaDataLength + INT_BYTES_LENGTH + imageFileLength;
 
         // 备注：写的字节数组必须是utf-8模式
         dos.writeInt(packetLength);
