@@ -1177,8 +1177,7 @@ public class PositionFragment extends Fragment implements LocationSource,
 				Util.dpToPx(getResources(), 50), Util.dpToPx(getResources(), 50));
 		layoutParams.gravity = Gravity.RIGHT;
 		ciView.setLayoutParams(layoutParams);
-		Bitmap bitmap2 = secondImage(child);
-		ciView.setImageBitmap(bitmap2);
+		ciView.setImageBitmap(getHeadBitmap(child));
 		
 		ciView.setTag(child);
 		ciView.setOnClickListener(new View.OnClickListener() {
@@ -1290,7 +1289,7 @@ public class PositionFragment extends Fragment implements LocationSource,
 			marker.setPosition(babyPostion);
 		} else {
 			
-			Bitmap bitmap = second(child); 
+			Bitmap bitmap = getMarkerBitmap(child); 
 			MarkerOptions markerOptions = new MarkerOptions()
 					.position(babyPostion)
 					.title(child.getName())
@@ -1354,7 +1353,7 @@ public class PositionFragment extends Fragment implements LocationSource,
 		return output;
 	}
 
-	private Bitmap second(final Child child) {
+	private Bitmap getMarkerBitmap(final Child child) {
 		// 获取屏幕参数
 		DisplayMetrics dm = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -1371,7 +1370,7 @@ public class PositionFragment extends Fragment implements LocationSource,
 							// make its icon again, now from the cache
 							Marker marker = childMarker.get(child.getPhone());
 							if (marker != null && isAdded()) {
-								marker.setIcon(BitmapDescriptorFactory.fromBitmap(second(child)));
+								marker.setIcon(BitmapDescriptorFactory.fromBitmap(getMarkerBitmap(child)));
 							}
 						}
 					});
@@ -1412,7 +1411,7 @@ public class PositionFragment extends Fragment implements LocationSource,
 		return oldBitmap;
 	}
 	
-	private Bitmap secondImage(Child child) {
+	private Bitmap getHeadBitmap(Child child) {
 		// 获取屏幕参数
 		DisplayMetrics dm = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
