@@ -167,7 +167,7 @@ public class PositionFragment extends Fragment implements LocationSource,
 	private Polyline polyline = null;
 
 	private ArrayList<String> imageKeysList = new ArrayList<String>();
-	private Bitmap bitmap3;
+	private Bitmap markerHead;
 	private View.OnClickListener onPlayClick = new View.OnClickListener() {
 		public void onClick(View v) {
 
@@ -1358,7 +1358,7 @@ public class PositionFragment extends Fragment implements LocationSource,
 		DisplayMetrics dm = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		
-		Bitmap bitmap1 = BitmapFactory.decodeResource(getResources(),
+		Bitmap pin = BitmapFactory.decodeResource(getResources(),
 				R.drawable.location).copy(Bitmap.Config.ARGB_8888, true);
 		if (StringUtils.isEmpty(child.getHeadPath())) {
 			ImUtils.loadImageByVolley("http://203.0.113.10/head/userimg_"
@@ -1383,29 +1383,29 @@ public class PositionFragment extends Fragment implements LocationSource,
 			if (be <= 0)
 				be = 1;
 			options.inSampleSize = be;
-			Bitmap bitmap4 = BitmapFactory.decodeFile(child.getHeadPath(), options);
-			if (bitmap4 == null) {
+			Bitmap head = BitmapFactory.decodeFile(child.getHeadPath(), options);
+			if (head == null) {
 				iv_imageView.setImageResource(R.drawable.default_head);
 			} else {
-				bitmap4 = getRoundedCornerBitmap(bitmap4);
-				iv_imageView.setImageBitmap(bitmap4);
+				head = getRoundedCornerBitmap(head);
+				iv_imageView.setImageBitmap(head);
 			}
 		}
-		bitmap3 = ((BitmapDrawable) iv_imageView.getDrawable()).getBitmap();
-		bitmap3 = getRoundedCornerBitmap(bitmap3);
+		markerHead = ((BitmapDrawable) iv_imageView.getDrawable()).getBitmap();
+		markerHead = getRoundedCornerBitmap(markerHead);
 		Drawable[] array = new Drawable[2];
-		array[0] = new BitmapDrawable(bitmap1);
-		array[1] = new BitmapDrawable(bitmap3);
+		array[0] = new BitmapDrawable(pin);
+		array[1] = new BitmapDrawable(markerHead);
 
       int bottom = (int) (70 * dm.density / 3);
 		LayerDrawable la = new LayerDrawable(array);
 
 		la.setLayerInset(0, 0, 0, 0, 0);
 		la.setLayerInset(1, 4, 4, 6, bottom); 
-		Bitmap oldBitmap = Bitmap.createBitmap(bitmap1.getWidth(),
-				bitmap1.getHeight(), Bitmap.Config.ARGB_8888);
+		Bitmap oldBitmap = Bitmap.createBitmap(pin.getWidth(),
+				pin.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(oldBitmap);
-		la.setBounds(0, 0, bitmap1.getWidth(), bitmap1.getHeight());
+		la.setBounds(0, 0, pin.getWidth(), pin.getHeight());
 		la.draw(new Canvas(oldBitmap));
 
 		return oldBitmap;
@@ -1417,7 +1417,7 @@ public class PositionFragment extends Fragment implements LocationSource,
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		
 		
-		Bitmap bitmap1 = BitmapFactory.decodeResource(getResources(),
+		Bitmap defaultHead = BitmapFactory.decodeResource(getResources(),
 				R.drawable.default_head).copy(Bitmap.Config.ARGB_8888, true);
 		if (StringUtils.isEmpty(child.getHeadPath())) {
 			ImUtils.loadImageByVolley("http://203.0.113.10/head/userimg_"
@@ -1432,27 +1432,27 @@ public class PositionFragment extends Fragment implements LocationSource,
 			if (be <= 0)
 				be = 1;
 			options.inSampleSize = be;
-			Bitmap bitmap3 = BitmapFactory.decodeFile(child.getHeadPath(), options);
-			if (bitmap3 == null) {
+			Bitmap head = BitmapFactory.decodeFile(child.getHeadPath(), options);
+			if (head == null) {
 				ciView.setImageResource(R.drawable.default_head);
 			} else {
-				bitmap3 = getRoundedCornerBitmap(bitmap3); 
-				ciView.setImageBitmap(bitmap3);
+				head = getRoundedCornerBitmap(head); 
+				ciView.setImageBitmap(head);
 			}
 		}
-		Bitmap bitmap2 = ((BitmapDrawable) ciView.getDrawable()).getBitmap();
+		Bitmap shownHead = ((BitmapDrawable) ciView.getDrawable()).getBitmap();
 		Drawable[] array = new Drawable[2];
-		array[0] = new BitmapDrawable(bitmap1);
-		array[1] = new BitmapDrawable(bitmap2);
+		array[0] = new BitmapDrawable(defaultHead);
+		array[1] = new BitmapDrawable(shownHead);
 
 		int bottom = (int) (70 * dm.density / 3);
 		LayerDrawable la = new LayerDrawable(array);
 		la.setLayerInset(0, 0, 0, 0, 0);
 		la.setLayerInset(0, 0, 0, 0, 0);
-		Bitmap oldBitmap = Bitmap.createBitmap(bitmap1.getWidth(),
-				bitmap1.getHeight(), Bitmap.Config.ARGB_8888);
+		Bitmap oldBitmap = Bitmap.createBitmap(defaultHead.getWidth(),
+				defaultHead.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(oldBitmap);
-		la.setBounds(0, 0, bitmap1.getWidth(), bitmap1.getHeight());
+		la.setBounds(0, 0, defaultHead.getWidth(), defaultHead.getHeight());
 		la.draw(new Canvas(oldBitmap));
 
 		return oldBitmap;
