@@ -171,7 +171,6 @@ public class PositionFragment extends Fragment implements LocationSource,
 	private View.OnClickListener onPlayClick = new View.OnClickListener() {
 		public void onClick(View v) {
 
-			ImageButton button = (ImageButton) v;
 			boolean play = Boolean.parseBoolean(v.getTag().toString());
 			backPlay(play);
 		}
@@ -1081,10 +1080,9 @@ public class PositionFragment extends Fragment implements LocationSource,
 
 	private Marker addMarker(LatLng latLng, String title, int resId) {
 
-		Marker marker = aMap.addMarker(new MarkerOptions().anchor(0.5f, 0.5f)
+		return aMap.addMarker(new MarkerOptions().anchor(0.5f, 0.5f)
 				.position(latLng).title(title)
 				.icon(BitmapDescriptorFactory.fromResource(resId)));
-		return marker;
 	}
 
 	/**
@@ -1404,7 +1402,6 @@ public class PositionFragment extends Fragment implements LocationSource,
 		la.setLayerInset(1, 4, 4, 6, bottom); 
 		Bitmap oldBitmap = Bitmap.createBitmap(pin.getWidth(),
 				pin.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(oldBitmap);
 		la.setBounds(0, 0, pin.getWidth(), pin.getHeight());
 		la.draw(new Canvas(oldBitmap));
 
@@ -1451,7 +1448,6 @@ public class PositionFragment extends Fragment implements LocationSource,
 		la.setLayerInset(0, 0, 0, 0, 0);
 		Bitmap oldBitmap = Bitmap.createBitmap(defaultHead.getWidth(),
 				defaultHead.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(oldBitmap);
 		la.setBounds(0, 0, defaultHead.getWidth(), defaultHead.getHeight());
 		la.draw(new Canvas(oldBitmap));
 
