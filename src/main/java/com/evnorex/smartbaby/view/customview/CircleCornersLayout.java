@@ -23,11 +23,11 @@ public class CircleCornersLayout extends LinearLayout {
         // is not read here.
         TypedArray localTypedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.CircleCornersLayout);
-        Drawable imageTop = localTypedArray.getDrawable(0);
+        Drawable imageTop = localTypedArray.getDrawable(R.styleable.CircleCornersLayout_topImage);
         setImageTop(imageTop);
-        Drawable imageBottom = localTypedArray.getDrawable(3);
+        Drawable imageBottom = localTypedArray.getDrawable(R.styleable.CircleCornersLayout_bottomImage);
         setImageBottom(imageBottom);
-        Drawable imageSingle = localTypedArray.getDrawable(2);
+        Drawable imageSingle = localTypedArray.getDrawable(R.styleable.CircleCornersLayout_singleImage);
         setImageSingle(imageSingle);
         localTypedArray.recycle();
     }

@@ -54,9 +54,9 @@ public class NavigateView extends RelativeLayout {
 				R.styleable.NavigateView);
 		// styleable indices: 0 title text, 1 left text, 2 left image
 		Drawable navigateLeftDrawable = typedArray
-				.getDrawable(2);
+				.getDrawable(R.styleable.NavigateView_leftImage);
 		String leftTextStr = typedArray
-				.getString(1);
+				.getString(R.styleable.NavigateView_leftText);
 		{
 			leftLayout = new LinearLayout(context);
 			LayoutParams backLayoutParams = new LayoutParams(
@@ -138,7 +138,7 @@ public class NavigateView extends RelativeLayout {
 		NavigateView.this.addView(rightLayout);
 
 		String titleTextStr = typedArray
-				.getString(0);
+				.getString(R.styleable.NavigateView_title);
 		typedArray.recycle();
 		titleView = new TextView(context);
 		LayoutParams titleLayoutParams = new LayoutParams(
