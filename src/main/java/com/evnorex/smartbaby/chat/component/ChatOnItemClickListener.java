@@ -45,11 +45,11 @@ public class ChatOnItemClickListener implements AdapterView.OnItemClickListener 
 		if (mMessageItem.getMsgType().equals("1")) {
 			// picture messages need no action on click
 		} else if (mMessageItem.getMsgType().equals("3")) {
-			String receivemPath2 = ImUtils.getAudioFilePathInSDCard()
+			String audioPath = ImUtils.getAudioFilePathInSDCard()
 					+ File.separator
 					+ ImUtils
 							.getAudioFileNameByMessage(mMessageItem.getMessage());
-			File file = new File(receivemPath2);
+			File file = new File(audioPath);
 			if (!file.exists()) {
 				Toast.makeText(
 						mContext,
