@@ -417,29 +417,29 @@ public class AddDeviceSetting extends Activity
                                 .getJSONArray("data");
                             for (int i = 0; i < jsonArray.length(); i++)
                             {
-                                JSONObject JSONObject = jsonArray
+                                JSONObject babyInfo = jsonArray
                                     .getJSONObject(i);
                                 Child currentChild = new Child();
-                                currentChild.setPhone(JSONObject
+                                currentChild.setPhone(babyInfo
                                     .getString(("phone")));
-                                currentChild.setMobile(JSONObject
+                                currentChild.setMobile(babyInfo
                                     .getString(("mobile")));
-                                currentChild.setBirthday(JSONObject
+                                currentChild.setBirthday(babyInfo
                                     .getString(("birthday")));
-                                currentChild.setName(JSONObject.getString(
+                                currentChild.setName(babyInfo.getString(
                                     ("name")));
-                                currentChild.setSex(JSONObject.getString(
+                                currentChild.setSex(babyInfo.getString(
                                     "sex"));
-                                currentChild.setWeight(JSONObject
+                                currentChild.setWeight(babyInfo
                                     .getString(("weight")));
-                                currentChild.setHeight(JSONObject
+                                currentChild.setHeight(babyInfo
                                     .getString(("height")));
-                                currentChild.setSerial(JSONObject.getString(
+                                currentChild.setSerial(babyInfo.getString(
                                     ("sn")));
-                                currentChild.setGrade(JSONObject.getString(
+                                currentChild.setGrade(babyInfo.getString(
                                     "class"));
                                 currentChild.setQRCode(
-                                    JSONObject.getString("imei") + JSONObject
+                                    babyInfo.getString("imei") + babyInfo
                                         .getString("imsi"));//获取条码信息
                                 if (!StringUtils.isEmpty(currentChild
                                     .getName()))
