@@ -185,9 +185,8 @@ public class TimeUtils {
 		int year = c.get(Calendar.YEAR);
 		int month = c.get(Calendar.MONTH);
 		int day = c.get(Calendar.DAY_OF_MONTH);
-		String s1 = (showYear ? formatYearInteger(year) + "-" : "") + formatTimeInteger(month + 1) + "-" + formatTimeInteger(day);
+		return (showYear ? formatYearInteger(year) + "-" : "") + formatTimeInteger(month + 1) + "-" + formatTimeInteger(day);
 		
-		return s1;
 	}
     
     /**
@@ -211,8 +210,7 @@ public class TimeUtils {
 		int hour = c.get(Calendar.HOUR_OF_DAY);
 		int min = c.get(Calendar.MINUTE);
 		int sec = c.get(Calendar.SECOND);
-		String s = formatTimeInteger(hour) + ":" + formatTimeInteger(min) + (showSecond ? ":" + formatTimeInteger(sec) : "");
-		return s;
+		return formatTimeInteger(hour) + ":" + formatTimeInteger(min) + (showSecond ? ":" + formatTimeInteger(sec) : "");
 
 	}
     
@@ -221,8 +219,7 @@ public class TimeUtils {
     	setTime(timestamp);
     	// This is Calendar's numeric weekday (Sunday is 1), returned as digits, not a name.
     	int day = c.get(Calendar.DAY_OF_WEEK);
-		String ret = String.valueOf(day);
-    	return ret;
+    	return String.valueOf(day);
     }
     
     
