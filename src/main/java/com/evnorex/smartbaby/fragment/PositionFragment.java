@@ -1400,12 +1400,12 @@ public class PositionFragment extends Fragment implements LocationSource,
 
 		la.setLayerInset(0, 0, 0, 0, 0);
 		la.setLayerInset(1, 4, 4, 6, bottom); 
-		Bitmap oldBitmap = Bitmap.createBitmap(pin.getWidth(),
+		Bitmap layered = Bitmap.createBitmap(pin.getWidth(),
 				pin.getHeight(), Bitmap.Config.ARGB_8888);
 		la.setBounds(0, 0, pin.getWidth(), pin.getHeight());
-		la.draw(new Canvas(oldBitmap));
+		la.draw(new Canvas(layered));
 
-		return oldBitmap;
+		return layered;
 	}
 	
 	private Bitmap getHeadBitmap(Child child) {
@@ -1446,12 +1446,12 @@ public class PositionFragment extends Fragment implements LocationSource,
 		LayerDrawable la = new LayerDrawable(array);
 		la.setLayerInset(0, 0, 0, 0, 0);
 		la.setLayerInset(0, 0, 0, 0, 0);
-		Bitmap oldBitmap = Bitmap.createBitmap(defaultHead.getWidth(),
+		Bitmap layered = Bitmap.createBitmap(defaultHead.getWidth(),
 				defaultHead.getHeight(), Bitmap.Config.ARGB_8888);
 		la.setBounds(0, 0, defaultHead.getWidth(), defaultHead.getHeight());
-		la.draw(new Canvas(oldBitmap));
+		la.draw(new Canvas(layered));
 
-		return oldBitmap;
+		return layered;
 	}
 	/*
 	 * 按比例缩放图片
