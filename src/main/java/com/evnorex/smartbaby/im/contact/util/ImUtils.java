@@ -119,15 +119,15 @@ public class ImUtils {
 
     public static SysMsg getSysMsgByMessage(String messageSrc) {
         // Returns null when the tag is absent. A null messageSrc throws from matcher().
-        Pattern patternVoice = Pattern.compile("<sysmsg type=([^\"]*?)>([^\"]*?)</sysmsg>");
-        Matcher localMatcherVoice = patternVoice.matcher(messageSrc);
+        Pattern pattern = Pattern.compile("<sysmsg type=([^\"]*?)>([^\"]*?)</sysmsg>");
+        Matcher matcher = pattern.matcher(messageSrc);
         String type = null;
         String message = null;
         SysMsg msg = null;
-        if (localMatcherVoice.find()) {
-            localMatcherVoice.group(0);
-            type = localMatcherVoice.group(1);
-            message = localMatcherVoice.group(2);
+        if (matcher.find()) {
+            matcher.group(0);
+            type = matcher.group(1);
+            message = matcher.group(2);
             msg = new SysMsg(type, message);
         }
 
@@ -143,9 +143,9 @@ public class ImUtils {
     public static boolean isAddFriend(String messageSrc) {
         // Uses the same pattern as getActionMessage, so a true result here means that method
         // returns a non-null ActionMsg.
-        Pattern patternVoice = Pattern.compile("<user id=([^\"]*?)><action>([^\"]*?)</action></user>");
-        Matcher localMatcherVoice = patternVoice.matcher(messageSrc);
-        return localMatcherVoice.find();
+        Pattern pattern = Pattern.compile("<user id=([^\"]*?)><action>([^\"]*?)</action></user>");
+        Matcher matcher = pattern.matcher(messageSrc);
+        return matcher.find();
     }
 
     /**
@@ -155,14 +155,14 @@ public class ImUtils {
      * @return
      */
     public static ActionMsg getActionMessage(String messageSrc) {
-        Pattern patternVoice = Pattern.compile("<user id=([^\"]*?)><action>([^\"]*?)</action></user>");
-        Matcher localMatcherVoice = patternVoice.matcher(messageSrc);
+        Pattern pattern = Pattern.compile("<user id=([^\"]*?)><action>([^\"]*?)</action></user>");
+        Matcher matcher = pattern.matcher(messageSrc);
         String userid = null;
         String action = null;
         ActionMsg msg = null;
-        if (localMatcherVoice.find()) {
-            userid = localMatcherVoice.group(1);
-            action = localMatcherVoice.group(2);
+        if (matcher.find()) {
+            userid = matcher.group(1);
+            action = matcher.group(2);
             msg = new ActionMsg(userid, action);
         }
 
