@@ -508,6 +508,7 @@ public class PositionFragment extends Fragment implements LocationSource,
 		imageKeysList = new ArrayList<String>();
 		title_text_id.setText("当前位置/历史轨迹");
 		mapView.onResume();
+		timer.removeCallbacks(runnable);
 		trackList.clear();
 		placeText.setText("");
 		timeText.setText("");
@@ -1258,6 +1259,7 @@ public class PositionFragment extends Fragment implements LocationSource,
 										100, GeocodeSearch.AMAP);
 								geocoderSearch.getFromLocationAsyn(query);
 
+								timer.removeCallbacks(runnable);
 								trackList.clear();
 								jumpToLocation(babyInitWuhan, child);
 							} else {

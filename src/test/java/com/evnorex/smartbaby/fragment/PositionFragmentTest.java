@@ -125,14 +125,7 @@ public class PositionFragmentTest extends ServerTestCase {
 	public void aDayWithReportsDrawsItsTrackAndReplaysIt() throws Exception {
 		long midnight = startOfToday();
 		server.reportPosition(WATCH, 30.6, 114.4, midnight - 60); // yesterday
-		server.reportPosition(WATCH, 30.5, 114.3, midnight + 60);
-		server.reportPosition(WATCH, 30.5005, 114.3005, midnight + 120);
-		server.reportPosition(WATCH, 30.501, 114.301, midnight + 180);
-		tapChild();
-
-		openToday();
-		SeekBar seekBar = (SeekBar) home.findViewById(R.id.seekBar);
-		await(() -> seekBar.getMax() == 3);
+		SeekBar seekBar = replayToday(midnight);
 		assertEquals(View.VISIBLE, home.findViewById(R.id.playBox).getVisibility());
 		// the first step came while the box slid in (Robolectric runs the 0.5 s animation through)
 		assertEquals(1, seekBar.getProgress());
@@ -175,6 +168,16 @@ public class PositionFragmentTest extends ServerTestCase {
 		openToday(); // the day again, with its new report
 		await(() -> seekBar.getMax() == 3);
 		assertEquals(1, seekBar.getProgress());
+	}
+
+	@Test
+	public void tappingTheChildWhileTheTrackReplaysShowsItsPlace() throws Exception {
+		replayToday(startOfToday());
+
+		tapChild(); // while the replay runs
+		step(1500);
+		assertEquals(View.GONE, home.findViewById(R.id.playBox).getVisibility());
+		assertAt(new LatLng(30.5011, 114.30103), marker("Lily"));
 	}
 
 	@Test
@@ -346,6 +349,18 @@ public class PositionFragmentTest extends ServerTestCase {
 			}
 		}
 		return false;
+	}
+
+	/** Three reports today; taps the child and opens today, whose track starts to replay. Returns its seek bar. */
+	private SeekBar replayToday(long midnight) throws Exception {
+		server.reportPosition(WATCH, 30.5, 114.3, midnight + 60);
+		server.reportPosition(WATCH, 30.5005, 114.3005, midnight + 120);
+		server.reportPosition(WATCH, 30.501, 114.301, midnight + 180);
+		tapChild();
+		openToday();
+		SeekBar seekBar = (SeekBar) home.findViewById(R.id.seekBar);
+		await(() -> seekBar.getMax() == 3);
+		return seekBar;
 	}
 
 	/** Opens the calendar from the title and taps today. */
