@@ -1375,21 +1375,7 @@ public class PositionFragment extends Fragment implements LocationSource,
 						}
 					});
 		} else {
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(child.getHeadPath(), options);
-			options.inJustDecodeBounds = false;
-			int be = (int) (options.outHeight / (float) 600);
-			if (be <= 0)
-				be = 1;
-			options.inSampleSize = be;
-			Bitmap head = BitmapFactory.decodeFile(child.getHeadPath(), options);
-			if (head == null) {
-				iv_imageView.setImageResource(R.drawable.default_head);
-			} else {
-				head = getRoundedCornerBitmap(head);
-				iv_imageView.setImageBitmap(head);
-			}
+			showHeadFile(iv_imageView, child.getHeadPath());
 		}
 		markerHead = ((BitmapDrawable) iv_imageView.getDrawable()).getBitmap();
 		markerHead = getRoundedCornerBitmap(markerHead);
@@ -1423,21 +1409,7 @@ public class PositionFragment extends Fragment implements LocationSource,
 					+ child.getPhone() + ".png", ciView, imageKeysList,
 					R.drawable.default_head, R.drawable.default_head);
 		} else {
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(child.getHeadPath(), options);
-			options.inJustDecodeBounds = false;
-			int be = (int) (options.outHeight / (float) 600);
-			if (be <= 0)
-				be = 1;
-			options.inSampleSize = be;
-			Bitmap head = BitmapFactory.decodeFile(child.getHeadPath(), options);
-			if (head == null) {
-				ciView.setImageResource(R.drawable.default_head);
-			} else {
-				head = getRoundedCornerBitmap(head); 
-				ciView.setImageBitmap(head);
-			}
+			showHeadFile(ciView, child.getHeadPath());
 		}
 		Bitmap shownHead = ((BitmapDrawable) ciView.getDrawable()).getBitmap();
 		Drawable[] array = new Drawable[2];
@@ -1454,6 +1426,24 @@ public class PositionFragment extends Fragment implements LocationSource,
 		la.draw(new Canvas(layered));
 
 		return layered;
+	}
+
+	/** Shows the head picture at path in view, read scaled down and rounded; the default head when it can't be read. */
+	private void showHeadFile(CircleImageView view, String path) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, options);
+		options.inJustDecodeBounds = false;
+		int be = (int) (options.outHeight / (float) 600);
+		if (be <= 0)
+			be = 1;
+		options.inSampleSize = be;
+		Bitmap head = BitmapFactory.decodeFile(path, options);
+		if (head == null) {
+			view.setImageResource(R.drawable.default_head);
+		} else {
+			view.setImageBitmap(getRoundedCornerBitmap(head));
+		}
 	}
 	/*
 	 * 按比例缩放图片
