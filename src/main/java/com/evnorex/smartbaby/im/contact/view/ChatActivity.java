@@ -389,8 +389,8 @@ public class ChatActivity extends Activity implements View.OnTouchListener, View
                     int selection = msgEt.getSelectionStart();
                     String text = msgEt.getText().toString();
                     if (selection > 0) {
-                        if ("]".equals(text.substring(selection - 1)) && text.lastIndexOf("[") >= 0) {
-                            int start = text.lastIndexOf("[");
+                        int start = text.lastIndexOf("[");
+                        if ("]".equals(text.substring(selection - 1)) && start >= 0) {
                             msgEt.getText().delete(start, selection);
                         } else {
                             msgEt.getText().delete(selection - 1, selection);
